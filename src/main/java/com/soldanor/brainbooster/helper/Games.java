@@ -23,6 +23,8 @@ public class Games {
     public static final int COIN_COLOR_SPEED = 5;
     public static final int COIN_CALCULATE = 7;
     public static final int COIN_MATCH_MEMORY = 7;
+    // the price of one heart in home's add-heart dialog
+    public static final int COIN_ADD_HEART = 10;
 
     private short winnerCoin;
     private short winnerAnswer;

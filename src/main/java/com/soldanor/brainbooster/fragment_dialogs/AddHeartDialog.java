@@ -1,0 +1,54 @@
+package com.soldanor.brainbooster.fragment_dialogs;
+
+import android.os.Bundle;
+import android.support.annotation.NonNull;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.soldanor.brainbooster.R;
+import com.soldanor.brainbooster.helper.CoinEncrypt;
+import com.soldanor.brainbooster.helper.Games;
+import com.soldanor.brainbooster.helper.PrefsHelper;
+import com.soldanor.brainbooster.main.HomeActivity;
+
+/**
+ * Sells one heart for Games.COIN_ADD_HEART coins, in home's dialog container.
+ */
+public class AddHeartDialog extends Fragment implements View.OnClickListener {
+
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_add_heart, container, false);
+        ((TextView) view.findViewById(R.id.txtAddHeartPrice)).setText(getString(R.string.add_heart_price, Games.COIN_ADD_HEART));
+        view.findViewById(R.id.btnAddHeartBuy).setOnClickListener(this);
+        getActivity().findViewById(R.id.fLayoutMainDialog).setVisibility(View.VISIBLE);
+        return view;
+    }
+
+    @Override
+    public void onClick(View v) {
+        int coin = CoinEncrypt.getCoin();
+        if (coin < Games.COIN_ADD_HEART) {
+            Toast.makeText(getActivity(), R.string.not_enough_coins, Toast.LENGTH_SHORT).show();
+            return;
+        }
+        CoinEncrypt.setCoin(coin - Games.COIN_ADD_HEART);
+        PrefsHelper.setHeart(PrefsHelper.getHeart() + 1);
+        HomeActivity home = (HomeActivity) getActivity();
+        if (PrefsHelper.getHeart() >= 5) {
+            home.stopTimer();
+        }
+        home.initialInfo();
+        home.getSupportFragmentManager().popBackStack();
+    }
+
+    @Override
+    public void onDestroyView() {
+        getActivity().findViewById(R.id.fLayoutMainDialog).setVisibility(View.GONE);
+        super.onDestroyView();
+    }
+}
