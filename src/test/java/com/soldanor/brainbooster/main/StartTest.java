@@ -1,7 +1,6 @@
 package com.soldanor.brainbooster.main;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +9,7 @@ import android.content.Intent;
 import android.media.SoundPool;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.soldanor.brainbooster.Host;
@@ -20,11 +20,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h900dp")
 public class StartTest {
 
     @Test
@@ -44,11 +46,23 @@ public class StartTest {
         assertTrue(splash.get().isFinishing());
 
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, next).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals("10", ((TextView) home.findViewById(R.id.txtMainCoin)).getText().toString());
+        Host.idle(1000);
+        String coins = ((TextView) home.findViewById(R.id.txtMainCoin)).getText().toString();
+        System.out.println("Home: coins " + coins);
+        assertEquals("10", coins);
+        int[] hearts = {R.id.imgMainHeart1, R.id.imgMainHeart2, R.id.imgMainHeart3, R.id.imgMainHeart4, R.id.imgMainHeart5};
+        for (int id : hearts) {
+            assertNull(((ImageView) home.findViewById(id)).getColorFilter());
+        }
+        System.out.println("Home: hearts " + hearts.length + " of 5");
         RecyclerView list = home.findViewById(R.id.recyclerGameList);
-        assertEquals(10, list.getAdapter().getItemCount());
-        assertNotNull(list.getChildAt(0));
-        assertEquals("Sound Memory", ((TextView) list.getChildAt(0).findViewById(R.id.txtGameItem)).getText().toString());
+        String[] names = {"Sound Memory", "Four Plus", "Arrow Memory", "Circle Memory", "More Colors",
+                "Match Memory", "Number Flow", "Color Pick", "Calculate", "Color Speed"};
+        assertEquals(names.length, list.getChildCount());
+        for (int i = 0; i < names.length; i++) {
+            String tile = ((TextView) list.getChildAt(i).findViewById(R.id.txtGameItem)).getText().toString();
+            System.out.println("Home: tile " + (i + 1) + " " + tile);
+            assertEquals(names[i], tile);
+        }
     }
 }
