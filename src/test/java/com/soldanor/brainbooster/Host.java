@@ -27,7 +27,13 @@ public class Host {
         });
     }
 
+    /**
+     * Lets time pass in steps of 10 ms: one long idleFor can jump over tasks queued behind a
+     * layout barrier.
+     */
     public static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        for (long step = 0; step < millis; step += 10) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(10, millis - step)));
+        }
     }
 }
