@@ -2,7 +2,6 @@ package com.soldanor.brainbooster.fragment_dialogs;
 
 import android.os.Bundle;
 import android.support.annotation.NonNull;
-import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,14 +14,11 @@ import com.soldanor.brainbooster.main.HomeActivity;
 /**
  * Offers coins for a rewarded video. Home's RewardedVideoAdListener adds the reward.
  */
-public class AddCoinDialogFragment extends Fragment implements View.OnClickListener {
+public class AddCoinDialogFragment extends HomeDialogFragment {
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_add_coin, container, false);
-        view.findViewById(R.id.btnAddCoinWatch).setOnClickListener(this);
-        getActivity().findViewById(R.id.fLayoutMainDialog).setVisibility(View.VISIBLE);
-        return view;
+        return inflateDialog(inflater, container, R.layout.fragment_add_coin, R.id.btnAddCoinWatch);
     }
 
     @Override
@@ -35,11 +31,5 @@ public class AddCoinDialogFragment extends Fragment implements View.OnClickListe
             Toast.makeText(home, R.string.no_video_ready, Toast.LENGTH_SHORT).show();
             home.loadRewardedVideoAd();
         }
-    }
-
-    @Override
-    public void onDestroyView() {
-        getActivity().findViewById(R.id.fLayoutMainDialog).setVisibility(View.GONE);
-        super.onDestroyView();
     }
 }

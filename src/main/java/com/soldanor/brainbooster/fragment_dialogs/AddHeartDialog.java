@@ -2,7 +2,6 @@ package com.soldanor.brainbooster.fragment_dialogs;
 
 import android.os.Bundle;
 import android.support.annotation.NonNull;
-import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,14 +17,12 @@ import com.soldanor.brainbooster.main.HomeActivity;
 /**
  * Sells one heart for Games.COIN_ADD_HEART coins, in home's dialog container.
  */
-public class AddHeartDialog extends Fragment implements View.OnClickListener {
+public class AddHeartDialog extends HomeDialogFragment {
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_add_heart, container, false);
+        View view = inflateDialog(inflater, container, R.layout.fragment_add_heart, R.id.btnAddHeartBuy);
         ((TextView) view.findViewById(R.id.txtAddHeartPrice)).setText(getString(R.string.add_heart_price, Games.COIN_ADD_HEART));
-        view.findViewById(R.id.btnAddHeartBuy).setOnClickListener(this);
-        getActivity().findViewById(R.id.fLayoutMainDialog).setVisibility(View.VISIBLE);
         return view;
     }
 
@@ -44,11 +41,5 @@ public class AddHeartDialog extends Fragment implements View.OnClickListener {
         }
         home.initialInfo();
         home.getSupportFragmentManager().popBackStack();
-    }
-
-    @Override
-    public void onDestroyView() {
-        getActivity().findViewById(R.id.fLayoutMainDialog).setVisibility(View.GONE);
-        super.onDestroyView();
     }
 }

@@ -2,7 +2,6 @@ package com.soldanor.brainbooster.fragment_dialogs;
 
 import android.os.Bundle;
 import android.support.annotation.NonNull;
-import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,15 +11,11 @@ import com.soldanor.brainbooster.R;
 /**
  * Asks before leaving home: yes finishes the activity, no closes the dialog.
  */
-public class ExitDialogFragment extends Fragment implements View.OnClickListener {
+public class ExitDialogFragment extends HomeDialogFragment {
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_exit_dialog, container, false);
-        view.findViewById(R.id.btnExitYes).setOnClickListener(this);
-        view.findViewById(R.id.btnExitNo).setOnClickListener(this);
-        getActivity().findViewById(R.id.fLayoutMainDialog).setVisibility(View.VISIBLE);
-        return view;
+        return inflateDialog(inflater, container, R.layout.fragment_exit_dialog, R.id.btnExitYes, R.id.btnExitNo);
     }
 
     @Override
@@ -30,11 +25,5 @@ public class ExitDialogFragment extends Fragment implements View.OnClickListener
         } else {
             getActivity().getSupportFragmentManager().popBackStack();
         }
-    }
-
-    @Override
-    public void onDestroyView() {
-        getActivity().findViewById(R.id.fLayoutMainDialog).setVisibility(View.GONE);
-        super.onDestroyView();
     }
 }
