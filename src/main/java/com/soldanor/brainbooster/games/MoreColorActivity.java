@@ -280,6 +280,8 @@ public class MoreColorActivity extends AppCompatActivity implements ExtraTimeFra
             @Override
             public void onClick(int color, View view) {
                 if (color == maxColorNumber) {
+                    // No more taps count on this grid; generateCell allows them again.
+                    clickable = false;
                     changeTimer(true);
                     if (spAnswer != null)
                         spAnswer.play(spCorrectId, 0.8f, 0.8f, 1, 0, 1f);

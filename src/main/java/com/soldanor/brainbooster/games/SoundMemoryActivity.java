@@ -447,8 +447,9 @@ public class SoundMemoryActivity extends AppCompatActivity implements View.OnCli
     private void playNextNote() {
 
         // All keys are enabled and disabled together, so the first key's state tells whether the
-        // sequence is still being played back.
-        if (!clavier[0].isEnabled()) {
+        // sequence is still being played back. The pointer check keeps the end of the player's
+        // last tap, after checkAnswer closed the keys, from reopening them during the feedback.
+        if (!clavier[0].isEnabled() && pointer < tempNumbers.size()) {
 
             handlerNext.postDelayed(runnableNext, HANDLER_NEXT_DELAY);
         }
@@ -1122,12 +1123,13 @@ public class SoundMemoryActivity extends AppCompatActivity implements View.OnCli
 
         resumeTimeState();
 
-        // Playback interrupted by a pause resumes 500 ms after returning.
+        // Playback interrupted by a pause resumes 500 ms after returning. The flag is cleared even
+        // when the whole sequence had started, or the next round would stop after its first note.
         if (tempNumbers != null && isAnimatorCancel) {
 
-            if (pointer < tempNumbers.size()) {
+            isAnimatorCancel = false;
 
-                isAnimatorCancel = false;
+            if (pointer < tempNumbers.size()) {
 
                 handlerNext.postDelayed(runnableNext, 500);
             }

@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h900dp")
@@ -80,6 +80,17 @@ public class GuideTest {
         assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.fLayoutMainDialog) instanceof HeartPopupFragment);
         assertEquals(View.VISIBLE, home.findViewById(R.id.fLayoutMainDialog).getVisibility());
         assertNull(home.getSupportFragmentManager().findFragmentById(R.id.fLayoutMainFragment));
+    }
+
+    @Test
+    public void guidePlaysNothingWithoutHearts() {
+        HomeActivity home = home();
+        tapTile(home, 0);
+        PrefsHelper.setHeart(0);
+        home.findViewById(R.id.frameGuideButton).performClick();
+
+        assertEquals("Sorry, you don't have any heart to play the game!", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(home).getNextStartedActivity());
     }
 
     @Test

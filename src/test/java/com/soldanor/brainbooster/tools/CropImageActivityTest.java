@@ -1,0 +1,64 @@
+package com.soldanor.brainbooster.tools;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.provider.MediaStore;
+
+import com.soldanor.brainbooster.Host;
+import com.soldanor.brainbooster.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+@RunWith(RobolectricTestRunner.class)
+public class CropImageActivityTest {
+
+    @Before
+    public void setUp() {
+        Host.setUp();
+    }
+
+    @Test
+    public void rotateTurnsPictureBeforeCrop() throws Exception {
+        File dir = RuntimeEnvironment.getApplication().getFilesDir();
+        File in = new File(dir, "in.jpg");
+        File out = new File(dir, "out.jpg");
+        FileOutputStream stream = new FileOutputStream(in);
+        try {
+            Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, stream);
+        } finally {
+            stream.close();
+        }
+        // No aspect: the crop stays FREE and keeps the whole (turned) picture.
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CropImageActivity.class)
+                .setData(Uri.fromFile(in)).putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(out));
+        CropImageActivity crop = Robolectric.buildActivity(CropImageActivity.class, intent).setup().get();
+        Host.idle(100);
+
+        crop.findViewById(R.id.imgCropRotate).performClick();
+        crop.findViewById(R.id.imgCropOk).performClick();
+        Host.idle(100);
+        assertTrue(crop.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(crop).getResultCode());
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(out.getPath(), options);
+        System.out.println("Crop: turned output " + options.outWidth + "x" + options.outHeight);
+        assertEquals(200, options.outWidth);
+        assertEquals(300, options.outHeight);
+    }
+}
