@@ -1065,6 +1065,16 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                     });
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // A pick that can't be read closes the waiting dialog and says so.
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (progressDialog != null && progressDialog.isShowing()) {
+                                progressDialog.dismiss();
+                            }
+                            Toast.makeText(HomeActivity.this, getResources().getString(R.string.filed_load_image), Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 } finally {
                     try {
                         if (streamToUp != null) {

@@ -194,4 +194,22 @@ public class AvatarTest {
         assertFalse(new File(home.getFilesDir(), "avatar.jpg").exists());
         assertEquals(null, shadowOf(home).getNextStartedActivityForResult());
     }
+
+    @Test
+    public void unreadablePickShowsMessage() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        File gone = new File(app.getCacheDir(), "gone.jpg");
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+
+        tapGallery(home);
+        ShadowActivity.IntentForResult pick = shadowOf(home).getNextStartedActivityForResult();
+        shadowOf(home).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(gone)));
+        for (int i = 0; i < 100 && ShadowToast.getTextOfLatestToast() == null; i++) {
+            Thread.sleep(20);
+            Host.idle(50);
+        }
+        assertEquals(home.getString(R.string.filed_load_image), ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(null, shadowOf(home).getNextStartedActivityForResult());
+    }
 }
