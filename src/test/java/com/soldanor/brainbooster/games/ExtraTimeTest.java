@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -73,6 +74,25 @@ public class ExtraTimeTest {
         Host.idle(200);
     }
 
+    private static Rect onScreen(View v) {
+        int[] xy = new int[2];
+        v.getLocationInWindow(xy);
+        return new Rect(xy[0], xy[1], xy[0] + v.getWidth(), xy[1] + v.getHeight());
+    }
+
+    private View keyBesideOfferButtons() {
+        Rect yes = onScreen(offer().findViewById(R.id.btnExtraTimeYes));
+        Rect no = onScreen(offer().findViewById(R.id.btnExtraTimeNo));
+        int[] keys = {R.id.imgCalculatePlus, R.id.imgCalculateNegative, R.id.imgCalculateMultiply, R.id.imgCalculateDivision};
+        for (int id : keys) {
+            Rect key = onScreen(activity.findViewById(id));
+            if (!yes.contains(key.centerX(), key.centerY()) && !no.contains(key.centerX(), key.centerY())) {
+                return activity.findViewById(id);
+            }
+        }
+        throw new AssertionError("every key lies under a button of the offer");
+    }
+
     private View offer() {
         return activity.findViewById(R.id.fLayoutExtraTime);
     }
@@ -97,8 +117,8 @@ public class ExtraTimeTest {
         assertEquals(25, game.getScore());
         runOutOfTime();
 
-        // The board behind the offer takes no touch.
-        tap(rightKey());
+        // The board behind the offer takes no touch (on a key that no button of the offer covers).
+        tap(keyBesideOfferButtons());
         assertEquals(1, game.getCorrectAnswer());
         assertEquals(0, game.getWrongAnswer());
 
