@@ -42,13 +42,6 @@ public class CalculateActivityTest {
         Host.setUp();
     }
 
-    /** Frames come only as the clock moves, so animations need short steps. */
-    private static void idle(int millis) {
-        for (int t = 0; t < millis; t += 10) {
-            Host.idle(10);
-        }
-    }
-
     private int field(String name) {
         return (Integer) ReflectionHelpers.getField(activity, name);
     }
@@ -86,13 +79,13 @@ public class CalculateActivityTest {
         assertEquals("+7", ((TextView) activity.findViewById(R.id.txtGameCoinNo)).getText().toString());
 
         // The operators fade in for 200 ms; then the first equation is shown.
-        idle(300);
+        Host.idle(300);
         assertEquals(String.valueOf(field("num1")),
                 ((TextView) activity.findViewById(R.id.txtCalculateNum1)).getText().toString());
         assertEquals(String.valueOf(field("result")),
                 ((TextView) activity.findViewById(R.id.txtCalculateResult)).getText().toString());
         // Play a second on, so that the 0.9 s bonus is not cut at the full game time.
-        idle(1000);
+        Host.idle(1000);
         assertTrue(progress.getProgress() > 1000);
 
         // Right operator: correct 1, score level x 25, 0.9 s back, a new equation.
@@ -110,7 +103,7 @@ public class CalculateActivityTest {
         assertEquals(R.drawable.gradient_correct, shadowOf(gradient.getDrawable()).getCreatedFromResId());
         Host.idle(20);
         assertTrue(progress.getProgress() <= elapsed - 900 + 40);
-        idle(300);
+        Host.idle(300);
         assertEquals(View.INVISIBLE, gradient.getVisibility());
         assertEquals("", sign.getText().toString());
         assertFalse(first.equals(equation()));
@@ -133,7 +126,7 @@ public class CalculateActivityTest {
         assertEquals(100, shadowOf(vibrator).getMilliseconds());
         Host.idle(20);
         assertTrue(progress.getProgress() >= elapsed + 500);
-        idle(300);
+        Host.idle(300);
         assertEquals(View.INVISIBLE, gradient.getVisibility());
         assertEquals(second, equation());
         assertTrue((Boolean) ReflectionHelpers.getField(activity, "permitClick"));

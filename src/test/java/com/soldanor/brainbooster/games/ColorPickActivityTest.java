@@ -40,13 +40,6 @@ public class ColorPickActivityTest {
     private ColorPickActivity activity;
     private ViewGroup picture, row;
 
-    /** Host.idle jumps to the end when a layout barrier heads the queue: go in 10 ms steps. */
-    private static void run(long millis) {
-        for (long t = 0; t < millis; t += 10) {
-            Host.idle(10);
-        }
-    }
-
     private int target() {
         Object colorPick = ReflectionHelpers.getField(activity, "colorPick");
         return ReflectionHelpers.<Integer>callInstanceMethod(colorPick, "getWrongColorNumber");
@@ -95,7 +88,7 @@ public class ColorPickActivityTest {
         Context context = RuntimeEnvironment.getApplication();
         activity = Robolectric.buildActivity(ColorPickActivity.class,
                 new Intent(context, ColorPickActivity.class)).setup().get();
-        run(1200);
+        Host.idle(1200);
         Games game = ReflectionHelpers.getField(activity, "game");
         picture = activity.findViewById(R.id.frameColorPick);
         row = activity.findViewById(R.id.linCPColors);
@@ -112,7 +105,7 @@ public class ColorPickActivityTest {
         assertEquals(1 * 20, game.getScore());
         assertEquals("1 of 40", scoreboard.getText().toString());
         // The next picture comes after the 50 ms press and 250 ms more.
-        run(400);
+        Host.idle(400);
         assertTrue(time.getProgress() < elapsed + 400);
         assertNotSame(first, picture.getChildAt(0));
         assertQuestion(2);
@@ -121,7 +114,7 @@ public class ColorPickActivityTest {
         int answer = target();
         elapsed = time.getProgress();
         circle(false).performClick();
-        run(20);
+        Host.idle(20);
         assertEquals(1, game.getCorrectAnswer());
         assertEquals(1, game.getWrongAnswer());
         assertEquals(20, game.getScore());
@@ -129,7 +122,7 @@ public class ColorPickActivityTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.imgGradient).getVisibility());
         Vibrator vibrator = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
         assertEquals(100, shadowOf(vibrator).getMilliseconds());
-        run(400);
+        Host.idle(400);
         assertSame(second, picture.getChildAt(0));
         assertEquals(answer, target());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.imgGradient).getVisibility());

@@ -42,13 +42,6 @@ public class ColorSpeedActivityTest {
         Host.setUp();
     }
 
-    /** Frames come only as the clock moves, so animations need short steps. */
-    private static void idle(int millis) {
-        for (int t = 0; t < millis; t += 10) {
-            Host.idle(10);
-        }
-    }
-
     /** The tiles as "name:colour" in board order. */
     private String board() {
         List<String> keys = ReflectionHelpers.getField(activity, "tempColorsKey");
@@ -130,7 +123,7 @@ public class ColorSpeedActivityTest {
 
         // The first board of 3 comes after 1 s; taps count once the tiles have scaled in. Play on
         // a second more, so that the 0.9 s bonus is not cut at the full game time.
-        idle(2200);
+        Host.idle(2200);
         assertTrue((Boolean) ReflectionHelpers.getField(activity, "clickable"));
         assertEquals(1, deals());
         assertBoardShown(3);
@@ -146,7 +139,7 @@ public class ColorSpeedActivityTest {
         assertEquals(R.drawable.gradient_correct, shadowOf(gradient.getDrawable()).getCreatedFromResId());
         Host.idle(20);
         assertTrue(progress.getProgress() <= elapsed - 900 + 40);
-        idle(600);
+        Host.idle(600);
         assertEquals(View.INVISIBLE, gradient.getVisibility());
         assertTrue((Boolean) ReflectionHelpers.getField(activity, "clickable"));
         assertEquals(2, deals());
@@ -166,7 +159,7 @@ public class ColorSpeedActivityTest {
         assertEquals(100, shadowOf(vibrator).getMilliseconds());
         Host.idle(20);
         assertTrue(progress.getProgress() >= elapsed + 500);
-        idle(300);
+        Host.idle(300);
         assertEquals(View.INVISIBLE, gradient.getVisibility());
         assertTrue((Boolean) ReflectionHelpers.getField(activity, "clickable"));
         assertEquals(2, deals());
@@ -182,14 +175,14 @@ public class ColorSpeedActivityTest {
                 new Intent(context, ColorSpeedActivity.class)).setup().get();
         recycler = activity.findViewById(R.id.recyclerColorSpeed);
         Games game = ReflectionHelpers.getField(activity, "game");
-        idle(1200);
+        Host.idle(1200);
         int[] sizes = {3, 3, 3, 3, 3, 3, 6, 6, 6, 6, 9};
         for (int round = 0; round < sizes.length; round++) {
             assertEquals(round, game.getGameRound());
             assertBoardShown(sizes[round]);
             if (round < sizes.length - 1) {
                 item(tile(true)).performClick();
-                idle(600);
+                Host.idle(600);
             }
         }
         // Six right taps at level 1 and four at level 2.

@@ -49,16 +49,6 @@ public class EndGameActivityTest {
         return i;
     }
 
-    /**
-     * Paused frames come only as the clock passes them, and the clock jumps to the next message:
-     * nothing else is queued here, so the clock goes on one frame (16 ms) at a time.
-     */
-    private static void frames(long millis) {
-        for (long t = 0; t < millis; t += 16) {
-            Host.idle(16);
-        }
-    }
-
     private static String text(EndGameActivity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
@@ -75,7 +65,7 @@ public class EndGameActivityTest {
         assertEquals("Time : 02:05", text(win, R.id.txtEndGameTime));
         assertEquals(980, ScoreEncrypt.getScore(GameItems.CALCULATE.name()));
         assertEquals(1080, ScoreEncrypt.getScore("STG"));
-        frames(3000);
+        Host.idle(3000);
         assertEquals("100.00%", text(win, R.id.txtEndGameProgress));
         assertEquals(100f, ((CircleProgressView) win.findViewById(R.id.progressEndGame)).getValue(), 0.01f);
         assertEquals(View.VISIBLE, win.findViewById(R.id.imgEndGameCoin).getVisibility());
@@ -96,7 +86,7 @@ public class EndGameActivityTest {
         assertEquals("Time : 01:01", text(loss, R.id.txtEndGameTime));
         assertEquals(980, ScoreEncrypt.getScore(GameItems.CALCULATE.name()));
         assertEquals(1080, ScoreEncrypt.getScore("STG"));
-        frames(3000);
+        Host.idle(3000);
         assertEquals("70.00%", text(loss, R.id.txtEndGameProgress));
         assertEquals("300", text(loss, R.id.txtEndGameScore2));
         assertEquals(View.INVISIBLE, loss.findViewById(R.id.imgEndGameCoin).getVisibility());

@@ -40,14 +40,8 @@ public class ExtraTimeTest {
         activity = Robolectric.buildActivity(CalculateActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), CalculateActivity.class)).setup().get();
         // The keys fade in over 200 ms, one frame at a time, before the first question.
-        frames(400);
+        Host.idle(400);
         game = ReflectionHelpers.getField(activity, "game");
-    }
-
-    private static void frames(long millis) {
-        for (long t = 0; t < millis; t += 16) {
-            Host.idle(16);
-        }
     }
 
     /** The key that makes num1 ? num2 = result true, the first of + - x / as the game checks. */
@@ -103,7 +97,7 @@ public class ExtraTimeTest {
      */
     private void runOutOfTime() {
         Host.idle(91500);
-        frames(100);
+        Host.idle(100);
         assertEquals(View.VISIBLE, offer().getVisibility());
         assertTrue(offer().findViewById(R.id.btnExtraTimeYes).isShown());
         assertNull(shadowOf(activity).getNextStartedActivity());

@@ -43,7 +43,7 @@ public class MatchMemoryActivityTest {
         Context context = RuntimeEnvironment.getApplication();
         activity = Robolectric.buildActivity(MatchMemoryActivity.class,
                 new Intent(context, MatchMemoryActivity.class)).setup().get();
-        idle(1100);
+        Host.idle(1100);
         board = activity.findViewById(R.id.recyclerMatchMemory);
         ProgressBar bar = activity.findViewById(R.id.progressToolbarGame);
         Games game = ReflectionHelpers.getField(activity, "game");
@@ -54,10 +54,10 @@ public class MatchMemoryActivityTest {
         assertTrue(cards.get(0).isFlipped());
         tap(0);
         assertEquals(-5, (int) ReflectionHelpers.getField(activity, "cell1"));
-        idle(1800);
+        Host.idle(1800);
         for (int i = 0; i < cards.size(); i++)
             assertFalse(cards.get(i).isFlipped());
-        idle(1000);
+        Host.idle(1000);
 
         // a pair: counted, score level 1 x 5, 2 s back, both cards leave
         int a = 0;
@@ -92,7 +92,7 @@ public class MatchMemoryActivityTest {
         assertEquals(progress + 500 + 500, bar.getProgress(), 30);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.imgGradient).getVisibility());
         assertEquals(100, shadowOf((Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
-        idle(500);
+        Host.idle(500);
         assertFalse(cards.get(c).isFlipped());
         assertFalse(cards.get(d).isFlipped());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.imgGradient).getVisibility());
@@ -106,12 +106,6 @@ public class MatchMemoryActivityTest {
 
     private void tap(int position) {
         board.findViewHolderForAdapterPosition(position).itemView.performClick();
-        idle(250);
-    }
-
-    /** Moves the clock in 5 ms steps: a pending layout holds back the queue until the clock moves on. */
-    private static void idle(long millis) {
-        for (long t = 0; t < millis; t += 5)
-            Host.idle(5);
+        Host.idle(250);
     }
 }

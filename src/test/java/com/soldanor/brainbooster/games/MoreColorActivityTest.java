@@ -41,7 +41,7 @@ public class MoreColorActivityTest {
         Context context = RuntimeEnvironment.getApplication();
         MoreColorActivity activity = Robolectric.buildActivity(MoreColorActivity.class,
                 new Intent(context, MoreColorActivity.class)).setup().get();
-        idle(2500);
+        Host.idle(2500);
         RecyclerView grid = activity.findViewById(R.id.recyclerMoreColor);
         ProgressBar bar = activity.findViewById(R.id.progressToolbarGame);
         View gradient = activity.findViewById(R.id.imgGradient);
@@ -66,7 +66,7 @@ public class MoreColorActivityTest {
         assertEquals(1, game.getCorrectAnswer());
         assertEquals(15, game.getScore());
         assertEquals(View.VISIBLE, gradient.getVisibility());
-        idle(300);
+        Host.idle(300);
         assertEquals(1, game.getGameRound());
         assertEquals(9, inserted[0]);
         assertEquals(9, cells.size());
@@ -86,17 +86,11 @@ public class MoreColorActivityTest {
         assertEquals(15, game.getScore());
         assertEquals(View.VISIBLE, gradient.getVisibility());
         assertEquals(100, shadowOf((Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
-        idle(200);
+        Host.idle(200);
         assertEquals(View.INVISIBLE, gradient.getVisibility());
         assertEquals(9, inserted[0]);
         assertEquals(before, cells);
         assertEquals(1, game.getGameRound());
         assertEquals(progress + 200 + 500, bar.getProgress(), 30);
-    }
-
-    /** Moves the clock in 5 ms steps: a pending layout holds back the queue until the clock moves on. */
-    private static void idle(long millis) {
-        for (long t = 0; t < millis; t += 5)
-            Host.idle(5);
     }
 }

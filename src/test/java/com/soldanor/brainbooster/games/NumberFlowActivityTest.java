@@ -34,13 +34,6 @@ public class NumberFlowActivityTest {
     private RecyclerView grid;
     private Games game;
 
-    /** Host.idle jumps to the end when a layout barrier heads the queue: go in 10 ms steps. */
-    private static void run(long millis) {
-        for (long t = 0; t < millis; t += 10) {
-            Host.idle(10);
-        }
-    }
-
     @Before
     public void setUp() {
         Host.setUp();
@@ -48,7 +41,7 @@ public class NumberFlowActivityTest {
         activity = Robolectric.buildActivity(NumberFlowActivity.class,
                 new Intent(context, NumberFlowActivity.class)).setup().get();
         // The first board comes 1 s after onCreate, its cells a frame later.
-        run(1200);
+        Host.idle(1200);
         grid = activity.findViewById(R.id.recyclerNumberFlow);
         game = ReflectionHelpers.getField(activity, "game");
     }
@@ -60,7 +53,7 @@ public class NumberFlowActivityTest {
     private void tap(int number) {
         int position = numbers().indexOf(number);
         grid.findViewHolderForAdapterPosition(position).itemView.performClick();
-        run(20);
+        Host.idle(20);
     }
 
     @Test
@@ -87,7 +80,7 @@ public class NumberFlowActivityTest {
         assertEquals(1, game.getCorrectAnswer());
         assertEquals(0, game.getWrongAnswer());
 
-        run(200);
+        Host.idle(200);
         List<Integer> board = new ArrayList<>(numbers());
         elapsed = time.getProgress();
         tap(3);
@@ -100,7 +93,7 @@ public class NumberFlowActivityTest {
         assertEquals(View.VISIBLE, gradient.getVisibility());
         Vibrator vibrator = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
         assertEquals(100, shadowOf(vibrator).getMilliseconds());
-        run(200);
+        Host.idle(200);
         assertEquals(View.INVISIBLE, gradient.getVisibility());
     }
 
