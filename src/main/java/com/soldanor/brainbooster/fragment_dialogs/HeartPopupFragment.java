@@ -20,6 +20,7 @@ public class HeartPopupFragment extends HomeDialogFragment {
 
     @Override
     public void onClick(View v) {
+        getActivity().getSupportFragmentManager().popBackStack();
         getActivity().getSupportFragmentManager().beginTransaction()
                 .replace(R.id.fLayoutMainDialog, new AddHeartDialog()).addToBackStack("AddHeart").commit();
     }

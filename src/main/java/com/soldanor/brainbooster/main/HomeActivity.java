@@ -804,6 +804,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
             hearts = 5;
             refreshTime = 0;
             PrefsHelper.setRefreshTime(refreshTime);
+            txtMainAddHeart.setText("00:00");
             if (refreshTimer != null) {
                 refreshTimer.cancel();
                 refreshTimer = null;
@@ -826,6 +827,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                 } else {
                     refreshTime = 0;
                     PrefsHelper.setRefreshTime(refreshTime);
+                    txtMainAddHeart.setText("00:00");
                     if (refreshTimer != null) {
                         refreshTimer.cancel();
                         refreshTimer = null;
@@ -1194,10 +1196,12 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                 // The crop always writes to the same avatar.jpg. NO_STORE keeps Picasso from
                 // caching the image in memory, so the new picture is not hidden behind an earlier
                 // one with the same path.
-                Picasso.with(HomeActivity.this).load(new File(getFilesDir() + "/avatar.jpg"))
-                        .resize((int) getResources().getDimension(R.dimen.main_menu_avatar_size),
-                                (int) getResources().getDimension(R.dimen.main_menu_avatar_size))
-                        .memoryPolicy(MemoryPolicy.NO_STORE).transform(new CircleTransform()).into(imgMainAvatar);
+                if (resultCode == RESULT_OK) {
+                    Picasso.with(HomeActivity.this).load(new File(getFilesDir() + "/avatar.jpg"))
+                            .resize((int) getResources().getDimension(R.dimen.main_menu_avatar_size),
+                                    (int) getResources().getDimension(R.dimen.main_menu_avatar_size))
+                            .memoryPolicy(MemoryPolicy.NO_STORE).transform(new CircleTransform()).into(imgMainAvatar);
+                }
                 break;
             default:
                 break;

@@ -137,7 +137,15 @@ public class AvatarTest {
         assertEquals(200, bounds(avatarT).outWidth);
         assertEquals(300, bounds(avatarT).outHeight);
 
+        // Back in the crop screen keeps the default avatar.
+        Drawable before = avatar.getDrawable();
         CropImageActivity cropper = Robolectric.buildActivity(CropImageActivity.class, crop.intent).setup().get();
+        cropper.findViewById(R.id.imgCropBack).performClick();
+        shadowOf(home).receiveResult(crop.intent, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+        Host.idle(100);
+        assertSame(before, avatar.getDrawable());
+
+        cropper = Robolectric.buildActivity(CropImageActivity.class, crop.intent).setup().get();
         Host.idle(100);
         cropper.findViewById(R.id.imgCropOk).performClick();
         Host.idle(100);

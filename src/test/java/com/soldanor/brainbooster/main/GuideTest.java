@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.soldanor.brainbooster.Host;
 import com.soldanor.brainbooster.R;
+import com.soldanor.brainbooster.fragment_dialogs.AddHeartDialog;
 import com.soldanor.brainbooster.fragment_dialogs.HeartPopupFragment;
 import com.soldanor.brainbooster.games.CalculateActivity;
 import com.soldanor.brainbooster.helper.AppHelper;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -80,6 +82,16 @@ public class GuideTest {
         assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.fLayoutMainDialog) instanceof HeartPopupFragment);
         assertEquals(View.VISIBLE, home.findViewById(R.id.fLayoutMainDialog).getVisibility());
         assertNull(home.getSupportFragmentManager().findFragmentById(R.id.fLayoutMainFragment));
+
+        // A heart bought from the popup's offer leaves no dialog behind.
+        home.findViewById(R.id.btnHeartPopupAddHeart).performClick();
+        Host.idle(500);
+        assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.fLayoutMainDialog) instanceof AddHeartDialog);
+        home.findViewById(R.id.btnAddHeartBuy).performClick();
+        Host.idle(500);
+        assertEquals(1, PrefsHelper.getHeart());
+        assertNull(home.getSupportFragmentManager().findFragmentById(R.id.fLayoutMainDialog));
+        assertEquals(View.GONE, home.findViewById(R.id.fLayoutMainDialog).getVisibility());
     }
 
     @Test
@@ -106,5 +118,23 @@ public class GuideTest {
         assertTrue(((TextView) home.findViewById(R.id.txtMainAddHeart)).getText().toString().matches("03:5\\d"));
         Host.idle(4 * 60 * 1000);
         assertEquals(5, PrefsHelper.getHeart());
+    }
+
+    @Test
+    public void countdownRunOutWhileAwayShowsFullHearts() {
+        PrefsHelper.setHeart(4);
+        PrefsHelper.setRefreshTime(6000);
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        Host.idle(1000);
+        TextView countdown = controller.get().findViewById(R.id.txtMainAddHeart);
+        assertEquals("00:05", countdown.getText().toString());
+
+        // Ten seconds away, by the wall clock that pause stored.
+        controller.pause().stop();
+        AppHelper.prefs.edit().putLong("lastTime", System.currentTimeMillis() - 10000).apply();
+        controller.restart().start().resume();
+        Host.idle(1000);
+        assertEquals(5, PrefsHelper.getHeart());
+        assertEquals("00:00", countdown.getText().toString());
     }
 }
