@@ -802,13 +802,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
         hearts += gainedHeart;
         if (hearts >= 5) {
             hearts = 5;
-            refreshTime = 0;
-            PrefsHelper.setRefreshTime(refreshTime);
-            txtMainAddHeart.setText("00:00");
-            if (refreshTimer != null) {
-                refreshTimer.cancel();
-                refreshTimer = null;
-            }
+            stopTimer();
         } else {
             // The leftover part of a period is compared with the countdown that was still pending
             // at pause. Example: period 600000 ms, pending 120000 ms, 1500000 ms away. Then 2
@@ -825,13 +819,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                     refreshTime = game.getHeartRefreshTime() - countTimer;
                     startTimer();
                 } else {
-                    refreshTime = 0;
-                    PrefsHelper.setRefreshTime(refreshTime);
-                    txtMainAddHeart.setText("00:00");
-                    if (refreshTimer != null) {
-                        refreshTimer.cancel();
-                        refreshTimer = null;
-                    }
+                    stopTimer();
                 }
             } else if (countTimer < 0) {
                 // The pending countdown has not run out, so its rest is what remains. Example:
@@ -852,12 +840,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                     PrefsHelper.setRefreshTime(refreshTime);
                     startTimer();
                 } else {
-                    refreshTime = 0;
-                    PrefsHelper.setRefreshTime(refreshTime);
-                    if (refreshTimer != null) {
-                        refreshTimer.cancel();
-                        refreshTimer = null;
-                    }
+                    stopTimer();
                 }
             }
         }
