@@ -412,8 +412,8 @@ public class ArrowMemoryActivity extends AppCompatActivity implements View.OnCli
             @Override
             public void onAnimationEnd(Animator animation) {
                 // If the activity was paused during the intro, the first round is not started
-                // here. onResume starts it instead, through the paused branch.
-                if (!paused) {
+                // here. onResume starts it instead, through the paused branch (and sets playTime).
+                if (!paused && playTime == 0) {
                     addArrow();
                     setTimer(game.getGameTime());
                     playTime = System.currentTimeMillis();
@@ -466,11 +466,15 @@ public class ArrowMemoryActivity extends AppCompatActivity implements View.OnCli
 
             @Override
             public void onFinish() {
+                // A finished timer is no running round: onPause then keeps no lastTime.
+                ArrowMemoryActivity.this.timer = null;
                 progressTime.clearAnimation();
                 progressTime.setProgress(game.getGameTime());
                 finishGame();
             }
-        }.start();
+        };
+        // Assigned before start: a timer with no time left finishes within start().
+        this.timer.start();
     }
 
     private void changeTimer(boolean isWinner) {
@@ -836,9 +840,10 @@ public class ArrowMemoryActivity extends AppCompatActivity implements View.OnCli
             }
             long time = System.currentTimeMillis() - lastTime;
             wastedTime += time;
+            lastTime = 0;
             long time2 = game.getGameTime() - progressTime.getProgress();
             setTimer(time2);
-        } else if (paused) {
+        } else if (paused && playTime == 0) {
             paused = false;
             addArrow();
             setTimer(game.getGameTime());

@@ -142,8 +142,8 @@ public class CalculateActivity extends AppCompatActivity implements View.OnClick
 
             @Override
             public void onAnimationEnd(Animator animator) {
-                // Start Game:
-                if (!paused) {
+                // Start Game, unless onResume has already started it (playTime is then set):
+                if (!paused && playTime == 0) {
                     setTimer(game.getGameTime());
                     playTime = System.currentTimeMillis();
                     startGame();
@@ -607,13 +607,17 @@ public class CalculateActivity extends AppCompatActivity implements View.OnClick
 
             @Override
             public void onFinish() {
+                // A finished timer is no running round: onPause then keeps no lastTime.
+                timer = null;
                 progressTime.clearAnimation();
                 // The bar is forced to full, because the last tick can land before the time
                 // reaches zero.
                 progressTime.setProgress(game.getGameTime());
                 finishGame();
             }
-        }.start();
+        };
+        // Assigned before start: a timer with no time left finishes within start().
+        timer.start();
     }
 
     /**
@@ -749,10 +753,11 @@ public class CalculateActivity extends AppCompatActivity implements View.OnClick
                 timer = null;
             }
             wastedTime += System.currentTimeMillis() - lastTime;
+            lastTime = 0;
             // Continues from the bar's elapsed progress and counts the pause as wasted time, so it
             // is left out of playTime.
             setTimer(game.getGameTime() - progressTime.getProgress());
-        } else if (paused) {
+        } else if (paused && playTime == 0) {
             paused = false;
             setTimer(game.getGameTime());
             playTime = System.currentTimeMillis();

@@ -674,8 +674,8 @@ public class CircleMemoryActivity extends AppCompatActivity implements View.OnCl
             @Override
             public void onAnimationEnd(Animator animation) {
                 // If the activity was paused during the intro, the game is not started here;
-                // onResume starts it.
-                if (!paused) {
+                // onResume starts it (and sets playTime).
+                if (!paused && playTime == 0) {
                     startGame();
                     setTimer(game.getGameTime());
                     playTime = System.currentTimeMillis();
@@ -735,11 +735,15 @@ public class CircleMemoryActivity extends AppCompatActivity implements View.OnCl
 
             @Override
             public void onFinish() {
+                // A finished timer is no running round: onPause then keeps no lastTime.
+                timer = null;
                 progressTime.clearAnimation();
                 progressTime.setProgress(game.getGameTime());
                 finishGame();
             }
-        }.start();
+        };
+        // Assigned before start: a timer with no time left finishes within start().
+        timer.start();
     }
 
     /**
@@ -1084,8 +1088,9 @@ public class CircleMemoryActivity extends AppCompatActivity implements View.OnCl
                 timer = null;
             }
             wastedTime += (System.currentTimeMillis() - lastTime);
+            lastTime = 0;
             setTimer(game.getGameTime() - progressTime.getProgress());
-        } else if (paused) {
+        } else if (paused && playTime == 0) {
             paused = false;
 
             startGame();

@@ -95,8 +95,8 @@ public class ColorPickActivity extends AppCompatActivity implements View.OnClick
             @Override
             public void run() {
                 // Skipped when onPause ran during this one-second delay; onResume then starts the
-                // first round.
-                if (!paused) {
+                // first round (and sets playTime).
+                if (!paused && playTime == 0) {
                     setTimer(game.getGameTime());
                     startGame();
                     playTime = System.currentTimeMillis();
@@ -2236,13 +2236,17 @@ public class ColorPickActivity extends AppCompatActivity implements View.OnClick
 
             @Override
             public void onFinish() {
+                // A finished timer is no running round: onPause then keeps no lastTime.
+                timer = null;
                 // The bar is left at the full game time. changeTimer() relies on this when extra
                 // time is granted.
                 progressTime.clearAnimation();
                 progressTime.setProgress(game.getGameTime());
                 finishGame();
             }
-        }.start();
+        };
+        // Assigned before start: a timer with no time left finishes within start().
+        timer.start();
     }
 
     /**
@@ -2325,9 +2329,10 @@ public class ColorPickActivity extends AppCompatActivity implements View.OnClick
             }
             // Paused time is left out of the play time reported to EndGameActivity.
             wastedTime += System.currentTimeMillis() - lastTime;
+            lastTime = 0;
             setTimer(game.getGameTime() - progressTime.getProgress());
-        } else if (paused) {
-            // The pause came before the delayed start in onCreate fired, so that start was skipped
+        } else if (paused && playTime == 0) {
+            // The pause came before the delayed start in onCreate fired, so that start is skipped
             // and the first round begins here instead.
             paused = false;
             setTimer(game.getGameTime());

@@ -102,12 +102,12 @@ public class ColorSpeedActivity extends AppCompatActivity implements ExtraTimeFr
 
         initialGame();
         // A one-second delay before the first round. It is skipped if the activity was paused
-        // meanwhile, and onResume then starts the game.
+        // meanwhile, and onResume then starts the game (playTime is set once it has).
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (!paused){
+                if (!paused && playTime == 0){
                     setTimer(game.getGameTime());
                     playTime = System.currentTimeMillis();
                     startGame();
@@ -662,11 +662,15 @@ public class ColorSpeedActivity extends AppCompatActivity implements ExtraTimeFr
 
             @Override
             public void onFinish() {
+                // A finished timer is no running round: onPause then keeps no lastTime.
+                timer = null;
                 progressTime.clearAnimation();
                 progressTime.setProgress(game.getGameTime());
                 finishGame();
             }
-        }.start();
+        };
+        // Assigned before start: a timer with no time left finishes within start().
+        timer.start();
     }
 
     private void changeTimer(boolean correct){
@@ -742,8 +746,9 @@ public class ColorSpeedActivity extends AppCompatActivity implements ExtraTimeFr
                 timer = null;
             }
             this.wastedTime += (System.currentTimeMillis() - lastTime);
+            lastTime = 0;
             setTimer(game.getGameTime() - progressTime.getProgress());
-        } else if (paused){
+        } else if (paused && playTime == 0){
             paused = false;
             setTimer(game.getGameTime());
             playTime = System.currentTimeMillis();

@@ -247,11 +247,11 @@ public class FourPlusActivity extends AppCompatActivity implements View.OnTouchL
             }
         };
         // The first round starts after a 1000 ms delay. If the activity is paused before then,
-        // onResume starts it instead.
+        // onResume starts it instead (and sets playTime).
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                if(!paused){
+                if(!paused && playTime == 0){
                     setTimer(game.getGameTime());
                     playTime = System.currentTimeMillis();
                     startGame();}
@@ -665,11 +665,15 @@ public class FourPlusActivity extends AppCompatActivity implements View.OnTouchL
 
             @Override
             public void onFinish() {
+                // A finished timer is no running round: onPause then keeps no lastTime.
+                timer = null;
                 progressTime.clearAnimation();
                 progressTime.setProgress(game.getGameTime());
                 finishGame();
             }
-        }.start();
+        };
+        // Assigned before start: a timer with no time left finishes within start().
+        timer.start();
     }
 
     private void changeTimer(boolean action) {
@@ -846,8 +850,9 @@ public class FourPlusActivity extends AppCompatActivity implements View.OnTouchL
             // The pause is added to wastedTime, and the timer resumes with what was left on the
             // bar.
             wastedTime += System.currentTimeMillis() - lastTime;
+            lastTime = 0;
             setTimer(game.getGameTime() - progressTime.getProgress());
-        }else if(paused){
+        }else if(paused && playTime == 0){
             paused=false;
             setTimer(game.getGameTime());
             playTime = System.currentTimeMillis();

@@ -107,12 +107,12 @@ public class MatchMemoryActivity extends AppCompatActivity implements ExtraTimeF
         initialGame();
 
         // The first board is dealt one second after creation. If the activity is paused before
-        // then, the paused flag skips this and onResume deals the board instead, so it is never
-        // dealt twice.
+        // then, the paused flag skips this and onResume deals the board instead (setting playTime,
+        // which skips this too), so it is never dealt twice.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (!paused) {
+                if (!paused && playTime == 0) {
                     startGame();
                     playTime = System.currentTimeMillis();
                     setTimer(game.getGameTime());
@@ -1060,11 +1060,15 @@ public class MatchMemoryActivity extends AppCompatActivity implements ExtraTimeF
 
             @Override
             public void onFinish() {
+                // A finished timer is no running round: onPause then keeps no lastTime.
+                timer = null;
                 progressTime.clearAnimation();
                 progressTime.setProgress(game.getGameTime());
                 finishGame();
             }
-        }.start();
+        };
+        // Assigned before start: a timer with no time left finishes within start().
+        timer.start();
     }
 
     /**
@@ -1136,8 +1140,9 @@ public class MatchMemoryActivity extends AppCompatActivity implements ExtraTimeF
             }
 
             wastedTime += (System.currentTimeMillis() - lastTime);
+            lastTime = 0;
             setTimer(game.getGameTime() - progressTime.getProgress());
-        } else if (paused) {
+        } else if (paused && playTime == 0) {
             // Reached when the activity was paused before the delayed start in onCreate ran.
             paused = false;
             startGame();

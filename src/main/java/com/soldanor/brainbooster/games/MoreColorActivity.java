@@ -95,8 +95,8 @@ public class MoreColorActivity extends AppCompatActivity implements ExtraTimeFra
             @Override
             public void run() {
                 // Skipped when onPause ran first. onResume then starts the game itself, because
-                // lastTime is still 0 and paused is set.
-                if (!paused) {
+                // lastTime is still 0 and paused is set, and sets playTime.
+                if (!paused && playTime == 0) {
                     setTimer(game.getGameTime());
                     playTime = System.currentTimeMillis();
                     startGame();
@@ -762,11 +762,15 @@ public class MoreColorActivity extends AppCompatActivity implements ExtraTimeFra
 
             @Override
             public void onFinish() {
+                // A finished timer is no running round: onPause then keeps no lastTime.
+                timer = null;
                 progressTime.clearAnimation();
                 progressTime.setProgress(game.getGameTime());
                 finishGame();
             }
-        }.start();
+        };
+        // Assigned before start: a timer with no time left finishes within start().
+        timer.start();
     }
 
     private void changeTimer(boolean isCorrectAnswer) {
@@ -833,8 +837,9 @@ public class MoreColorActivity extends AppCompatActivity implements ExtraTimeFra
                 timer = null;
             }
             wastedTime += System.currentTimeMillis() - lastTime;
+            lastTime = 0;
             setTimer(game.getGameTime() - progressTime.getProgress());
-        } else if (paused) {
+        } else if (paused && playTime == 0) {
             paused = false;
             setTimer(game.getGameTime());
             playTime = System.currentTimeMillis();

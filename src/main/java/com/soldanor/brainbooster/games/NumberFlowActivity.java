@@ -148,11 +148,11 @@ public class NumberFlowActivity extends AppCompatActivity implements ExtraTimeFr
         initialGame();
 
         // The game starts after one second unless the activity was paused first. In that case
-        // onResume starts it through the paused branch.
+        // onResume starts it through the paused branch (and sets playTime).
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (paused) return;
+                if (paused || playTime != 0) return;
 
                 setTimer(game.getGameTime());
                 playTime = System.currentTimeMillis();
@@ -659,6 +659,8 @@ public class NumberFlowActivity extends AppCompatActivity implements ExtraTimeFr
 
             @Override
             public void onFinish() {
+                // A finished timer is no running round: onPause then keeps no lastTime.
+                timer = null;
                 progressTime.clearAnimation();
                 // Fills the bar completely, since the last tick may stop short of the full game
                 // time.
@@ -666,7 +668,9 @@ public class NumberFlowActivity extends AppCompatActivity implements ExtraTimeFr
 
                 finishGame();
             }
-        }.start();
+        };
+        // Assigned before start: a timer with no time left finishes within start().
+        timer.start();
     }
 
     private void changeTimer(boolean isCorrect) {
@@ -710,8 +714,9 @@ public class NumberFlowActivity extends AppCompatActivity implements ExtraTimeFr
 
             // Time spent paused is collected so it can be taken out of playTime.
             wastedTime += System.currentTimeMillis() - lastTime;
+            lastTime = 0;
             setTimer(game.getGameTime() - progressTime.getProgress());
-        } else if (paused) { //Start game from beginning
+        } else if (paused && playTime == 0) { //Start game from beginning
             paused = false;
             setTimer(game.getGameTime());
             playTime = System.currentTimeMillis();
@@ -731,7 +736,7 @@ public class NumberFlowActivity extends AppCompatActivity implements ExtraTimeFr
 
     @Override
     protected void onPause() {
-        // Stops the delayed start in onCreate and marks the game for a fresh start in onResume.
+        // Stops the delayed start in onCreate and marks a game not yet started to start in onResume.
         paused = true;
 
         if (timer != null) {

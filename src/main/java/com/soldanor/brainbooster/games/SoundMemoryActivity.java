@@ -101,11 +101,11 @@ public class SoundMemoryActivity extends AppCompatActivity implements View.OnCli
         initialGame();
 
         // Play starts after one second. If the activity was paused first, onResume starts the game
-        // instead.
+        // instead (playTime is set once it has).
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (!paused) {
+                if (!paused && playTime == 0) {
 
                     setTimer(game.getGameTime());
 
@@ -698,6 +698,8 @@ public class SoundMemoryActivity extends AppCompatActivity implements View.OnCli
 
             @Override
             public void onFinish() {
+                // A finished timer is no running round: onPause then keeps no lastTime.
+                timer = null;
 
                 progressTime.clearAnimation();
 
@@ -705,7 +707,9 @@ public class SoundMemoryActivity extends AppCompatActivity implements View.OnCli
 
                 finishGame();
             }
-        }.start();
+        };
+        // Assigned before start: a timer with no time left finishes within start().
+        timer.start();
     }
 
     private void changeTimer(boolean isCorrect) {
@@ -1108,9 +1112,11 @@ public class SoundMemoryActivity extends AppCompatActivity implements View.OnCli
 
             wastedTime += System.currentTimeMillis() - lastTime;
 
+            lastTime = 0;
+
             setTimer(game.getGameTime() - progressTime.getProgress());
 
-        } else if (paused) {
+        } else if (paused && playTime == 0) {
 
             paused = false;
 

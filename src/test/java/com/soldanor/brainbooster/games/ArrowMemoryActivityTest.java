@@ -104,4 +104,9 @@ public class ArrowMemoryActivityTest {
                 return activity.findViewById(R.id.imgAMKeyDown);
         }
     }
+
+    @Test
+    public void pausesKeepOneGameAndOneOffer() {
+        Pauses.keepOneGameAndOneOffer(ArrowMemoryActivity.class);
+    }
 }

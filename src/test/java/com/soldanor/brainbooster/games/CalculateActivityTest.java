@@ -131,4 +131,9 @@ public class CalculateActivityTest {
         assertEquals(second, equation());
         assertTrue((Boolean) ReflectionHelpers.getField(activity, "permitClick"));
     }
+
+    @Test
+    public void pausesKeepOneGameAndOneOffer() {
+        Pauses.keepOneGameAndOneOffer(CalculateActivity.class);
+    }
 }

@@ -104,4 +104,9 @@ public class CircleMemoryActivityTest {
     private String text(int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
+
+    @Test
+    public void pausesKeepOneGameAndOneOffer() {
+        Pauses.keepOneGameAndOneOffer(CircleMemoryActivity.class);
+    }
 }

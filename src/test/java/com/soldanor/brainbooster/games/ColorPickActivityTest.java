@@ -131,4 +131,9 @@ public class ColorPickActivityTest {
         circle(true).performClick();
         assertEquals(2, game.getCorrectAnswer());
     }
+
+    @Test
+    public void pausesKeepOneGameAndOneOffer() {
+        Pauses.keepOneGameAndOneOffer(ColorPickActivity.class);
+    }
 }

@@ -189,4 +189,9 @@ public class ColorSpeedActivityTest {
         assertEquals(6 * 30 + 4 * 60, game.getScore());
         assertEquals(10, game.getCorrectAnswer());
     }
+
+    @Test
+    public void pausesKeepOneGameAndOneOffer() {
+        Pauses.keepOneGameAndOneOffer(ColorSpeedActivity.class);
+    }
 }

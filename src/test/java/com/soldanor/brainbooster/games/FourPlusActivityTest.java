@@ -127,4 +127,9 @@ public class FourPlusActivityTest {
         assertNotNull(null);
         return null;
     }
+
+    @Test
+    public void pausesKeepOneGameAndOneOffer() {
+        Pauses.keepOneGameAndOneOffer(FourPlusActivity.class);
+    }
 }

@@ -108,4 +108,9 @@ public class MatchMemoryActivityTest {
         board.findViewHolderForAdapterPosition(position).itemView.performClick();
         Host.idle(250);
     }
+
+    @Test
+    public void pausesKeepOneGameAndOneOffer() {
+        Pauses.keepOneGameAndOneOffer(MatchMemoryActivity.class);
+    }
 }

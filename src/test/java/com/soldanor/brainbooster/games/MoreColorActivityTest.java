@@ -93,4 +93,9 @@ public class MoreColorActivityTest {
         assertEquals(1, game.getGameRound());
         assertEquals(progress + 200 + 500, bar.getProgress(), 30);
     }
+
+    @Test
+    public void pausesKeepOneGameAndOneOffer() {
+        Pauses.keepOneGameAndOneOffer(MoreColorActivity.class);
+    }
 }

@@ -116,4 +116,9 @@ public class NumberFlowActivityTest {
         assertEquals(19, game.getCorrectAnswer());
         assertEquals(18 * 4 + 2 * 4, game.getScore());
     }
+
+    @Test
+    public void pausesKeepOneGameAndOneOffer() {
+        Pauses.keepOneGameAndOneOffer(NumberFlowActivity.class);
+    }
 }

@@ -121,4 +121,9 @@ public class SoundMemoryActivityTest {
         List<Integer> tempNumbers = ReflectionHelpers.getField(activity, "tempNumbers");
         return new ArrayList<>(tempNumbers);
     }
+
+    @Test
+    public void pausesKeepOneGameAndOneOffer() {
+        Pauses.keepOneGameAndOneOffer(SoundMemoryActivity.class);
+    }
 }
