@@ -63,11 +63,10 @@ public class CropImageActivity extends Activity implements View.OnClickListener 
         imgCropOk.setOnClickListener(this);
         mCropImageView = (CropImageView) findViewById(R.id.imgCrop);
         final Intent intent = getIntent();
-        final Bundle extras = intent.getExtras();
-        // With no extras nothing else is set up and the result stays RESULT_CANCELED.
+        Bundle extras = intent.getExtras();
+        // With no extras the defaults apply: the view's own crop mode and the cache output file.
         if (extras == null) {
-            setResult(RESULT_CANCELED);
-            return;
+            extras = new Bundle();
         }
         if (extras.containsKey("aspectX")
                 && extras.containsKey("aspectY")) {
@@ -152,7 +151,8 @@ public class CropImageActivity extends Activity implements View.OnClickListener 
     }
 
     public void onClickCrop() {
-        // The dialog shown here is dismissed in mSaveCallback, on both success and error.
+        // The dialog shown here is dismissed in mSaveCallback, on both success and error, and in
+        // mCropCallback on error.
         setProgressDialog();
         // The library saves to cache/"cropped". mCropCallback also writes the bitmap to
         // mOutputPath, and only that Uri is returned.
@@ -198,18 +198,24 @@ public class CropImageActivity extends Activity implements View.OnClickListener 
             OutputStream outputStream = null;
             try {
                 outputStream = getContentResolver().openOutputStream(mOutputPath);
-                // JPEG at quality 90. If no stream opens, nothing is written.
-                if (outputStream != null) {
-                    cropped.compress(Bitmap.CompressFormat.JPEG, 90, outputStream);
+                // JPEG at quality 90. If no stream opens or the write fails, mOutputPath is cleared
+                // so that mSaveCallback returns RESULT_CANCELED.
+                if (outputStream == null
+                        || !cropped.compress(Bitmap.CompressFormat.JPEG, 90, outputStream)) {
+                    mOutputPath = null;
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                mOutputPath = null;
             } finally {
                 closeSilently(outputStream);
             }
         }
 
         @Override public void onError() {
+            if (mProgressDialog != null && mProgressDialog.isShowing()) {
+                mProgressDialog.dismiss();
+            }
             setResult(RESULT_CANCELED);
             finish();
         }
@@ -224,9 +230,9 @@ public class CropImageActivity extends Activity implements View.OnClickListener 
 
             Intent intent = new Intent();
             // Returns mOutputPath rather than outputUri, because mCropCallback wrote the JPEG
-            // there.
+            // there. mCropCallback clears it when that write failed.
             intent.putExtra(MediaStore.EXTRA_OUTPUT, mOutputPath);
-            setResult(RESULT_OK, intent);
+            setResult(mOutputPath != null ? RESULT_OK : RESULT_CANCELED, intent);
             finish();
         }
 

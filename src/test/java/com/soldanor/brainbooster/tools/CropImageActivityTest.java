@@ -1,6 +1,8 @@
 package com.soldanor.brainbooster.tools;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.widget.ImageView;
 
 import com.soldanor.brainbooster.Host;
 import com.soldanor.brainbooster.R;
@@ -60,5 +63,25 @@ public class CropImageActivityTest {
         System.out.println("Crop: turned output " + options.outWidth + "x" + options.outHeight);
         assertEquals(200, options.outWidth);
         assertEquals(300, options.outHeight);
+    }
+
+    @Test
+    public void dataWithoutExtrasLoadsPicture() throws Exception {
+        File in = new File(RuntimeEnvironment.getApplication().getFilesDir(), "in.jpg");
+        FileOutputStream stream = new FileOutputStream(in);
+        try {
+            Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, stream);
+        } finally {
+            stream.close();
+        }
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CropImageActivity.class)
+                .setData(Uri.fromFile(in));
+        CropImageActivity crop = Robolectric.buildActivity(CropImageActivity.class, intent).setup().get();
+        Host.idle(100);
+        assertFalse(crop.isFinishing());
+        assertNotNull(((ImageView) crop.findViewById(R.id.imgCrop)).getDrawable());
+        crop.findViewById(R.id.imgCropOk).performClick();
+        Host.idle(100);
+        assertEquals(Activity.RESULT_OK, shadowOf(crop).getResultCode());
     }
 }
