@@ -46,6 +46,9 @@ class GameListAdapter extends RecyclerView.Adapter<GameListAdapter.GameItemHolde
 
         // Every GameItems constant needs a case. A recycled holder bound to a constant with no
         // case keeps the previous row's image and text.
+        // A Picasso load still pending from the holder's previous row would overwrite a directly
+        // set image, so it is cancelled first.
+        Picasso.with(context).cancelRequest(holder.imgGame);
         switch (gameList.get(position)){
             case SOUND_MEMORY:
                 Picasso.with(context).load(R.drawable.ic_sound_memory).into(holder.imgGame);

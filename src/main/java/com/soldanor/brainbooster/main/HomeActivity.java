@@ -109,6 +109,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
     private long refreshTime;
     private int hearts, coin;
     private AnimatorSet animatorSetHeart;
+    private ObjectAnimator objectAnimator;
 
     private Games game;
     private BottomSheetDialog cameraBottomSheet;
@@ -435,7 +436,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
      */
     private void animateObject() {
         // One full turn around the Y axis every 1.2 s, repeated forever.
-        ObjectAnimator objectAnimator = ObjectAnimator.ofFloat(imgMainCoin, "rotationY", 0f, 360f);
+        objectAnimator = ObjectAnimator.ofFloat(imgMainCoin, "rotationY", 0f, 360f);
         objectAnimator.setDuration(1200);
         objectAnimator.setRepeatCount(ObjectAnimator.INFINITE);
         objectAnimator.setInterpolator(new LinearInterpolator());
@@ -529,12 +530,14 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
         GameGuideFragment gameGuideFragment = GameGuideFragment.newInstance(tag);
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         fragmentTransaction.replace(R.id.fLayoutMainFragment, gameGuideFragment, "GameGuide").addToBackStack("GameGuide");
-        // commit can throw once the activity state is saved. The fallback commits anyway, and the
-        // transaction can be lost if the state is restored.
+        // commit can throw once the activity state is saved. The failed commit still marks the
+        // transaction committed, so the fallback commits a fresh one anyway, and that transaction
+        // can be lost if the state is restored.
         try {
             fragmentTransaction.commit();
         } catch (Exception e) {
-            fragmentTransaction.commitAllowingStateLoss();
+            getSupportFragmentManager().beginTransaction().replace(R.id.fLayoutMainFragment, gameGuideFragment, "GameGuide")
+                    .addToBackStack("GameGuide").commitAllowingStateLoss();
             e.printStackTrace();
         }
 
@@ -773,6 +776,9 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
             animatorSetHeart.cancel();
             animatorSetHeart.removeAllListeners();
         }
+        if (objectAnimator != null) {
+            objectAnimator.cancel();
+        }
         if (signInClient != null) {
             // The client exists only if silent sign-in ran during this activity's life.
             signInClient.signOut();
@@ -930,9 +936,9 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
     private void showCamera() {
         Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) !=
+            if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                     PackageManager.PERMISSION_GRANTED) {
-                requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
+                requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         PERMISSION_CAMERA_WRITE);
             } else {
                 // A MediaStore row is created up front and passed as EXTRA_OUTPUT, so the camera
@@ -1312,13 +1318,15 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     /**
-     * Resumes an existing stopped player. Otherwise it builds a new one through initialMusic.
+     * Builds a player through initialMusic when there is none, then starts it unless it is already
+     * playing. MediaPlayer.create returns it prepared, so its prepared listener never starts it.
      */
     public void playMusic() {
-        if (mediaPlayer != null && !mediaPlayer.isPlaying()) {
-            mediaPlayer.start();
-        } else {
+        if (mediaPlayer == null) {
             initialMusic();
+        }
+        if (!mediaPlayer.isPlaying()) {
+            mediaPlayer.start();
         }
     }
 

@@ -101,6 +101,7 @@ public class SplashActivity extends AppCompatActivity {
     protected void onDestroy() {
         // Drops a pending start so HomeActivity is not opened after the splash is destroyed.
         handler.removeCallbacks(runnable);
+        spSplash.release();
         super.onDestroy();
     }
 

@@ -220,4 +220,21 @@ public class AvatarTest {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(null, shadowOf(home).getNextStartedActivityForResult());
     }
+
+    @Test
+    public void cameraWithOnlyReadAsksForWrite() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+
+        home.findViewById(R.id.imgMainAvatar).performClick();
+        BottomSheetDialog sheet = ReflectionHelpers.getField(home, "cameraBottomSheet");
+        sheet.findViewById(R.id.linCameraBottomSheet).performClick();
+        // The MediaStore insert for the photo needs write permission, so that is asked first.
+        ShadowActivity.PermissionsRequest asked = shadowOf(home).getLastRequestedPermission();
+        assertNotNull(asked);
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, asked.requestedPermissions[0]);
+        assertEquals(null, ReflectionHelpers.getField(home, "photoUri"));
+    }
 }
