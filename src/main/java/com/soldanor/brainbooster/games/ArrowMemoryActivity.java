@@ -64,7 +64,7 @@ public class ArrowMemoryActivity extends AppCompatActivity implements View.OnCli
     private Vibrator vibrator;
     private Handler handler;
     private SoundPool spTicTac, spAnswer, spClick, spBlub, spNextLevel;
-    private int spTicTacId, spWrongId, spCorrectId, spClickId, spBlubId, spNextLevelId;
+    private int spTicTacId, spWrongId, spCorrectId, spClickId, spBlubId, spNextLevelId, correctStreamId, wrongStreamId;
 
     private int width, userPointer;
     private Random randomDirection;
@@ -519,12 +519,13 @@ public class ArrowMemoryActivity extends AppCompatActivity implements View.OnCli
             FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction()
                     .replace(R.id.fLayoutExtraTime, extraTime)
                     .addToBackStack("ExtraTime");
-            // commit throws once the state has been saved. Then the transaction is committed
-            // allowing state loss, so the offer is still shown.
+            // commit throws once the state has been saved. Then a fresh transaction (the failed one
+            // counts as committed) is committed allowing state loss, so the offer is still shown.
             try {
                 fragmentTransaction.commit();
             } catch (Exception e) {
-                fragmentTransaction.commitAllowingStateLoss();
+                getSupportFragmentManager().beginTransaction().replace(R.id.fLayoutExtraTime, extraTime)
+                        .addToBackStack("ExtraTime").commitAllowingStateLoss();
                 e.printStackTrace();
             }
             fLayoutFragment.setVisibility(View.VISIBLE);
@@ -746,14 +747,14 @@ public class ArrowMemoryActivity extends AppCompatActivity implements View.OnCli
                             this.spNextLevel.play(spNextLevelId, 0.9f, 0.9f, 1, 0, 1);
                         }
                         if (spAnswer != null)
-                            spAnswer.play(spCorrectId, 0.8f, 0.8f, 1, 0, 1f);
+                            correctStreamId = spAnswer.play(spCorrectId, 0.8f, 0.8f, 1, 0, 1f);
                         imgGradient.setImageResource(R.drawable.gradient_correct);
                         imgGradient.setVisibility(View.VISIBLE);
                         game.setScore();
                         game.setGameRound((short) (game.getGameRound() + 1));
                     } else {
                         if (spAnswer != null)
-                            spAnswer.play(spWrongId, 0.8f, 0.8f, 1, 0, 1f);
+                            wrongStreamId = spAnswer.play(spWrongId, 0.8f, 0.8f, 1, 0, 1f);
                         imgGradient.setImageResource(R.drawable.gradient_error);
                         imgGradient.setVisibility(View.VISIBLE);
                         game.incWrongAnswer();
@@ -821,8 +822,8 @@ public class ArrowMemoryActivity extends AppCompatActivity implements View.OnCli
             spTicTac.stop(streamId);
         }
         if (spAnswer != null) {
-            spAnswer.stop(spCorrectId);
-            spAnswer.stop(spWrongId);
+            spAnswer.stop(correctStreamId);
+            spAnswer.stop(wrongStreamId);
         }
         super.onPause();
     }
@@ -875,8 +876,8 @@ public class ArrowMemoryActivity extends AppCompatActivity implements View.OnCli
             spTicTac.release();
         }
         if (spAnswer != null) {
-            spAnswer.stop(spCorrectId);
-            spAnswer.stop(spWrongId);
+            spAnswer.stop(correctStreamId);
+            spAnswer.stop(wrongStreamId);
             spAnswer.release();
         }
         if (spClick != null) {
@@ -885,6 +886,12 @@ public class ArrowMemoryActivity extends AppCompatActivity implements View.OnCli
         }
         if (adViewBanner != null) {
             adViewBanner.destroy();
+        }
+        if (spBlub != null) {
+            spBlub.release();
+        }
+        if (spNextLevel != null) {
+            spNextLevel.release();
         }
         super.onDestroy();
     }

@@ -81,7 +81,7 @@ public class CalculateActivity extends AppCompatActivity implements View.OnClick
     private List<Integer> divisions = new ArrayList<>();
     private Vibrator vibrator;
     private SoundPool spAnswer, spTicTac, spNextLevel;
-    private int streamId, spCorrectId, spWrongId, spTicTacId, spNextLevelId;
+    private int streamId, spCorrectId, spWrongId, spTicTacId, spNextLevelId, correctStreamId, wrongStreamId;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -381,7 +381,7 @@ public class CalculateActivity extends AppCompatActivity implements View.OnClick
             txtSign.setTextColor(Color.parseColor("#aade45"));
             game.setScore();
             if (spAnswer != null) {
-                spAnswer.play(spCorrectId, 0.8f, 0.8f, 1, 0, 1f);
+                correctStreamId = spAnswer.play(spCorrectId, 0.8f, 0.8f, 1, 0, 1f);
             }
             // The round only advances on a correct answer, and the round number decides the level
             // in startGame.
@@ -395,7 +395,7 @@ public class CalculateActivity extends AppCompatActivity implements View.OnClick
             imgGradient.setVisibility(View.VISIBLE);
             txtSign.setTextColor(Color.parseColor("#ff0404"));
             if (spAnswer != null) {
-                spAnswer.play(spWrongId, 0.8f, 0.8f, 1, 0, 1f);
+                wrongStreamId = spAnswer.play(spWrongId, 0.8f, 0.8f, 1, 0, 1f);
             }
             // Every third wrong answer costs one correct answer, and then the counter starts over.
             tempWrong += 1;
@@ -470,7 +470,8 @@ public class CalculateActivity extends AppCompatActivity implements View.OnClick
                 // shows the dialog in that case.
                 fragmentTransaction.commit();
             } catch (Exception e) {
-                fragmentTransaction.commitAllowingStateLoss();
+                getSupportFragmentManager().beginTransaction().replace(R.id.fLayoutExtraTime, extraTimeFragment)
+                        .addToBackStack("ExtraTime").commitAllowingStateLoss();
                 e.printStackTrace();
             }
             fLayoutFragment.setVisibility(View.VISIBLE);
@@ -739,7 +740,7 @@ public class CalculateActivity extends AppCompatActivity implements View.OnClick
             spTicTac.stop(streamId);
         }
         if (spAnswer != null) {
-            spAnswer.stop(spCorrectId);
+            spAnswer.stop(correctStreamId);
         }
         super.onPause();
     }
@@ -791,9 +792,12 @@ public class CalculateActivity extends AppCompatActivity implements View.OnClick
             spTicTac.release();
         }
         if (spAnswer != null) {
-            spAnswer.stop(spCorrectId);
-            spAnswer.stop(spWrongId);
+            spAnswer.stop(correctStreamId);
+            spAnswer.stop(wrongStreamId);
             spAnswer.release();
+        }
+        if (spNextLevel != null) {
+            spNextLevel.release();
         }
         super.onDestroy();
     }

@@ -162,6 +162,8 @@ public class CircleMemoryActivity extends AppCompatActivity implements View.OnCl
     private int spBulbId;
     private SoundPool spAnswer;
     private int spCorrectId;
+    /** Streams of the last answer sounds, which stop() takes (it does not take sound ids). */
+    private int correctStreamId, wrongStreamId;
     private int spWrongId;
     private SoundPool spNextLevel;
     private int spNextLevelId;
@@ -353,6 +355,7 @@ public class CircleMemoryActivity extends AppCompatActivity implements View.OnCl
                     // randomNumbers[0].
                     txtAnswerLeft.setText(String.valueOf(randomNumbers.get(randomPointer.get(pointer))));
                     txtAnswerRight.setText("");
+                    enableKeypad(true);
                 }
             }
         };
@@ -438,7 +441,7 @@ public class CircleMemoryActivity extends AppCompatActivity implements View.OnCl
             imgGradient.setVisibility(View.VISIBLE);
 
             if (spAnswer != null) {
-                spAnswer.play(spWrongId, 0.9f, 0.9f, 1, 0, 1.0f);
+                wrongStreamId = spAnswer.play(spWrongId, 0.9f, 0.9f, 1, 0, 1.0f);
             }
             wrongHandler.postDelayed(wrongRunnable, 100);
         } else {
@@ -454,8 +457,10 @@ public class CircleMemoryActivity extends AppCompatActivity implements View.OnCl
             imgGradient.setVisibility(View.VISIBLE);
 
             if (spAnswer != null) {
-                spAnswer.play(spCorrectId, 0.9f, 0.9f, 1, 0, 1.0f);
+                correctStreamId = spAnswer.play(spCorrectId, 0.9f, 0.9f, 1, 0, 1.0f);
             }
+            // No second press is checked against this prompt before correctRunnable moves on.
+            enableKeypad(false);
             correctHandler.postDelayed(correctRunnable, 100);
         }
     }
@@ -681,15 +686,20 @@ public class CircleMemoryActivity extends AppCompatActivity implements View.OnCl
                     playTime = System.currentTimeMillis();
                 }
                 if (spRotate != null && !paused) {
-                    // Loop count -1 repeats the gear sound until it is stopped.
+                    // Loop count -1 repeats the gear sound until it is stopped. The loop that
+                    // onResume started is stopped first, so only one is left playing.
+                    spRotate.stop(streamRId);
                     streamRId = spRotate.play(spRotateId, 0.7f, 0.7f, 1, -1, 1.0f);
                 }
                 for (int i = 0; i < animateNumerics.size(); i++){
                     // Detached after the intro so key presses later do not play the bulb sound;
-                    // spBulb is nulled for the same reason.
+                    // spBulb is released and nulled for the same reason.
                     animateNumerics.get(i).removeAllListeners();
                 }
                 listenerPad = null;
+                if (spBulb != null) {
+                    spBulb.release();
+                }
                 spBulb = null;
             }
 
@@ -799,7 +809,8 @@ public class CircleMemoryActivity extends AppCompatActivity implements View.OnCl
             try {
                 transaction.commit();
             } catch (Exception e) {
-                transaction.commitAllowingStateLoss();
+                getSupportFragmentManager().beginTransaction().replace(R.id.fLayoutExtraTime, extraTimeFragment)
+                        .addToBackStack("ExtraTime").commitAllowingStateLoss();
                 e.printStackTrace();
             }
             fLayoutFragment.setVisibility(View.VISIBLE);
@@ -1071,8 +1082,8 @@ public class CircleMemoryActivity extends AppCompatActivity implements View.OnCl
             spTicTac.stop(streamId);
         }
         if (spAnswer != null) {
-            spAnswer.stop(spCorrectId);
-            spAnswer.stop(spWrongId);
+            spAnswer.stop(correctStreamId);
+            spAnswer.stop(wrongStreamId);
         }
         super.onPause();
     }
@@ -1126,12 +1137,18 @@ public class CircleMemoryActivity extends AppCompatActivity implements View.OnCl
             spTicTac.release();
         }
         if (spAnswer != null) {
-            spAnswer.stop(spCorrectId);
-            spAnswer.stop(spWrongId);
+            spAnswer.stop(correctStreamId);
+            spAnswer.stop(wrongStreamId);
             spAnswer.release();
         }
         if (adViewBanner != null) {
             adViewBanner.destroy();
+        }
+        if (spBulb != null) {
+            spBulb.release();
+        }
+        if (spNextLevel != null) {
+            spNextLevel.release();
         }
         super.onDestroy();
     }

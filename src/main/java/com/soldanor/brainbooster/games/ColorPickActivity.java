@@ -62,7 +62,7 @@ public class ColorPickActivity extends AppCompatActivity implements View.OnClick
     private Handler handler;
     private Runnable runnable;
     private SoundPool spWrong, spCorrect, spTicTac, spNextLevel;
-    private int spWrongId, spCorrectId, spTicTacId, spNextLevelId, streamId;
+    private int spWrongId, spCorrectId, spTicTacId, spNextLevelId, streamId, correctStreamId, wrongStreamId;
     private ScaleAnimation scaleAnswer, scaleAnswers;
     private AlphaAnimation alphaIn, alphaObject;
     private ViewColorPick colorPick;
@@ -2011,7 +2011,8 @@ public class ColorPickActivity extends AppCompatActivity implements View.OnClick
             try {
                 transaction.commit();
             } catch (Exception e) {
-                transaction.commitAllowingStateLoss();
+                getSupportFragmentManager().beginTransaction().replace(R.id.fLayoutExtraTime, timeFragment)
+                        .addToBackStack("ExtraTime").commitAllowingStateLoss();
                 e.printStackTrace();
             }
             // The extra-time container is shown, and onDataPass handles the player's choice.
@@ -2308,10 +2309,10 @@ public class ColorPickActivity extends AppCompatActivity implements View.OnClick
             spTicTac.stop(streamId);
 
         if (spCorrect != null)
-            spCorrect.stop(spCorrectId);
+            spCorrect.stop(correctStreamId);
 
         if (spWrong != null)
-            spWrong.stop(spWrongId);
+            spWrong.stop(wrongStreamId);
 
         super.onPause();
     }
@@ -2375,17 +2376,21 @@ public class ColorPickActivity extends AppCompatActivity implements View.OnClick
         }
 
         if (spCorrect != null) {
-            spCorrect.stop(spCorrectId);
+            spCorrect.stop(correctStreamId);
             spCorrect.release();
         }
 
         if (spWrong != null) {
-            spWrong.stop(spWrongId);
+            spWrong.stop(wrongStreamId);
             spWrong.release();
         }
 
         if (adViewBanner != null)
             adViewBanner.destroy();
+
+        if (spNextLevel != null) {
+            spNextLevel.release();
+        }
 
         super.onDestroy();
     }
@@ -2460,14 +2465,14 @@ public class ColorPickActivity extends AppCompatActivity implements View.OnClick
             imgGradient.setVisibility(View.VISIBLE);
 
             if (spWrong != null)
-                spWrong.play(spWrongId, 0.9f, 0.9f, 1, 0, 1.0f);
+                wrongStreamId = spWrong.play(spWrongId, 0.9f, 0.9f, 1, 0, 1.0f);
         } else {
             // The round advances before the next startGame runs, so the level check there sees the
             // new value.
             game.setGameRound((short) (game.getGameRound() + 1));
             isCorrect = true;
             if (spCorrect != null)
-                spCorrect.play(spCorrectId, 0.9f, 0.9f, 1, 0, 1.0f);
+                correctStreamId = spCorrect.play(spCorrectId, 0.9f, 0.9f, 1, 0, 1.0f);
             imgGradient.setImageResource(R.drawable.gradient_correct);
             imgGradient.setVisibility(View.VISIBLE);
             game.incCorrectAnswer();

@@ -76,7 +76,7 @@ public class ColorSpeedActivity extends AppCompatActivity implements ExtraTimeFr
     private boolean isFinishing;
     private int streamId;
     private SoundPool spAnswer,spWhoosh,spTicTac,spNextLevel;
-    private int spCorrectId,spWrongId,spWhooshId,spTicTacId,spNextLevelId;
+    private int spCorrectId,spWrongId,spWhooshId,spTicTacId,spNextLevelId, correctStreamId, wrongStreamId;
     private boolean paused;
     private boolean doubleBackPressed;
     private long lastTime;
@@ -347,7 +347,7 @@ public class ColorSpeedActivity extends AppCompatActivity implements ExtraTimeFr
                     game.setScore();
                     game.setGameRound((short) (game.getGameRound() + 1));
                     if (spAnswer != null) {
-                        spAnswer.play(spCorrectId, 0.8f, 0.8f, 1, 0, 1);
+                        correctStreamId = spAnswer.play(spCorrectId, 0.8f, 0.8f, 1, 0, 1);
                     }
                     imgGradient.setImageResource(R.drawable.gradient_correct);
                     imgGradient.setVisibility(View.VISIBLE);
@@ -355,7 +355,7 @@ public class ColorSpeedActivity extends AppCompatActivity implements ExtraTimeFr
                 }else{
                     changeTimer(false);
                     if (spAnswer != null) {
-                        spAnswer.play(spWrongId, 0.8f, 0.8f, 1, 0, 1);
+                        wrongStreamId = spAnswer.play(spWrongId, 0.8f, 0.8f, 1, 0, 1);
                     }
                     tempWrong++;
                     // Every third wrong tap takes one correct answer back, and the counter starts
@@ -465,7 +465,8 @@ public class ColorSpeedActivity extends AppCompatActivity implements ExtraTimeFr
             try{
                 transaction.commit();
             }catch (Exception e){
-                transaction.commitAllowingStateLoss();
+                getSupportFragmentManager().beginTransaction().replace(R.id.fLayoutExtraTime, successFragment)
+                        .addToBackStack("ExtraTime").commitAllowingStateLoss();
                 e.printStackTrace();
             }
             fLayoutFragment.setVisibility(View.VISIBLE);
@@ -727,8 +728,8 @@ public class ColorSpeedActivity extends AppCompatActivity implements ExtraTimeFr
         }
 
         if (spAnswer != null){
-            spAnswer.stop(spCorrectId);
-            spAnswer.stop(spWrongId);
+            spAnswer.stop(correctStreamId);
+            spAnswer.stop(wrongStreamId);
         }
 
         super.onPause();
@@ -786,9 +787,17 @@ public class ColorSpeedActivity extends AppCompatActivity implements ExtraTimeFr
         }
 
         if (spAnswer != null){
-            spAnswer.stop(spCorrectId);
-            spAnswer.stop(spWrongId);
+            spAnswer.stop(correctStreamId);
+            spAnswer.stop(wrongStreamId);
             spAnswer.release();
+        }
+
+        if (spWhoosh != null) {
+            spWhoosh.release();
+        }
+
+        if (spNextLevel != null) {
+            spNextLevel.release();
         }
 
         super.onDestroy();

@@ -64,7 +64,7 @@ public class FourPlusActivity extends AppCompatActivity implements View.OnTouchL
     private int tempWrong, sum, streamId, hearts;
     private Games game;
     private SoundPool spTicTac, spCorrect, spWrong, spNextLevel, spRotateWooden;
-    private int spTicTacId, spCorrectId, spWrongId, spNextLevelId, spRotateWoodenId;
+    private int spTicTacId, spCorrectId, spWrongId, spNextLevelId, spRotateWoodenId, correctStreamId, wrongStreamId;
     private long playTime, wastedTime, lastTime,refreshTime;
     private ProgressBar progressTime;
     private CountDownTimer timer;
@@ -278,7 +278,7 @@ public class FourPlusActivity extends AppCompatActivity implements View.OnTouchL
             txtScoreboard.setText(f);
             game.setScore();
             if (spCorrect != null) {
-                spCorrect.play(spCorrectId, 0.8f, 0.8f, 1, 0, 1.0f);
+                correctStreamId = spCorrect.play(spCorrectId, 0.8f, 0.8f, 1, 0, 1.0f);
             }
             imgGradient.setImageResource(R.drawable.gradient_correct);
             imgGradient.setVisibility(View.VISIBLE);
@@ -302,7 +302,7 @@ public class FourPlusActivity extends AppCompatActivity implements View.OnTouchL
             txtAnswer3.setEnabled(true);
             txtAnswer4.setEnabled(true);
             if (spWrong != null) {
-                spWrong.play(spWrongId, 0.8f, 0.8f, 1, 0, 1.0f);
+                wrongStreamId = spWrong.play(spWrongId, 0.8f, 0.8f, 1, 0, 1.0f);
             }
             imgGradient.setImageResource(R.drawable.gradient_error);
             imgGradient.setVisibility(View.VISIBLE);
@@ -333,7 +333,8 @@ public class FourPlusActivity extends AppCompatActivity implements View.OnTouchL
             try {
                 transaction.commit();
             }catch(Exception e){
-                transaction.commitAllowingStateLoss();
+                getSupportFragmentManager().beginTransaction().replace(R.id.fLayoutExtraTime, extraTimeFragment)
+                        .addToBackStack("ExtraTime").commitAllowingStateLoss();
                 e.printStackTrace();
             }
             fLayoutFragment.setVisibility(View.VISIBLE);
@@ -830,10 +831,10 @@ public class FourPlusActivity extends AppCompatActivity implements View.OnTouchL
             spTicTac.stop(streamId);
         }
         if (spCorrect != null) {
-            spCorrect.stop(spCorrectId);
+            spCorrect.stop(correctStreamId);
         }
         if (spWrong != null) {
-            spWrong.stop(spWrongId);
+            spWrong.stop(wrongStreamId);
         }
         super.onPause();
     }
@@ -883,15 +884,23 @@ public class FourPlusActivity extends AppCompatActivity implements View.OnTouchL
             spTicTac.release();
         }
         if (spCorrect != null) {
-            spCorrect.stop(spCorrectId);
+            spCorrect.stop(correctStreamId);
             spCorrect.release();
         }
         if (spWrong != null) {
-            spWrong.stop(spWrongId);
+            spWrong.stop(wrongStreamId);
             spWrong.release();
         }
         if (adViewBanner != null) {
             adViewBanner.destroy();
+        }
+
+        if (spRotateWooden != null) {
+            spRotateWooden.release();
+        }
+
+        if (spNextLevel != null) {
+            spNextLevel.release();
         }
 
         super.onDestroy();

@@ -819,7 +819,8 @@ public class MatchMemoryActivity extends AppCompatActivity implements ExtraTimeF
             try {
                 transaction.commit();
             } catch (Exception ex) {
-                transaction.commitAllowingStateLoss();
+                getSupportFragmentManager().beginTransaction().replace(R.id.fLayoutExtraTime, extraTimeFragment)
+                        .addToBackStack("ExtraTime").commitAllowingStateLoss();
                 ex.printStackTrace();
             }
 
@@ -1186,6 +1187,22 @@ public class MatchMemoryActivity extends AppCompatActivity implements ExtraTimeF
         if (spTicTac != null) {
             spTicTac.stop(streamId);
             spTicTac.release();
+        }
+
+        if (spCorrect != null) {
+            spCorrect.release();
+        }
+
+        if (spWrong != null) {
+            spWrong.release();
+        }
+
+        if (spFlip != null) {
+            spFlip.release();
+        }
+
+        if (spNextLevel != null) {
+            spNextLevel.release();
         }
 
         super.onDestroy();

@@ -69,7 +69,7 @@ public class MoreColorActivity extends AppCompatActivity implements ExtraTimeFra
     private AdView adViewBanner;
     private Games game;
     private long lastTime, wastedTime, playTime, refreshTime;
-    private int spCorrectId, spWrongId, spTicTacId, spNextLevelId;
+    private int spCorrectId, spWrongId, spTicTacId, spNextLevelId, correctStreamId, wrongStreamId;
     private int width, maxColorNumber;
     private List<Integer> numbers1, numbers2, numbers3, tempColors;
     private List<List<Integer>> listSeparateCells;
@@ -284,7 +284,7 @@ public class MoreColorActivity extends AppCompatActivity implements ExtraTimeFra
                     clickable = false;
                     changeTimer(true);
                     if (spAnswer != null)
-                        spAnswer.play(spCorrectId, 0.8f, 0.8f, 1, 0, 1f);
+                        correctStreamId = spAnswer.play(spCorrectId, 0.8f, 0.8f, 1, 0, 1f);
                     game.incCorrectAnswer();
                     String scoreboard = String.format("%d " + getResources().getString(R.string.of)
                                     + " %d", game.getCorrectAnswer(),
@@ -301,7 +301,7 @@ public class MoreColorActivity extends AppCompatActivity implements ExtraTimeFra
                     changeTimer(false);
                     view.startAnimation(fadeInOutFast);
                     if (spAnswer != null)
-                        spAnswer.play(spWrongId, 0.8f, 0.8f, 1, 0, 1f);
+                        wrongStreamId = spAnswer.play(spWrongId, 0.8f, 0.8f, 1, 0, 1f);
                     tempWrong++;
                     // Every third wrong tap takes back one correct answer and restarts the count.
                     // Every wrong tap still costs 500 ms through changeTimer(false).
@@ -525,7 +525,7 @@ public class MoreColorActivity extends AppCompatActivity implements ExtraTimeFra
      * manager and a re-set adapter, so the cells are created again at the new size.
      */
     private void updateCellSize() {
-        cellSize = (int) (((float) (width / 8 * 6) - (spanCount - 1) * ++itemPadding) / spanCount);
+        cellSize = (int) (((float) (width / 8 * 6) - (spanCount - 1) * itemPadding) / spanCount);
         gridLayoutManager = new GridLayoutManager(MoreColorActivity.this, spanCount);
         recyclerMoreColor.setLayoutManager(gridLayoutManager);
         recyclerMoreColor.setAdapter(adapter);
@@ -559,7 +559,8 @@ public class MoreColorActivity extends AppCompatActivity implements ExtraTimeFra
             try {
                 transaction.commit();
             } catch (Exception e) {
-                transaction.commitAllowingStateLoss();
+                getSupportFragmentManager().beginTransaction().replace(R.id.fLayoutExtraTime, fragment)
+                        .addToBackStack("ExtraTime").commitAllowingStateLoss();
                 e.printStackTrace();
             }
             fLayoutFragment.setVisibility(View.VISIBLE);
@@ -819,8 +820,8 @@ public class MoreColorActivity extends AppCompatActivity implements ExtraTimeFra
         if (spTicTac != null)
             spTicTac.stop(streamId);
         if (spAnswer != null) {
-            spAnswer.stop(spCorrectId);
-            spAnswer.stop(spWrongId);
+            spAnswer.stop(correctStreamId);
+            spAnswer.stop(wrongStreamId);
         }
         super.onPause();
     }
@@ -874,9 +875,13 @@ public class MoreColorActivity extends AppCompatActivity implements ExtraTimeFra
             spTicTac.release();
         }
         if (spAnswer != null) {
-            spAnswer.stop(spCorrectId);
-            spAnswer.stop(spWrongId);
+            spAnswer.stop(correctStreamId);
+            spAnswer.stop(wrongStreamId);
             spAnswer.release();
+        }
+
+        if (spNextLevel != null) {
+            spNextLevel.release();
         }
 
         super.onDestroy();

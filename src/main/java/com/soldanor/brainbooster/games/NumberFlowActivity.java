@@ -442,7 +442,8 @@ public class NumberFlowActivity extends AppCompatActivity implements ExtraTimeFr
                 transaction.commit();
             } catch (Exception e) {
                 //Commit failed after state was saved
-                transaction.commitAllowingStateLoss();
+                fragmentManager.beginTransaction().replace(R.id.fLayoutExtraTime, timeFragment)
+                        .addToBackStack("ExtraTime").commitAllowingStateLoss();
                 e.printStackTrace();
             }
 
@@ -768,6 +769,14 @@ public class NumberFlowActivity extends AppCompatActivity implements ExtraTimeFr
         if (spTicTac != null) {
             spTicTac.stop(streamId);
             spTicTac.release();
+        }
+
+        if (spAnswer != null) {
+            spAnswer.release();
+        }
+
+        if (spNextLevel != null) {
+            spNextLevel.release();
         }
 
         super.onDestroy();

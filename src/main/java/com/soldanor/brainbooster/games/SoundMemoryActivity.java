@@ -952,7 +952,8 @@ public class SoundMemoryActivity extends AppCompatActivity implements View.OnCli
 
             } catch (Exception e) {
 
-                fragmentTransaction.commitAllowingStateLoss();
+                getSupportFragmentManager().beginTransaction().replace(R.id.fLayoutExtraTime, fragment)
+                        .addToBackStack("ExtraTime").commitAllowingStateLoss();
 
                 e.printStackTrace();
             }

@@ -653,7 +653,9 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
         try {
             fragmentTransaction.commit();
         } catch (Exception e) {
-            fragmentTransaction.commitAllowingStateLoss();
+            // The failed commit counts as done, so a fresh transaction is committed.
+            getSupportFragmentManager().beginTransaction().replace(R.id.fLayoutMainSettings, infoFragment, "Info")
+                    .addToBackStack("Info").commitAllowingStateLoss();
             e.printStackTrace();
         }
 
@@ -674,7 +676,9 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
         try {
             fragmentTransaction.commit();
         } catch (Exception e) {
-            fragmentTransaction.commitAllowingStateLoss();
+            // The failed commit counts as done, so a fresh transaction is committed.
+            getSupportFragmentManager().beginTransaction().replace(R.id.fLayoutMainSettings, infoFragment, "Settings")
+                    .addToBackStack("Settings").commitAllowingStateLoss();
             e.printStackTrace();
         }
     }
