@@ -35,17 +35,22 @@ public class CropImageActivityTest {
         Host.setUp();
     }
 
-    @Test
-    public void rotateTurnsPictureBeforeCrop() throws Exception {
-        File dir = RuntimeEnvironment.getApplication().getFilesDir();
-        File in = new File(dir, "in.jpg");
-        File out = new File(dir, "out.jpg");
+    /** A 300x200 JPEG in the app's files. */
+    private static File picture() throws Exception {
+        File in = new File(RuntimeEnvironment.getApplication().getFilesDir(), "in.jpg");
         FileOutputStream stream = new FileOutputStream(in);
         try {
             Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, stream);
         } finally {
             stream.close();
         }
+        return in;
+    }
+
+    @Test
+    public void rotateTurnsPictureBeforeCrop() throws Exception {
+        File in = picture();
+        File out = new File(RuntimeEnvironment.getApplication().getFilesDir(), "out.jpg");
         // No aspect: the crop stays FREE and keeps the whole (turned) picture.
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CropImageActivity.class)
                 .setData(Uri.fromFile(in)).putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(out));
@@ -67,13 +72,7 @@ public class CropImageActivityTest {
 
     @Test
     public void dataWithoutExtrasLoadsPicture() throws Exception {
-        File in = new File(RuntimeEnvironment.getApplication().getFilesDir(), "in.jpg");
-        FileOutputStream stream = new FileOutputStream(in);
-        try {
-            Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, stream);
-        } finally {
-            stream.close();
-        }
+        File in = picture();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CropImageActivity.class)
                 .setData(Uri.fromFile(in));
         CropImageActivity crop = Robolectric.buildActivity(CropImageActivity.class, intent).setup().get();
