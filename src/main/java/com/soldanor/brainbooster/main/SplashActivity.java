@@ -99,8 +99,10 @@ public class SplashActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        // Drops a pending start so HomeActivity is not opened after the splash is destroyed.
+        // Drops a pending start, and a load callback that would post one, so HomeActivity is not
+        // opened after the splash is destroyed.
         handler.removeCallbacks(runnable);
+        spSplash.setOnLoadCompleteListener(null);
         spSplash.release();
         super.onDestroy();
     }
