@@ -81,7 +81,7 @@ public class CropImageActivity extends Activity implements View.OnClickListener 
             }
         }
 
-            mOutputPath = (Uri) extras.getParcelable(MediaStore.EXTRA_OUTPUT);
+        mOutputPath = extras.getParcelable(MediaStore.EXTRA_OUTPUT);
 
         if (mOutputPath == null) {
             // This fallback file is reused, so each crop overwrites the last one.
