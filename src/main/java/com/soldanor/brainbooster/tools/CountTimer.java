@@ -43,12 +43,12 @@ public abstract class CountTimer {
     /**
      * Callback fired on regular interval.
      *
-     * @param millisUntilFinished The current count value.
+     * @param currentMillis The current count value.
      */
-    public abstract void onTick(long millisUntilFinished);
+    public abstract void onTick(long currentMillis);
 
     /**
      * Callback fired when the count reaches its end.
      */
-    public abstract void onFinish(long millisUntilFinished);
+    public abstract void onFinish(long currentMillis);
 }
