@@ -7,16 +7,16 @@ public class PrefsHelper {
         return AppHelper.prefs.getInt("hearts", 5);
     }
 
-    public static void setHeart(int newScore)
+    public static void setHeart(int hearts)
     {
-        if (newScore > 5)
+        if (hearts > 5)
         {
-            newScore = 5;
-        }else if (newScore < 0)
+            hearts = 5;
+        }else if (hearts < 0)
         {
-            newScore = 0;
+            hearts = 0;
         }
-        AppHelper.prefs.edit().putInt("hearts", newScore).apply();
+        AppHelper.prefs.edit().putInt("hearts", hearts).apply();
     }
 
 
