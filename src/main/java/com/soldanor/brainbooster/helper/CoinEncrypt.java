@@ -50,7 +50,7 @@ public class CoinEncrypt {
     }
 
 
-    public static void addCoin(int newScore)
+    public static void addCoin(int coin)
     {
         try {
             Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
@@ -59,12 +59,12 @@ public class CoinEncrypt {
                 generateKey();
             }
             cipher.init(Cipher.ENCRYPT_MODE, secret, ivspec);
-            String getCoin = PrefsHelper.getEncryptCoin();
-            if (!getCoin.isEmpty() && !getCoin.equals("")) {
-                newScore = newScore + getCoin();
+            String storedCoin = PrefsHelper.getEncryptCoin();
+            if (!storedCoin.isEmpty() && !storedCoin.equals("")) {
+                coin = coin + getCoin();
             }
 
-            byte[] encryptedKey = cipher.doFinal(String.valueOf(newScore).getBytes("UTF-8"));
+            byte[] encryptedKey = cipher.doFinal(String.valueOf(coin).getBytes("UTF-8"));
             String encrypted = Arrays.toString(encryptedKey);
             PrefsHelper.setEncryptCoin(encrypted);
         } catch (Exception e) {
@@ -72,7 +72,7 @@ public class CoinEncrypt {
         }
     }
 
-    public static void setCoin(int newScore)
+    public static void setCoin(int coin)
     {
         try {
             Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
@@ -82,7 +82,7 @@ public class CoinEncrypt {
             }
             cipher.init(Cipher.ENCRYPT_MODE, secret, ivspec);
 
-            byte[] encryptedKey = cipher.doFinal(String.valueOf(newScore).getBytes("UTF-8"));
+            byte[] encryptedKey = cipher.doFinal(String.valueOf(coin).getBytes("UTF-8"));
             String encrypted = Arrays.toString(encryptedKey);
             PrefsHelper.setEncryptCoin(encrypted);
         } catch (Exception e) {
