@@ -55,10 +55,10 @@ public class ScoreEncrypt {
                 generateKey();
             }
             cipher.init(Cipher.ENCRYPT_MODE, secret, ivspec);
-            String getScore = PrefsHelper.getEncryptScore(key);
+            String storedScore = PrefsHelper.getEncryptScore(key);
             int oScore = getScore(key);
             // keep the higher of the stored and the new score
-            if (!getScore.isEmpty() && !getScore.equals("")) {
+            if (!storedScore.isEmpty() && !storedScore.equals("")) {
                 newScore = (oScore >= newScore) ? oScore : newScore;
             }
 
