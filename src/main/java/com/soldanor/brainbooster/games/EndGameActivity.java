@@ -63,7 +63,7 @@ public class EndGameActivity extends AppCompatActivity implements View.OnClickLi
         mInterstitialAd.setAdListener(new AdListener() {
             @Override
             public void onAdClosed() {
-                ((AppHelper) getApplicationContext()).newAddRequest();
+                ((AppHelper) getApplicationContext()).newAdRequest();
                 // buttonStatus is set before the ad is shown: 1 means home, 2 means retry. The
                 // action runs only once the ad closes.
                 if (buttonStatus == 1) {
@@ -403,7 +403,7 @@ public class EndGameActivity extends AppCompatActivity implements View.OnClickLi
                     buttonStatus = 1;
                     mInterstitialAd.show();
                 } else {
-                    ((AppHelper) getApplicationContext()).newAddRequest();
+                    ((AppHelper) getApplicationContext()).newAdRequest();
                     finish();
                 }
                 break;
@@ -412,7 +412,7 @@ public class EndGameActivity extends AppCompatActivity implements View.OnClickLi
                     buttonStatus = 2;
                     mInterstitialAd.show();
                 } else {
-                    ((AppHelper) getApplicationContext()).newAddRequest();
+                    ((AppHelper) getApplicationContext()).newAdRequest();
                     finish();
                     if (PrefsHelper.getHeart() > 0) startActivity(intent);
                 }
@@ -476,7 +476,7 @@ public class EndGameActivity extends AppCompatActivity implements View.OnClickLi
             buttonStatus = 1;
             mInterstitialAd.show();
         } else {
-            ((AppHelper) getApplicationContext()).newAddRequest();
+            ((AppHelper) getApplicationContext()).newAdRequest();
             finish();
         }
     }

@@ -33,11 +33,11 @@ public class AppHelper extends Application {
     {
         mInterstitialAd = new InterstitialAd(this);
         mInterstitialAd.setAdUnitId(getString(R.string.interstitial_ad_unit_id));
-        newAddRequest();
+        newAdRequest();
     }
 
 
-    public void newAddRequest()
+    public void newAdRequest()
     {
         AdRequest adRequest = new AdRequest.Builder().build();
         if (mInterstitialAd != null) {
