@@ -37,7 +37,7 @@ import com.squareup.picasso.Picasso;
  */
 public class GameGuideFragment extends Fragment implements View.OnTouchListener, View.OnClickListener {
     // the fragment initialization parameters.
-    private static final String ARG_PARAM1 = "game";
+    private static final String ARG_GAME = "game";
 
     //Views
     private ViewGroup frameGuidePlay;
@@ -71,7 +71,7 @@ public class GameGuideFragment extends Fragment implements View.OnTouchListener,
         // throws NullPointerException.
         GameGuideFragment fragment = new GameGuideFragment();
         Bundle args = new Bundle();
-        args.putString(ARG_PARAM1, game);
+        args.putString(ARG_GAME, game);
         fragment.setArguments(args);
         return fragment;
     }
@@ -82,7 +82,7 @@ public class GameGuideFragment extends Fragment implements View.OnTouchListener,
         // Arguments are absent when the empty constructor is used directly, and gameName then
         // stays null.
         if (getArguments() != null) {
-            gameName = getArguments().getString(ARG_PARAM1);
+            gameName = getArguments().getString(ARG_GAME);
         }
     }
 
