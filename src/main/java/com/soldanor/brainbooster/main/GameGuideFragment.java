@@ -28,6 +28,7 @@ import com.soldanor.brainbooster.games.NumberFlowActivity;
 import com.soldanor.brainbooster.games.SoundMemoryActivity;
 import com.soldanor.brainbooster.helper.AnimationHelper;
 import com.soldanor.brainbooster.helper.GameItems;
+import com.soldanor.brainbooster.helper.Games;
 import com.soldanor.brainbooster.helper.PrefsHelper;
 import com.squareup.picasso.Picasso;
 
@@ -179,67 +180,67 @@ public class GameGuideFragment extends Fragment implements View.OnTouchListener,
 
     private void bindDataToView() {
         // The reward is shown as "+" and the number, e.g. 7 becomes "+7". Each game's coin value
-        // is written only in this switch.
+        // comes from its Games constant.
         switch (GameItems.valueOf(gameName)) {
             case SOUND_MEMORY:
                 Picasso.with(getActivity()).load(R.drawable.guide_sound_memory).into(imgGuide);
                 txtGuideTitle.setText(R.string.sound_memory);
                 txtGuideDesc.setText(R.string.guide_sound_memory_desc);
-                txtGuideCoin.setText("+".concat(String.valueOf(7)));
+                txtGuideCoin.setText("+".concat(String.valueOf(Games.COIN_SOUND_MEMORY)));
                 break;
             case FOUR_PLUS:
                 Picasso.with(getActivity()).load(R.drawable.guide_four_plus).into(imgGuide);
                 txtGuideTitle.setText(R.string.four_plus);
                 txtGuideDesc.setText(R.string.guide_four_plus_desc);
-                txtGuideCoin.setText("+".concat(String.valueOf(10)));
+                txtGuideCoin.setText("+".concat(String.valueOf(Games.COIN_FOUR_PLUS)));
                 break;
             case ARROW_MEMORY:
                 Picasso.with(getActivity()).load(R.drawable.guide_arrow_memory).into(imgGuide);
                 txtGuideTitle.setText(R.string.arrow_memory);
                 txtGuideDesc.setText(R.string.guide_arrow_memory_desc);
-                txtGuideCoin.setText("+".concat(String.valueOf(5)));
+                txtGuideCoin.setText("+".concat(String.valueOf(Games.COIN_ARROW_MEMORY)));
                 break;
             case CIRCLE_MEMORY:
                 Picasso.with(getActivity()).load(R.drawable.guide_circle_memory).into(imgGuide);
                 txtGuideTitle.setText(R.string.circle_memory);
                 txtGuideDesc.setText(R.string.guide_circle_memory_desc);
-                txtGuideCoin.setText("+".concat(String.valueOf(6)));
+                txtGuideCoin.setText("+".concat(String.valueOf(Games.COIN_CIRCLE_MEMORY)));
                 break;
             case MORE_COLORS:
                 Picasso.with(getActivity()).load(R.drawable.guide_more_colors).into(imgGuide);
                 txtGuideTitle.setText(R.string.more_colors);
                 txtGuideDesc.setText(R.string.guide_more_colors_desc);
-                txtGuideCoin.setText("+".concat(String.valueOf(5)));
+                txtGuideCoin.setText("+".concat(String.valueOf(Games.COIN_MORE_COLOR)));
                 break;
             case MATCH_MEMORY:
                 Picasso.with(getActivity()).load(R.drawable.ic_match_memory).into(imgGuide);
                 txtGuideTitle.setText(R.string.match_memory);
                 txtGuideDesc.setText(R.string.guide_match_memory_desc);
-                txtGuideCoin.setText("+".concat(String.valueOf(7)));
+                txtGuideCoin.setText("+".concat(String.valueOf(Games.COIN_MATCH_MEMORY)));
                 break;
             case NUMBERS:
                 Picasso.with(getActivity()).load(R.drawable.guide_numbers).into(imgGuide);
                 txtGuideTitle.setText(R.string.number_flow);
                 txtGuideDesc.setText(R.string.guide_number_flow_desc);
-                txtGuideCoin.setText("+".concat(String.valueOf(6)));
+                txtGuideCoin.setText("+".concat(String.valueOf(Games.COIN_NUMBERS)));
                 break;
             case COLOR_PICK:
                 Picasso.with(getActivity()).load(R.drawable.guide_color_pick).into(imgGuide);
                 txtGuideTitle.setText(R.string.color_pick);
                 txtGuideDesc.setText(R.string.guide_color_pick_desc);
-                txtGuideCoin.setText("+".concat(String.valueOf(5)));
+                txtGuideCoin.setText("+".concat(String.valueOf(Games.COIN_COLOR_PICK)));
                 break;
             case CALCULATE:
                 Picasso.with(getActivity()).load(R.drawable.guide_calculate).into(imgGuide);
                 txtGuideTitle.setText(R.string.calculate);
                 txtGuideDesc.setText(R.string.guide_calculate_desc);
-                txtGuideCoin.setText("+".concat(String.valueOf(7)));
+                txtGuideCoin.setText("+".concat(String.valueOf(Games.COIN_CALCULATE)));
                 break;
             case COLOR_SPEED:
                 Picasso.with(getActivity()).load(R.drawable.guide_color_speed).into(imgGuide);
                 txtGuideTitle.setText(R.string.color_speed);
                 txtGuideDesc.setText(R.string.guide_color_speed_desc);
-                txtGuideCoin.setText("+".concat(String.valueOf(5)));
+                txtGuideCoin.setText("+".concat(String.valueOf(Games.COIN_COLOR_SPEED)));
                 break;
         }
     }
