@@ -184,7 +184,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
     /**
      * Tries sign-in without UI and keeps the account on success.
      */
-    private void singInSilently() {
+    private void signInSilently() {
         signInClient = GoogleSignIn.getClient(this,
                 new GoogleSignInOptions.Builder(
                         GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN)
@@ -723,7 +723,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
         AppStartTrace.setLauncherActivityOnResumeTime("com.soldanor.brainbooster.main.HomeActivity");
 
         if (PrefsHelper.isAutoSigninEnabled() && !isSignedIn()) {
-            singInSilently();
+            signInSilently();
         }
 
         // Must run before initialInfo, because it stores the updated heart count that initialInfo
