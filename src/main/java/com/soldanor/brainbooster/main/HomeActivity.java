@@ -100,7 +100,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
             , imgMainLeaderboards, imgMainInfo;
     private AppCompatImageView imgMainAvatar;
     private RecyclerView recyclerGameList;
-    private ViewGroup root, linMainAddHeart, fLayoutAddHeart;
+    private ViewGroup root, linMainAddHeart, fLayoutMainDialog;
     private TextView txtMainAddHeart, txtMainCoin;
     private Button btnMainAddCoin;
     private Handler handler, handlerAnim;
@@ -378,8 +378,8 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
         txtMainCoin = findViewById(R.id.txtMainCoin);
         // Seeds the coin text with a number before initialInfo parses it in onResume.
         txtMainCoin.setText(String.valueOf(CoinEncrypt.getCoin()));
-        fLayoutAddHeart = findViewById(R.id.fLayoutMainDialog);
-        fLayoutAddHeart.setOnClickListener(this);
+        fLayoutMainDialog = findViewById(R.id.fLayoutMainDialog);
+        fLayoutMainDialog.setOnClickListener(this);
         btnMainAddCoin = findViewById(R.id.btnMainAddCoin);
         btnMainAddCoin.setOnClickListener(this);
         btnMainAddCoin.setOnTouchListener(this);
@@ -523,7 +523,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
     private void showHeartOffer() {
         HeartPopupFragment heartPopupFragment = new HeartPopupFragment();
         getSupportFragmentManager().beginTransaction().replace(R.id.fLayoutMainDialog, heartPopupFragment).addToBackStack("HeartPopup").commit();
-        fLayoutAddHeart.setVisibility(View.VISIBLE);
+        fLayoutMainDialog.setVisibility(View.VISIBLE);
     }
 
     private void startGameFragment(String tag) {
@@ -557,7 +557,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
             case R.id.btnMainAddCoin:
                 AddCoinDialogFragment addCoinDialogFragment = new AddCoinDialogFragment();
                 getSupportFragmentManager().beginTransaction().replace(R.id.fLayoutMainDialog, addCoinDialogFragment).addToBackStack("AddCoin").commit();
-                fLayoutAddHeart.setVisibility(View.VISIBLE);
+                fLayoutMainDialog.setVisibility(View.VISIBLE);
                 break;
             case R.id.imgMainHamburger:
                 // Pops the top back-stack entry and restores the list and title bar. It does
@@ -575,7 +575,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
             case R.id.linMainAddHeart:
                 // Hearts top out at 5, so the add dialog is offered only below that.
                 if (PrefsHelper.getHeart() < 5) {
-                    fLayoutAddHeart.setVisibility(View.VISIBLE);
+                    fLayoutMainDialog.setVisibility(View.VISIBLE);
                     AddHeartDialog addHeartDialog = new AddHeartDialog();
                     getSupportFragmentManager().beginTransaction().replace(R.id.fLayoutMainDialog, addHeartDialog).addToBackStack("AddHeart").commit();
                 } else {
@@ -745,7 +745,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
         // With an empty back stack, the exit dialog is pushed as an entry instead of leaving. A
         // second back press then pops it.
         if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
-            fLayoutAddHeart.setVisibility(View.VISIBLE);
+            fLayoutMainDialog.setVisibility(View.VISIBLE);
             getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.fade_in, R.anim.fade_out)
                     .replace(R.id.fLayoutMainDialog, new ExitDialogFragment(), "Exit").addToBackStack("Exit").commit();
         } else {
