@@ -669,15 +669,15 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
         imgMainSettings.setBackgroundColor(ContextCompat.getColor(HomeActivity.this, R.color.bottomViewHighlight));
         imgMainHamburger.setBackgroundColor(ContextCompat.getColor(HomeActivity.this, R.color.bottomView));
         imgMainInfo.setBackgroundColor(ContextCompat.getColor(HomeActivity.this, R.color.bottomView));
-        SettingFragment infoFragment = new SettingFragment();
+        SettingFragment settingFragment = new SettingFragment();
 
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-        fragmentTransaction.replace(R.id.fLayoutMainSettings, infoFragment, "Settings").addToBackStack("Settings");
+        fragmentTransaction.replace(R.id.fLayoutMainSettings, settingFragment, "Settings").addToBackStack("Settings");
         try {
             fragmentTransaction.commit();
         } catch (Exception e) {
             // The failed commit counts as done, so a fresh transaction is committed.
-            getSupportFragmentManager().beginTransaction().replace(R.id.fLayoutMainSettings, infoFragment, "Settings")
+            getSupportFragmentManager().beginTransaction().replace(R.id.fLayoutMainSettings, settingFragment, "Settings")
                     .addToBackStack("Settings").commitAllowingStateLoss();
             e.printStackTrace();
         }
