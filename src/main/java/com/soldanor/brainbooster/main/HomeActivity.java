@@ -545,8 +545,8 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
         // branch in onClick reverses this.
         recyclerGameList.setEnabled(false);
         recyclerGameList.setVisibility(View.INVISIBLE);
-        ViewGroup cornerLayoutTitleBar = findViewById(R.id.cLayoutMainTitleBar);
-        cornerLayoutTitleBar.setVisibility(View.GONE);
+        ViewGroup titleBar = findViewById(R.id.cLayoutMainTitleBar);
+        titleBar.setVisibility(View.GONE);
         ViewGroup frameLayoutFragment = findViewById(R.id.fLayoutMainFragment);
         frameLayoutFragment.setVisibility(View.VISIBLE);
     }
@@ -565,9 +565,9 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                 if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
                     getSupportFragmentManager().popBackStack();
                     recyclerGameList.setVisibility(View.VISIBLE);
-                    ViewGroup cornerLayoutTitleBar = findViewById(R.id.cLayoutMainTitleBar);
+                    ViewGroup titleBar = findViewById(R.id.cLayoutMainTitleBar);
                     ViewGroup frameLayoutFragment = findViewById(R.id.fLayoutMainFragment);
-                    cornerLayoutTitleBar.setVisibility(View.VISIBLE);
+                    titleBar.setVisibility(View.VISIBLE);
                     frameLayoutFragment.setVisibility(View.GONE);
                     imgMainHamburger.setBackgroundColor(ContextCompat.getColor(HomeActivity.this, R.color.bottomViewHighlight));
                 }
