@@ -399,11 +399,11 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
         ArrayList<GameItems> gameItems = new ArrayList<>(Arrays.asList(GameItems.values()));
         GameListAdapter gameItemsAdapter = new GameListAdapter(gameItems, this, new GameListAdapter.GameListClickListener() {
             @Override
-            public void onClick(GameItems games, View view) {
+            public void onClick(GameItems gameItem, View view) {
                 // A game can only start with at least one heart. Otherwise the heart offer is
                 // shown.
                 if (PrefsHelper.getHeart() >= 1) {
-                    startGameFragment(games.name());
+                    startGameFragment(gameItem.name());
                 } else {
                     showHeartOffer();
                 }
@@ -415,9 +415,9 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
         // avatar.jpg in the files directory is the crop output. Without it the default avatar is
         // shown.
         File imgFile = new File(getFilesDir() + "/avatar.jpg");
-        int res = (int) getResources().getDimension(R.dimen.main_menu_avatar_size);
+        int avatarSize = (int) getResources().getDimension(R.dimen.main_menu_avatar_size);
         if (imgFile.exists()) {
-            Picasso.with(this).load(imgFile).resize(res, res).transform(new CircleTransform())
+            Picasso.with(this).load(imgFile).resize(avatarSize, avatarSize).transform(new CircleTransform())
                     .memoryPolicy(MemoryPolicy.NO_STORE).into(imgMainAvatar);
         } else {
             try {
@@ -526,8 +526,8 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
         fLayoutMainDialog.setVisibility(View.VISIBLE);
     }
 
-    private void startGameFragment(String tag) {
-        GameGuideFragment gameGuideFragment = GameGuideFragment.newInstance(tag);
+    private void startGameFragment(String gameName) {
+        GameGuideFragment gameGuideFragment = GameGuideFragment.newInstance(gameName);
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         fragmentTransaction.replace(R.id.fLayoutMainFragment, gameGuideFragment, "GameGuide").addToBackStack("GameGuide");
         // commit can throw once the activity state is saved. The failed commit still marks the
@@ -1385,7 +1385,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     @Override
-    public void onRewardedVideoAdFailedToLoad(int i) {
+    public void onRewardedVideoAdFailedToLoad(int errorCode) {
         try {
             if (NetworkHelper.isNetworkAvailable(HomeActivity.this) && !isPaused) {
                 // Retries the load after 10 s, but only when online and in the foreground.
