@@ -1088,9 +1088,9 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            // Same value as RC_SIGN_IN. getResult throws on failure, and each listed status code
+            // getResult throws on failure, and each listed status code
             // shows the message resource mapped to it.
-            case 9001:
+            case RC_SIGN_IN:
                 Task<GoogleSignInAccount> task =
                         GoogleSignIn.getSignedInAccountFromIntent(data);
 
