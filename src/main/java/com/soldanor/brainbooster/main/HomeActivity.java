@@ -1022,10 +1022,8 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
         options.inSampleSize = 2;
         Bitmap bitmap = BitmapFactory.decodeFile(imagePath, options);
         if (bitmap != null) {
-            int w = bitmap.getWidth();
-            int h = bitmap.getHeight();
             cropIntent.setAspect(1, 1);
-            cropIntent.setMaxOutputSize(w, h);
+            cropIntent.setMaxOutputSize(bitmap.getWidth(), bitmap.getHeight());
         }
 
         startActivityForResult(cropIntent.getIntent(this), REQUEST_CODE_IMAGE_CROP);
@@ -1202,7 +1200,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void showAlertDialog(String message) {
-        AlertDialog alertDialog = new AlertDialog.Builder(this).
+        new AlertDialog.Builder(this).
                 setTitle(getString(R.string.signin_failure)).setMessage(message)
                 .setNeutralButton(android.R.string.ok, null).setCancelable(false).show();
     }
@@ -1229,7 +1227,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     showGalleryIntent();
                 } else {
-                    AlertDialog alertDialog = new AlertDialog.Builder(this).setMessage(getString(R.string.permissionNeededGallery))
+                    new AlertDialog.Builder(this).setMessage(getString(R.string.permissionNeededGallery))
                             .setTitle(getString(R.string.requestPermission))
                             .setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                                 @Override
@@ -1256,7 +1254,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                         startActivityForResult(cameraIntent, REQUEST_CODE_CAMERA);
                     }
                 } else {
-                    AlertDialog alertDialog = new AlertDialog.Builder(this).setTitle(getString(R.string.requestPermission))
+                    new AlertDialog.Builder(this).setTitle(getString(R.string.requestPermission))
                             .setMessage(getString(R.string.permissionNeededGallery))
                             .setPositiveButton(getString(R.string.close), new DialogInterface.OnClickListener() {
                                 @Override
@@ -1271,7 +1269,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     showIntentCamera();
                 } else {
-                    AlertDialog alertDialog = new AlertDialog.Builder(this).setTitle(getString(R.string.requestPermission))
+                    new AlertDialog.Builder(this).setTitle(getString(R.string.requestPermission))
                             .setMessage(getString(R.string.permissionNeededCamera))
                             .setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                                 @Override
