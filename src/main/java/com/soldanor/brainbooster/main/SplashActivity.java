@@ -54,7 +54,7 @@ public class SplashActivity extends AppCompatActivity {
         // If loading never completes, HomeActivity is never opened.
         spSplash.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
             @Override
-            public void onLoadComplete(SoundPool soundPool, int i, int i1) {
+            public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
                 animateView();
             }
         });
