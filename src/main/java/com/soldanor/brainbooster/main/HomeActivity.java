@@ -100,7 +100,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
             , imgMainLeaderboards, imgMainInfo;
     private AppCompatImageView imgMainAvatar;
     private RecyclerView recyclerGameList;
-    private ViewGroup root, linMainAddHeart, fLayoutAddHeart;
+    private ViewGroup root, linMainAddHeart, fLayoutMainDialog;
     private TextView txtMainAddHeart, txtMainCoin;
     private Button btnMainAddCoin;
     private Handler handler, handlerAnim;
@@ -184,7 +184,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
     /**
      * Tries sign-in without UI and keeps the account on success.
      */
-    private void singInSilently() {
+    private void signInSilently() {
         signInClient = GoogleSignIn.getClient(this,
                 new GoogleSignInOptions.Builder(
                         GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN)
@@ -378,8 +378,8 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
         txtMainCoin = findViewById(R.id.txtMainCoin);
         // Seeds the coin text with a number before initialInfo parses it in onResume.
         txtMainCoin.setText(String.valueOf(CoinEncrypt.getCoin()));
-        fLayoutAddHeart = findViewById(R.id.fLayoutMainDialog);
-        fLayoutAddHeart.setOnClickListener(this);
+        fLayoutMainDialog = findViewById(R.id.fLayoutMainDialog);
+        fLayoutMainDialog.setOnClickListener(this);
         btnMainAddCoin = findViewById(R.id.btnMainAddCoin);
         btnMainAddCoin.setOnClickListener(this);
         btnMainAddCoin.setOnTouchListener(this);
@@ -399,11 +399,11 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
         ArrayList<GameItems> gameItems = new ArrayList<>(Arrays.asList(GameItems.values()));
         GameListAdapter gameItemsAdapter = new GameListAdapter(gameItems, this, new GameListAdapter.GameListClickListener() {
             @Override
-            public void onClick(GameItems games, View view) {
+            public void onClick(GameItems gameItem, View view) {
                 // A game can only start with at least one heart. Otherwise the heart offer is
                 // shown.
                 if (PrefsHelper.getHeart() >= 1) {
-                    startGameFragment(games.name());
+                    startGameFragment(gameItem.name());
                 } else {
                     showHeartOffer();
                 }
@@ -415,9 +415,9 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
         // avatar.jpg in the files directory is the crop output. Without it the default avatar is
         // shown.
         File imgFile = new File(getFilesDir() + "/avatar.jpg");
-        int res = (int) getResources().getDimension(R.dimen.main_menu_avatar_size);
+        int avatarSize = (int) getResources().getDimension(R.dimen.main_menu_avatar_size);
         if (imgFile.exists()) {
-            Picasso.with(this).load(imgFile).resize(res, res).transform(new CircleTransform())
+            Picasso.with(this).load(imgFile).resize(avatarSize, avatarSize).transform(new CircleTransform())
                     .memoryPolicy(MemoryPolicy.NO_STORE).into(imgMainAvatar);
         } else {
             try {
@@ -523,11 +523,11 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
     private void showHeartOffer() {
         HeartPopupFragment heartPopupFragment = new HeartPopupFragment();
         getSupportFragmentManager().beginTransaction().replace(R.id.fLayoutMainDialog, heartPopupFragment).addToBackStack("HeartPopup").commit();
-        fLayoutAddHeart.setVisibility(View.VISIBLE);
+        fLayoutMainDialog.setVisibility(View.VISIBLE);
     }
 
-    private void startGameFragment(String tag) {
-        GameGuideFragment gameGuideFragment = GameGuideFragment.newInstance(tag);
+    private void startGameFragment(String gameName) {
+        GameGuideFragment gameGuideFragment = GameGuideFragment.newInstance(gameName);
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         fragmentTransaction.replace(R.id.fLayoutMainFragment, gameGuideFragment, "GameGuide").addToBackStack("GameGuide");
         // commit can throw once the activity state is saved. The failed commit still marks the
@@ -545,8 +545,8 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
         // branch in onClick reverses this.
         recyclerGameList.setEnabled(false);
         recyclerGameList.setVisibility(View.INVISIBLE);
-        ViewGroup cornerLayoutTitleBar = findViewById(R.id.cLayoutMainTitleBar);
-        cornerLayoutTitleBar.setVisibility(View.GONE);
+        ViewGroup titleBar = findViewById(R.id.cLayoutMainTitleBar);
+        titleBar.setVisibility(View.GONE);
         ViewGroup frameLayoutFragment = findViewById(R.id.fLayoutMainFragment);
         frameLayoutFragment.setVisibility(View.VISIBLE);
     }
@@ -557,7 +557,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
             case R.id.btnMainAddCoin:
                 AddCoinDialogFragment addCoinDialogFragment = new AddCoinDialogFragment();
                 getSupportFragmentManager().beginTransaction().replace(R.id.fLayoutMainDialog, addCoinDialogFragment).addToBackStack("AddCoin").commit();
-                fLayoutAddHeart.setVisibility(View.VISIBLE);
+                fLayoutMainDialog.setVisibility(View.VISIBLE);
                 break;
             case R.id.imgMainHamburger:
                 // Pops the top back-stack entry and restores the list and title bar. It does
@@ -565,9 +565,9 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                 if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
                     getSupportFragmentManager().popBackStack();
                     recyclerGameList.setVisibility(View.VISIBLE);
-                    ViewGroup cornerLayoutTitleBar = findViewById(R.id.cLayoutMainTitleBar);
+                    ViewGroup titleBar = findViewById(R.id.cLayoutMainTitleBar);
                     ViewGroup frameLayoutFragment = findViewById(R.id.fLayoutMainFragment);
-                    cornerLayoutTitleBar.setVisibility(View.VISIBLE);
+                    titleBar.setVisibility(View.VISIBLE);
                     frameLayoutFragment.setVisibility(View.GONE);
                     imgMainHamburger.setBackgroundColor(ContextCompat.getColor(HomeActivity.this, R.color.bottomViewHighlight));
                 }
@@ -575,7 +575,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
             case R.id.linMainAddHeart:
                 // Hearts top out at 5, so the add dialog is offered only below that.
                 if (PrefsHelper.getHeart() < 5) {
-                    fLayoutAddHeart.setVisibility(View.VISIBLE);
+                    fLayoutMainDialog.setVisibility(View.VISIBLE);
                     AddHeartDialog addHeartDialog = new AddHeartDialog();
                     getSupportFragmentManager().beginTransaction().replace(R.id.fLayoutMainDialog, addHeartDialog).addToBackStack("AddHeart").commit();
                 } else {
@@ -669,15 +669,15 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
         imgMainSettings.setBackgroundColor(ContextCompat.getColor(HomeActivity.this, R.color.bottomViewHighlight));
         imgMainHamburger.setBackgroundColor(ContextCompat.getColor(HomeActivity.this, R.color.bottomView));
         imgMainInfo.setBackgroundColor(ContextCompat.getColor(HomeActivity.this, R.color.bottomView));
-        SettingFragment infoFragment = new SettingFragment();
+        SettingFragment settingFragment = new SettingFragment();
 
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-        fragmentTransaction.replace(R.id.fLayoutMainSettings, infoFragment, "Settings").addToBackStack("Settings");
+        fragmentTransaction.replace(R.id.fLayoutMainSettings, settingFragment, "Settings").addToBackStack("Settings");
         try {
             fragmentTransaction.commit();
         } catch (Exception e) {
             // The failed commit counts as done, so a fresh transaction is committed.
-            getSupportFragmentManager().beginTransaction().replace(R.id.fLayoutMainSettings, infoFragment, "Settings")
+            getSupportFragmentManager().beginTransaction().replace(R.id.fLayoutMainSettings, settingFragment, "Settings")
                     .addToBackStack("Settings").commitAllowingStateLoss();
             e.printStackTrace();
         }
@@ -723,7 +723,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
         AppStartTrace.setLauncherActivityOnResumeTime("com.soldanor.brainbooster.main.HomeActivity");
 
         if (PrefsHelper.isAutoSigninEnabled() && !isSignedIn()) {
-            singInSilently();
+            signInSilently();
         }
 
         // Must run before initialInfo, because it stores the updated heart count that initialInfo
@@ -745,7 +745,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
         // With an empty back stack, the exit dialog is pushed as an entry instead of leaving. A
         // second back press then pops it.
         if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
-            fLayoutAddHeart.setVisibility(View.VISIBLE);
+            fLayoutMainDialog.setVisibility(View.VISIBLE);
             getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.fade_in, R.anim.fade_out)
                     .replace(R.id.fLayoutMainDialog, new ExitDialogFragment(), "Exit").addToBackStack("Exit").commit();
         } else {
@@ -1022,10 +1022,8 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
         options.inSampleSize = 2;
         Bitmap bitmap = BitmapFactory.decodeFile(imagePath, options);
         if (bitmap != null) {
-            int w = bitmap.getWidth();
-            int h = bitmap.getHeight();
             cropIntent.setAspect(1, 1);
-            cropIntent.setMaxOutputSize(w, h);
+            cropIntent.setMaxOutputSize(bitmap.getWidth(), bitmap.getHeight());
         }
 
         startActivityForResult(cropIntent.getIntent(this), REQUEST_CODE_IMAGE_CROP);
@@ -1088,9 +1086,9 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            // Same value as RC_SIGN_IN. getResult throws on failure, and each listed status code
+            // getResult throws on failure, and each listed status code
             // shows the message resource mapped to it.
-            case 9001:
+            case RC_SIGN_IN:
                 Task<GoogleSignInAccount> task =
                         GoogleSignIn.getSignedInAccountFromIntent(data);
 
@@ -1202,7 +1200,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void showAlertDialog(String message) {
-        AlertDialog alertDialog = new AlertDialog.Builder(this).
+        new AlertDialog.Builder(this).
                 setTitle(getString(R.string.signin_failure)).setMessage(message)
                 .setNeutralButton(android.R.string.ok, null).setCancelable(false).show();
     }
@@ -1229,7 +1227,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     showGalleryIntent();
                 } else {
-                    AlertDialog alertDialog = new AlertDialog.Builder(this).setMessage(getString(R.string.permissionNeededGallery))
+                    new AlertDialog.Builder(this).setMessage(getString(R.string.permissionNeededGallery))
                             .setTitle(getString(R.string.requestPermission))
                             .setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                                 @Override
@@ -1256,7 +1254,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                         startActivityForResult(cameraIntent, REQUEST_CODE_CAMERA);
                     }
                 } else {
-                    AlertDialog alertDialog = new AlertDialog.Builder(this).setTitle(getString(R.string.requestPermission))
+                    new AlertDialog.Builder(this).setTitle(getString(R.string.requestPermission))
                             .setMessage(getString(R.string.permissionNeededGallery))
                             .setPositiveButton(getString(R.string.close), new DialogInterface.OnClickListener() {
                                 @Override
@@ -1271,7 +1269,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     showIntentCamera();
                 } else {
-                    AlertDialog alertDialog = new AlertDialog.Builder(this).setTitle(getString(R.string.requestPermission))
+                    new AlertDialog.Builder(this).setTitle(getString(R.string.requestPermission))
                             .setMessage(getString(R.string.permissionNeededCamera))
                             .setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                                 @Override
@@ -1385,7 +1383,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     @Override
-    public void onRewardedVideoAdFailedToLoad(int i) {
+    public void onRewardedVideoAdFailedToLoad(int errorCode) {
         try {
             if (NetworkHelper.isNetworkAvailable(HomeActivity.this) && !isPaused) {
                 // Retries the load after 10 s, but only when online and in the foreground.
