@@ -161,7 +161,7 @@ public class ArrowMemoryActivity extends AppCompatActivity implements View.OnCli
 
     private void initialGame() {
         game = new Games();
-        game.setWinnerCoin((short) 5);
+        game.setWinnerCoin((short) Games.COIN_ARROW_MEMORY);
         // 19 correct answers are needed to win. Coins are awarded only on a win.
         game.setWinnerAnswer((short) 19);
         game.setBaseScore((short) 45);

@@ -214,7 +214,7 @@ public class CalculateActivity extends AppCompatActivity implements View.OnClick
         game = new Games();
         // Winning takes 40 correct answers and pays 7 coins. The scoreboard shows correct answers
         // out of that target.
-        game.setWinnerCoin((short) 7);
+        game.setWinnerCoin((short) Games.COIN_CALCULATE);
         game.setWinnerAnswer((short) 40);
         game.setBaseScore((short) 25);
         String text = String.format("%d " + getResources().getString(R.string.of) + " %d", game.getCorrectAnswer(), game.getWinnerAnswer());

@@ -289,7 +289,7 @@ public class CircleMemoryActivity extends AppCompatActivity implements View.OnCl
         game = new Games();
 
         // A win needs 40 correct answers and pays 6 coins.
-        game.setWinnerCoin((short) 6);
+        game.setWinnerCoin((short) Games.COIN_CIRCLE_MEMORY);
         game.setWinnerAnswer((short) 40);
         game.setBaseScore((short) 15);
 

@@ -155,7 +155,7 @@ public class ColorPickActivity extends AppCompatActivity implements View.OnClick
 
         game = new Games();
         // A win needs at least 40 correct answers and pays 5 coins.
-        game.setWinnerCoin((short) 5);
+        game.setWinnerCoin((short) Games.COIN_COLOR_PICK);
         game.setWinnerAnswer((short) 40);
         game.setBaseScore((short) 20);
 

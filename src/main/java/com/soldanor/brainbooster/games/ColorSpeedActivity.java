@@ -165,7 +165,7 @@ public class ColorSpeedActivity extends AppCompatActivity implements ExtraTimeFr
 
     private void initialGame(){
         game = new Games();
-        game.setWinnerCoin((short) 5);
+        game.setWinnerCoin((short) Games.COIN_COLOR_SPEED);
         game.setWinnerAnswer((short) 30);
         game.setBaseScore((short) 30);
 

@@ -187,7 +187,7 @@ public class FourPlusActivity extends AppCompatActivity implements View.OnTouchL
     private void initialGame() {
         game = new Games();
         // A win needs 10 correct answers and pays 10 coins.
-        game.setWinnerCoin((short) 10);
+        game.setWinnerCoin((short) Games.COIN_FOUR_PLUS);
         game.setWinnerAnswer((short) 10);
         game.setBaseScore((short) 30);
         String f = String.format("%d " + getResources().getString(R.string.of) + " %d", game.getCorrectAnswer(), game.getWinnerAnswer());

@@ -133,7 +133,7 @@ public class MatchMemoryActivity extends AppCompatActivity implements ExtraTimeF
 
     private void initialGame() {
         game = new Games();
-        game.setWinnerCoin((short) 7);
+        game.setWinnerCoin((short) Games.COIN_MATCH_MEMORY);
         // A win needs 100 matched pairs across all rounds. incCorrectAnswer runs once per pair.
         game.setWinnerAnswer((short) 100);
         game.setBaseScore((short) 5);

@@ -152,7 +152,7 @@ public class MoreColorActivity extends AppCompatActivity implements ExtraTimeFra
      */
     private void initialGame() {
         game = new Games();
-        game.setWinnerCoin((short) 5);
+        game.setWinnerCoin((short) Games.COIN_MORE_COLOR);
         game.setWinnerAnswer((short) 45);
         game.setBaseScore((short) 15);
         String scoreboard = String.format("%d " + getResources().getString(R.string.of) + " %d",

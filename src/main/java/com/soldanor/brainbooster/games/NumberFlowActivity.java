@@ -187,7 +187,7 @@ public class NumberFlowActivity extends AppCompatActivity implements ExtraTimeFr
 
     private void initialGame() {
         game = new Games();
-        game.setWinnerCoin((short) 6);
+        game.setWinnerCoin((short) Games.COIN_NUMBERS);
         game.setWinnerAnswer((short) 221);
         game.setBaseScore((short) 4);
 

@@ -159,7 +159,7 @@ public class SoundMemoryActivity extends AppCompatActivity implements View.OnCli
 
         game = new Games();
 
-        game.setWinnerCoin((short) 7);
+        game.setWinnerCoin((short) Games.COIN_SOUND_MEMORY);
 
         game.setWinnerAnswer((short) 20);
 
