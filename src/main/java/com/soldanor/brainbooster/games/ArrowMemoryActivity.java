@@ -493,7 +493,7 @@ public class ArrowMemoryActivity extends AppCompatActivity implements View.OnCli
             }
             // A correct answer gives back 900 ms, capped at the full game time. For example, with
             // 60000 ms total and progress at 59500, the new timer runs 500 + 900 = 1400 ms.
-            long remainedTime = (game.getGameTime() - progressTime.getProgress()) + 900;
+            long remainedTime = (game.getGameTime() - progressTime.getProgress()) + Games.TIME_TO_ADD;
             remainedTime = remainedTime > game.getGameTime() ? game.getGameTime() : remainedTime;
             setTimer(remainedTime);
         } else {
@@ -502,7 +502,7 @@ public class ArrowMemoryActivity extends AppCompatActivity implements View.OnCli
                 timer = null;
             }
             //cropping remain time for wronged answers
-            long cropTime = (game.getGameTime() - progressTime.getProgress()) - 500;
+            long cropTime = (game.getGameTime() - progressTime.getProgress()) - Games.TIME_TO_REDUCE;
             setTimer(cropTime);
         }
     }

@@ -434,7 +434,7 @@ public class CalculateActivity extends AppCompatActivity implements View.OnClick
                 timer.cancel();
                 timer = null;
             }
-            long tLeft = game.getGameTime() - progressTime.getProgress() + 900;
+            long tLeft = game.getGameTime() - progressTime.getProgress() + Games.TIME_TO_ADD;
             if (tLeft > game.getGameTime()) {
                 tLeft = game.getGameTime();
             }
@@ -444,7 +444,7 @@ public class CalculateActivity extends AppCompatActivity implements View.OnClick
                 timer.cancel();
                 timer = null;
             }
-            long tLeft = game.getGameTime() - progressTime.getProgress() - 500;
+            long tLeft = game.getGameTime() - progressTime.getProgress() - Games.TIME_TO_REDUCE;
             // There is no lower bound here. If tLeft is zero or less, CountDownTimer calls
             // onFinish straight away and the round ends.
             setTimer(tLeft);

@@ -776,7 +776,7 @@ public class CircleMemoryActivity extends AppCompatActivity implements View.OnCl
                 timer.cancel();
                 timer = null;
             }
-            long minus = game.getGameTime() - progressTime.getProgress() + 900;
+            long minus = game.getGameTime() - progressTime.getProgress() + Games.TIME_TO_ADD;
             setTimer(minus > game.getGameTime() ? game.getGameTime() : minus);
         } else {
             if (timer != null) {
@@ -784,7 +784,7 @@ public class CircleMemoryActivity extends AppCompatActivity implements View.OnCl
                 timer = null;
             }
             // When less than 500 ms remain this gives zero or less, so the game ends at once.
-            setTimer(game.getGameTime() - progressTime.getProgress() - 500);
+            setTimer(game.getGameTime() - progressTime.getProgress() - Games.TIME_TO_REDUCE);
         }
     }
 

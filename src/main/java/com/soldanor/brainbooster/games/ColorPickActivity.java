@@ -2270,7 +2270,7 @@ public class ColorPickActivity extends AppCompatActivity implements View.OnClick
             // 60000, progress 59500 gives 500 + 900 = 1400 ms left, so the bar moves back to
             // 58600. The finishing state is cleared first; the next tick turns it on again if
             // progress is still past finishingTime.
-            long time = game.getGameTime() - progressTime.getProgress() + 900;
+            long time = game.getGameTime() - progressTime.getProgress() + Games.TIME_TO_ADD;
             setTimer(time > game.getGameTime() ? game.getGameTime() : time);
         } else {
             if (timer != null) {
@@ -2280,7 +2280,7 @@ public class ColorPickActivity extends AppCompatActivity implements View.OnClick
             // A wrong pick costs 500 ms and leaves the finishing state as it is. With 500 ms or
             // less remaining, the duration is zero or negative, and CountDownTimer then calls
             // onFinish at once.
-            long time = game.getGameTime() - progressTime.getProgress() - 500;
+            long time = game.getGameTime() - progressTime.getProgress() - Games.TIME_TO_REDUCE;
             setTimer(time);
         }
     }

@@ -692,7 +692,7 @@ public class ColorSpeedActivity extends AppCompatActivity implements ExtraTimeFr
             // progressTime holds elapsed milliseconds, so gameTime minus progress is the time
             // left. A correct tap adds 900 ms, capped at the full game time. E.g. 30000 total and
             // 20000 elapsed leaves 10000, which restarts as 10900.
-            long temp = game.getGameTime() - progressTime.getProgress() + 900;
+            long temp = game.getGameTime() - progressTime.getProgress() + Games.TIME_TO_ADD;
             temp = temp > game.getGameTime() ? game.getGameTime() : temp;
             setTimer(temp);
         }else{
@@ -702,7 +702,7 @@ public class ColorSpeedActivity extends AppCompatActivity implements ExtraTimeFr
             }
             // A wrong tap takes 500 ms off, so 10000 left restarts as 9500. With 500 ms or less
             // left the duration is zero or negative, and CountDownTimer calls onFinish at once.
-            setTimer(game.getGameTime() - progressTime.getProgress() - 500);
+            setTimer(game.getGameTime() - progressTime.getProgress() - Games.TIME_TO_REDUCE);
         }
     }
 

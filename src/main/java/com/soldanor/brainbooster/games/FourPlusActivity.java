@@ -692,7 +692,7 @@ public class FourPlusActivity extends AppCompatActivity implements View.OnTouchL
             }
             // A correct answer adds 900 ms but never more than a full game. For example, with a
             // game time of 60000 and progress 59500, the new timer runs 500 + 900 = 1400 ms.
-            long progress = (game.getGameTime() - progressTime.getProgress()) + 900;
+            long progress = (game.getGameTime() - progressTime.getProgress()) + Games.TIME_TO_ADD;
             if (progress > game.getGameTime()) {
                 progress = game.getGameTime();
             }
@@ -705,7 +705,7 @@ public class FourPlusActivity extends AppCompatActivity implements View.OnTouchL
             // A wrong answer takes 500 ms off the remaining time. If less than that remains, the
             // new timer gets a non-positive length and finishes at once, which ends the game
             // through finishGame.
-            long progress = game.getGameTime() - progressTime.getProgress() - 500;
+            long progress = game.getGameTime() - progressTime.getProgress() - Games.TIME_TO_REDUCE;
             setTimer(progress);
         }
     }

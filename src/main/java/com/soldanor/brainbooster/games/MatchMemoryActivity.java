@@ -1100,7 +1100,7 @@ public class MatchMemoryActivity extends AppCompatActivity implements ExtraTimeF
                 timer = null;
             }
 
-            setTimer((game.getGameTime() - progressTime.getProgress()) - 500);
+            setTimer((game.getGameTime() - progressTime.getProgress()) - Games.TIME_TO_REDUCE);
         }
     }
 

@@ -788,7 +788,7 @@ public class MoreColorActivity extends AppCompatActivity implements ExtraTimeFra
             }
             // A correct answer gives back 900 ms, capped so that elapsed time never drops below
             // zero.
-            long timerTime = game.getGameTime() - progressTime.getProgress() + 900;
+            long timerTime = game.getGameTime() - progressTime.getProgress() + Games.TIME_TO_ADD;
             timerTime = timerTime > game.getGameTime() ? game.getGameTime() : timerTime;
             setTimer(timerTime);
         } else {
@@ -797,7 +797,7 @@ public class MoreColorActivity extends AppCompatActivity implements ExtraTimeFra
                 timer = null;
             }
             // Penalize choosing a wrong cell by shortening the remaining time
-            int timerTime = game.getGameTime() - progressTime.getProgress() - 500;
+            int timerTime = game.getGameTime() - progressTime.getProgress() - Games.TIME_TO_REDUCE;
             // There is no floor here. With under 500 ms left, the duration is zero or negative,
             // and CountDownTimer then finishes at once, which ends the game.
             setTimer(timerTime);

@@ -690,7 +690,7 @@ public class NumberFlowActivity extends AppCompatActivity implements ExtraTimeFr
 
             // A correct tap gives back 900 ms, never more than the full game time. For example,
             // 60000 total and 30000 elapsed restarts at 30900.
-            long newTimer = game.getGameTime() - progressTime.getProgress() + 900;
+            long newTimer = game.getGameTime() - progressTime.getProgress() + Games.TIME_TO_ADD;
             newTimer = newTimer > game.getGameTime() ? game.getGameTime() : newTimer;
             setTimer(newTimer);
         } else {
@@ -700,7 +700,7 @@ public class NumberFlowActivity extends AppCompatActivity implements ExtraTimeFr
             }
 
             // A wrong tap takes 500 ms off the remaining time.
-            setTimer(game.getGameTime() - progressTime.getProgress() - 500);
+            setTimer(game.getGameTime() - progressTime.getProgress() - Games.TIME_TO_REDUCE);
         }
     }
 

@@ -733,7 +733,7 @@ public class SoundMemoryActivity extends AppCompatActivity implements View.OnCli
             // A correct answer adds 900 ms to the remaining time, capped at the full game time.
             // For example, with a game time of 60000 and progress of 50000, the remaining 10000
             // becomes 10900.
-            long newTime = game.getGameTime() - progressTime.getProgress() + 900;
+            long newTime = game.getGameTime() - progressTime.getProgress() + Games.TIME_TO_ADD;
 
             newTime = newTime > game.getGameTime() ? game.getGameTime() : newTime;
 
@@ -751,7 +751,7 @@ public class SoundMemoryActivity extends AppCompatActivity implements View.OnCli
             // A wrong answer takes 500 ms off the remaining time, with no lower bound. If 10000 ms
             // remain, the new timer runs for 9500. A value at or below zero makes CountDownTimer
             // finish as soon as it starts.
-            long newTime = game.getGameTime() - progressTime.getProgress() - 500;
+            long newTime = game.getGameTime() - progressTime.getProgress() - Games.TIME_TO_REDUCE;
 
             setTimer(newTime);
         }
