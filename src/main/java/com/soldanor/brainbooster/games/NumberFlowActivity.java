@@ -216,7 +216,7 @@ public class NumberFlowActivity extends AppCompatActivity implements ExtraTimeFr
         vibrateAnimation = new RotateAnimation(-3f, 3f, Animation.RELATIVE_TO_SELF, 0.5f
                 , Animation.RELATIVE_TO_SELF, 0.5f);
         vibrateAnimation.setDuration(10);
-        vibrateAnimation.setRepeatMode(2);
+        vibrateAnimation.setRepeatMode(Animation.REVERSE);
         vibrateAnimation.setRepeatCount(6);
 
         scaleUp = new ScaleAnimation(0, 1, 0, 1, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
