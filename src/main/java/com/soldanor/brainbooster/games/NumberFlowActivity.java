@@ -476,8 +476,8 @@ public class NumberFlowActivity extends AppCompatActivity implements ExtraTimeFr
     }
 
     @Override
-    public void onDataPass(boolean isWin) {
-        if (isWin) {
+    public void onDataPass(boolean hasReward) {
+        if (hasReward) {
             rewarded = true;
 
             if (getSupportFragmentManager().getBackStackEntryCount() > 0) getSupportFragmentManager().popBackStack();
