@@ -850,8 +850,8 @@ public class CircleMemoryActivity extends AppCompatActivity implements View.OnCl
     }
 
     @Override
-    public void onDataPass(boolean w) {
-        if (w) {
+    public void onDataPass(boolean hasReward) {
+        if (hasReward) {
             rewarded = true;
             if (spRotate != null) {
                 streamRId = spRotate.play(spRotateId, 0.9f, 0.9f, 1, -1, 1.0f);
