@@ -776,8 +776,8 @@ public class CircleMemoryActivity extends AppCompatActivity implements View.OnCl
                 timer.cancel();
                 timer = null;
             }
-            long minus = game.getGameTime() - progressTime.getProgress() + Games.TIME_TO_ADD;
-            setTimer(minus > game.getGameTime() ? game.getGameTime() : minus);
+            long timeLeft = game.getGameTime() - progressTime.getProgress() + Games.TIME_TO_ADD;
+            setTimer(timeLeft > game.getGameTime() ? game.getGameTime() : timeLeft);
         } else {
             if (timer != null) {
                 timer.cancel();
@@ -845,8 +845,8 @@ public class CircleMemoryActivity extends AppCompatActivity implements View.OnCl
             timer.cancel();
             timer = null;
         }
-        long minus = game.getGameTime() - progressTime.getProgress() + 10000;
-        setTimer(minus > game.getGameTime() ? game.getGameTime() : minus);
+        long timeLeft = game.getGameTime() - progressTime.getProgress() + 10000;
+        setTimer(timeLeft > game.getGameTime() ? game.getGameTime() : timeLeft);
     }
 
     @Override
