@@ -590,8 +590,7 @@ public class CircleMemoryActivity extends AppCompatActivity implements View.OnCl
         enableKeypad(true);
 
         // The first prompt appears only once the circle spins and the keypad is live.
-        short arrow1 = randomPointer.get(pointer);
-        txtAnswerLeft.setText(String.valueOf(randomNumbers.get(arrow1)));
+        txtAnswerLeft.setText(String.valueOf(randomNumbers.get(randomPointer.get(pointer))));
     }
 
     /**
