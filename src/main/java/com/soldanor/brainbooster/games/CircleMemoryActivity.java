@@ -158,8 +158,8 @@ public class CircleMemoryActivity extends AppCompatActivity implements View.OnCl
     private SoundPool spTicTac;
     private int spTicTacId;
     private int streamId;
-    private SoundPool spBulb;
-    private int spBulbId;
+    private SoundPool spBlub;
+    private int spBlubId;
     private SoundPool spAnswer;
     private int spCorrectId;
     /** Streams of the last answer sounds, which stop() takes (it does not take sound ids). */
@@ -242,8 +242,8 @@ public class CircleMemoryActivity extends AppCompatActivity implements View.OnCl
             spRotate = new SoundPool.Builder().setAudioAttributes(audioAttributes).build();
             spRotateId = spRotate.load(this, R.raw.wooden_gear, 1);
 
-            spBulb = new SoundPool.Builder().setAudioAttributes(audioAttributes).build();
-            spBulbId = spBulb.load(this, R.raw.blub, 1);
+            spBlub = new SoundPool.Builder().setAudioAttributes(audioAttributes).build();
+            spBlubId = spBlub.load(this, R.raw.blub, 1);
 
             spAnswer = new SoundPool.Builder().setAudioAttributes(audioAttributes).build();
             spCorrectId = spAnswer.load(this, R.raw.correct_3, 1);
@@ -258,8 +258,8 @@ public class CircleMemoryActivity extends AppCompatActivity implements View.OnCl
             spRotate = new SoundPool(5, AudioManager.STREAM_MUSIC, 0);
             spRotateId = spRotate.load(this, R.raw.wooden_gear, 1);
 
-            spBulb = new SoundPool(5, AudioManager.STREAM_MUSIC, 0);
-            spBulbId = spBulb.load(this, R.raw.blub, 1);
+            spBlub = new SoundPool(5, AudioManager.STREAM_MUSIC, 0);
+            spBlubId = spBlub.load(this, R.raw.blub, 1);
 
             spAnswer = new SoundPool(5, AudioManager.STREAM_MUSIC, 0);
             spCorrectId = spAnswer.load(this, R.raw.correct_3, 1);
@@ -595,7 +595,7 @@ public class CircleMemoryActivity extends AppCompatActivity implements View.OnCl
 
     /**
      * Intro: the circle scales, fades and turns in over 1000 ms, then the answer row and each
-     * keypad key pulse in turn with a bulb sound, and the first round starts when that sequence
+     * keypad key pulse in turn with a blub sound, and the first round starts when that sequence
      * ends.
      */
     private void animateObjects() {
@@ -611,10 +611,10 @@ public class CircleMemoryActivity extends AppCompatActivity implements View.OnCl
         listenerPad = new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
-                // The bulb sound is tied to the keypad animators, which later also run on key
+                // The blub sound is tied to the keypad animators, which later also run on key
                 // presses; the paused check keeps it silent in the background.
-                if (spBulb != null && !paused) {
-                    spBulb.play(spBulbId, 0.9f, 0.9f, 1, 0, 1.0f);
+                if (spBlub != null && !paused) {
+                    spBlub.play(spBlubId, 0.9f, 0.9f, 1, 0, 1.0f);
                 }
             }
 
@@ -691,15 +691,15 @@ public class CircleMemoryActivity extends AppCompatActivity implements View.OnCl
                     streamRId = spRotate.play(spRotateId, 0.7f, 0.7f, 1, -1, 1.0f);
                 }
                 for (int i = 0; i < animateNumerics.size(); i++){
-                    // Detached after the intro so key presses later do not play the bulb sound;
-                    // spBulb is released and nulled for the same reason.
+                    // Detached after the intro so key presses later do not play the blub sound;
+                    // spBlub is released and nulled for the same reason.
                     animateNumerics.get(i).removeAllListeners();
                 }
                 listenerPad = null;
-                if (spBulb != null) {
-                    spBulb.release();
+                if (spBlub != null) {
+                    spBlub.release();
                 }
-                spBulb = null;
+                spBlub = null;
             }
 
             @Override
@@ -1060,7 +1060,7 @@ public class CircleMemoryActivity extends AppCompatActivity implements View.OnCl
 
     @Override
     protected void onPause() {
-        // Stops the intro from starting the game and silences the bulb sound while in the
+        // Stops the intro from starting the game and silences the blub sound while in the
         // background.
         paused = true;
         if (timer != null) {
@@ -1143,8 +1143,8 @@ public class CircleMemoryActivity extends AppCompatActivity implements View.OnCl
         if (adViewBanner != null) {
             adViewBanner.destroy();
         }
-        if (spBulb != null) {
-            spBulb.release();
+        if (spBlub != null) {
+            spBlub.release();
         }
         if (spNextLevel != null) {
             spNextLevel.release();
