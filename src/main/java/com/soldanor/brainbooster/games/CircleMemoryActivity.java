@@ -974,17 +974,16 @@ public class CircleMemoryActivity extends AppCompatActivity implements View.OnCl
         }
 
         long now = System.currentTimeMillis();
-        long openTime = now - PrefsHelper.getLastTime();
-        int x = (int) (openTime / game.getHeartRefreshTime());
+        long awayTime = now - PrefsHelper.getLastTime();
 
-        hearts += x;
+        hearts += (int) (awayTime / game.getHeartRefreshTime());
         // Capped at 5, and no refresh stays pending.
         if (hearts >= 5) {
             hearts = 5;
             PrefsHelper.setRefreshTime(0);
             refreshTime = 0;
         } else {
-            long y = openTime % game.getHeartRefreshTime() - refreshTime;
+            long y = awayTime % game.getHeartRefreshTime() - refreshTime;
             if (y > 0) {
                 hearts++;
                 if (hearts < 5) {
