@@ -415,12 +415,12 @@ public class CircleMemoryActivity extends AppCompatActivity implements View.OnCl
      * randomNumbers [3,7,1,9,5,2,8,4,6] and randomPointer[pointer] = 2 show 1 on the left and
      * expect randomNumbers[6] = 8.
      */
-    private void checkAnswer(int i) {
-        txtAnswerRight.setText(String.valueOf(i));
+    private void checkAnswer(int digit) {
+        txtAnswerRight.setText(String.valueOf(digit));
 
         // The Short is unboxed, so this is a numeric comparison with the int digit, not an
         // identity check.
-        if (i != randomNumbers.get(randomPointer.get(pointer) + 4)) {
+        if (digit != randomNumbers.get(randomPointer.get(pointer) + 4)) {
             //WRONG ANSWER.
             changeTimer(false);
             txtAnswerRight.setBackgroundDrawable(getResources().getDrawable(R.drawable.filled_red_rectangle_curve));
@@ -469,9 +469,9 @@ public class CircleMemoryActivity extends AppCompatActivity implements View.OnCl
      * Disabled between rounds so presses cannot be checked against a question that is not yet
      * shown.
      */
-    private void enableKeypad(boolean b) {
+    private void enableKeypad(boolean enabled) {
         for (int i = 0; i < txtNumerics.size(); i++) {
-            txtNumerics.get(i).setEnabled(b);
+            txtNumerics.get(i).setEnabled(enabled);
         }
     }
 
