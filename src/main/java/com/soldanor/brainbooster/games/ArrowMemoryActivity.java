@@ -477,8 +477,8 @@ public class ArrowMemoryActivity extends AppCompatActivity implements View.OnCli
         this.timer.start();
     }
 
-    private void changeTimer(boolean isWinner) {
-        if (isWinner) {
+    private void changeTimer(boolean isCorrect) {
+        if (isCorrect) {
             if (isFinishing) {
                 isFinishing = false;
                 progressTime.clearAnimation();
