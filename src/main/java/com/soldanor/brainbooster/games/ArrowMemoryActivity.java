@@ -265,8 +265,7 @@ public class ArrowMemoryActivity extends AppCompatActivity implements View.OnCli
             // Each arrow gets 0, 90, 180 or 270 degrees. Rotating the left-pointing drawable
             // clockwise gives left, up, right, down, which match the values onClick passes to
             // checkAnswer (left 0, up 90, right 180, down 270).
-            int xImg = randomDirection.nextInt(4) * 90;
-            arrows[i].setRotation(xImg);
+            arrows[i].setRotation(randomDirection.nextInt(4) * 90);
             // The expected direction is read back from the view's rotation so it is compared in
             // the same units that checkAnswer writes with setRotation.
             pDirection[i] = (int) arrows[i].getRotation();
@@ -446,8 +445,7 @@ public class ArrowMemoryActivity extends AppCompatActivity implements View.OnCli
                 // Progress is the elapsed part of the full game time, even after the timer is
                 // restarted with less time. For example, with a game time of 60000 ms and a
                 // restart at 20000 ms, the first tick shows about 40000.
-                int h = (int) (game.getGameTime() - millisUntilFinished);
-                progressTime.setProgress(h);
+                progressTime.setProgress((int) (game.getGameTime() - millisUntilFinished));
                 // The isFinishing flag makes the blinking bar and the looping tic-tac (loop -1)
                 // start only once each time the finishing threshold is crossed. changeTimer clears
                 // it when time is added back.
@@ -839,11 +837,9 @@ public class ArrowMemoryActivity extends AppCompatActivity implements View.OnCli
                 timer.cancel();
                 timer = null;
             }
-            long time = System.currentTimeMillis() - lastTime;
-            wastedTime += time;
+            wastedTime += System.currentTimeMillis() - lastTime;
             lastTime = 0;
-            long time2 = game.getGameTime() - progressTime.getProgress();
-            setTimer(time2);
+            setTimer(game.getGameTime() - progressTime.getProgress());
         } else if (paused && playTime == 0) {
             paused = false;
             addArrow();
