@@ -680,31 +680,31 @@ public class CalculateActivity extends AppCompatActivity implements View.OnClick
         if (refreshTime == 0 && hearts < 5) {
             refreshTime = game.getHeartRefreshTime();
         }
-        long tLeft = System.currentTimeMillis() - PrefsHelper.getLastTime();
-        hearts += tLeft / game.getHeartRefreshTime();
+        long awayTime = System.currentTimeMillis() - PrefsHelper.getLastTime();
+        hearts += awayTime / game.getHeartRefreshTime();
         if (hearts >= 5) {
             hearts = 5;
             PrefsHelper.setRefreshTime(0);
             refreshTime = 0;
         } else {
-            long nLeft = tLeft % game.getHeartRefreshTime() - refreshTime;
-            if (nLeft > 0) {
+            long surplus = awayTime % game.getHeartRefreshTime() - refreshTime;
+            if (surplus > 0) {
                 hearts++;
                 if (hearts < 5) {
-                    refreshTime = game.getHeartRefreshTime() - nLeft;
+                    refreshTime = game.getHeartRefreshTime() - surplus;
                     setRefreshCounter();
                 } else {
                     refreshTime = 0;
                     PrefsHelper.setRefreshTime(0);
                 }
-            } else if (nLeft < 0) {
-                refreshTime = Math.abs(nLeft);
+            } else if (surplus < 0) {
+                refreshTime = Math.abs(surplus);
                 if (refreshTime > game.getHeartRefreshTime()) {
                     refreshTime = game.getHeartRefreshTime();
                 }
                 PrefsHelper.setRefreshTime(refreshTime);
                 setRefreshCounter();
-            } else if (nLeft == 0) {
+            } else if (surplus == 0) {
                 hearts++;
                 if (hearts < 5) {
                     refreshTime = game.getHeartRefreshTime();
