@@ -199,10 +199,9 @@ public class CalculateActivity extends AppCompatActivity implements View.OnClick
 
     private void initialAd() {
         final AdRequest adRequestBanner = new AdRequest.Builder().build();
-        Handler hAdMob = new Handler();
         // Posted to the main looper, so the ad request runs after the current message instead of
         // inside onCreate.
-        hAdMob.post(new Runnable() {
+        new Handler().post(new Runnable() {
             @Override
             public void run() {
                 adViewBanner.loadAd(adRequestBanner);
