@@ -329,8 +329,7 @@ public class ColorPickActivity extends AppCompatActivity implements View.OnClick
         final AdRequest adRequestBanner = new AdRequest.Builder().build();
 
         //load ad on the next loop
-        Handler loadBannerHandler = new Handler();
-        loadBannerHandler.post(new Runnable() {
+        new Handler().post(new Runnable() {
             @Override
             public void run() {
                 adViewBanner.loadAd(adRequestBanner);
