@@ -103,8 +103,7 @@ public class ColorSpeedActivity extends AppCompatActivity implements ExtraTimeFr
         initialGame();
         // A one-second delay before the first round. It is skipped if the activity was paused
         // meanwhile, and onResume then starts the game (playTime is set once it has).
-        Handler handler = new Handler();
-        handler.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (!paused && playTime == 0){
@@ -438,8 +437,7 @@ public class ColorSpeedActivity extends AppCompatActivity implements ExtraTimeFr
 
     private void initialAd(){
         final AdRequest adRequestBanner = new AdRequest.Builder().build();
-        Handler handlerAd = new Handler();
-        handlerAd.post(new Runnable() {
+        new Handler().post(new Runnable() {
             @Override
             public void run() {
                 adViewBanner.loadAd(adRequestBanner);
@@ -816,8 +814,7 @@ public class ColorSpeedActivity extends AppCompatActivity implements ExtraTimeFr
             }else {
                 Toast.makeText(this, getString(R.string.press_back_again_to_exit), Toast.LENGTH_SHORT).show();
                 doubleBackPressed = true;
-                Handler handler = new Handler();
-                handler.postDelayed(new Runnable() {
+                new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         try {
