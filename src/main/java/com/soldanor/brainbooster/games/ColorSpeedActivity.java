@@ -396,18 +396,18 @@ public class ColorSpeedActivity extends AppCompatActivity implements ExtraTimeFr
             Log.i(TAG, tempColorsKey.get(i) + ": " + String.valueOf(tempMapColor.get(tempColorsKey.get(i))));
         }
 
-        int temp = random.nextInt(count);
+        int target = random.nextInt(count);
         // Picks an index past the shown tiles, so the swapped-in color is never one already on the
-        // board. With count 3 and ten keys, temp2 falls in 3..9; with count 9 it is always 9. This
+        // board. With count 3 and ten keys, source falls in 3..9; with count 9 it is always 9. This
         // needs tempMapColor to be empty on entry, so that its size equals count, and count must
         // stay below the number of keys, or nextInt receives zero.
-        int temp2 = random.nextInt(tempColorsKey.size() - tempMapColor.size()) + tempMapColor.size();
+        int source = random.nextInt(tempColorsKey.size() - tempMapColor.size()) + tempMapColor.size();
 
-        Log.i(TAG, "Color to replace: " + tempColorsKey.get(temp));
-        Log.i(TAG, "Selected color: " + String.valueOf(colorMap.get(tempColorsKey.get(temp2))));
+        Log.i(TAG, "Color to replace: " + tempColorsKey.get(target));
+        Log.i(TAG, "Selected color: " + String.valueOf(colorMap.get(tempColorsKey.get(source))));
 
         // Overwrites an entry put above, so the map still holds exactly count entries.
-        tempMapColor.put(tempColorsKey.get(temp),colorMap.get(tempColorsKey.get(temp2)));
+        tempMapColor.put(tempColorsKey.get(target),colorMap.get(tempColorsKey.get(source)));
         adapter.notifyItemRangeInserted(0,tempMapColor.size());
         if (spWhoosh != null){
             spWhoosh.play(spWhooshId,0.9f,0.9f,1,0,1);
