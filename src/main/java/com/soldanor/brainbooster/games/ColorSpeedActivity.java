@@ -455,15 +455,15 @@ public class ColorSpeedActivity extends AppCompatActivity implements ExtraTimeFr
         if (game.getCorrectAnswer() >= game.getWinnerAnswer() || rewarded || isFinishing()){
             startEndGameActivity();
         }else{
-            ExtraTimeFragment successFragment = new ExtraTimeFragment();
+            ExtraTimeFragment extraTimeFragment = new ExtraTimeFragment();
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction().replace(R.id.fLayoutExtraTime,
-                    successFragment).addToBackStack("ExtraTime");
+                    extraTimeFragment).addToBackStack("ExtraTime");
             // commit throws once the activity state has been saved. The fallback commits without
             // that check so the dialog still appears.
             try{
                 transaction.commit();
             }catch (Exception e){
-                getSupportFragmentManager().beginTransaction().replace(R.id.fLayoutExtraTime, successFragment)
+                getSupportFragmentManager().beginTransaction().replace(R.id.fLayoutExtraTime, extraTimeFragment)
                         .addToBackStack("ExtraTime").commitAllowingStateLoss();
                 e.printStackTrace();
             }
