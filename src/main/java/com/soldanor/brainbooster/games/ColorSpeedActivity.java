@@ -485,9 +485,9 @@ public class ColorSpeedActivity extends AppCompatActivity implements ExtraTimeFr
         }
         // Extra time adds 10 s to what is left, capped at the full time. This runs after the timer
         // has run out, when progress equals the game time, so the player gets exactly 10000 ms.
-        long temp = game.getGameTime() - progressTime.getProgress() + 10000;
-        temp = temp > game.getGameTime() ? game.getGameTime() : temp;
-        setTimer(temp);
+        long timeLeft = game.getGameTime() - progressTime.getProgress() + 10000;
+        timeLeft = timeLeft > game.getGameTime() ? game.getGameTime() : timeLeft;
+        setTimer(timeLeft);
     }
 
     @Override
@@ -588,8 +588,8 @@ public class ColorSpeedActivity extends AppCompatActivity implements ExtraTimeFr
         if (refreshTime == 0 && hearts < 5){
             refreshTime = game.getHeartRefreshTime();
         }
-        long time = System.currentTimeMillis() - PrefsHelper.getLastTime();
-        hearts += (int) (time / game.getHeartRefreshTime());
+        long awayTime = System.currentTimeMillis() - PrefsHelper.getLastTime();
+        hearts += (int) (awayTime / game.getHeartRefreshTime());
         // Five hearts is the cap. At the cap no countdown runs and the refresh time is stored as
         // 0.
         if (hearts >= 5){
@@ -602,22 +602,22 @@ public class ColorSpeedActivity extends AppCompatActivity implements ExtraTimeFr
             // 4 min pending and 25 min away: two hearts, then a remainder of 5 − 4 = 1 > 0 gives a
             // third, and the next heart comes in 9 min. Away 13 min: one heart, then 3 − 4 = −1,
             // so the next heart comes in 1 min.
-            long temp = (time % game.getHeartRefreshTime()) - refreshTime;
-            if (temp > 0){
+            long surplus = (awayTime % game.getHeartRefreshTime()) - refreshTime;
+            if (surplus > 0){
                 hearts++;
                 if (hearts < 5){
-                    refreshTime = game.getHeartRefreshTime() - temp;
+                    refreshTime = game.getHeartRefreshTime() - surplus;
                     setRefreshCounter();
                 }else{
                     refreshTime = 0;
                     PrefsHelper.setRefreshTime(0);
                 }
-            }else if (temp < 0){
-                refreshTime = Math.abs(temp);
+            }else if (surplus < 0){
+                refreshTime = Math.abs(surplus);
                 refreshTime = refreshTime > game.getHeartRefreshTime() ? game.getHeartRefreshTime() : refreshTime;
                 PrefsHelper.setRefreshTime(refreshTime);
                 setRefreshCounter();
-            }else if (temp == 0){
+            }else if (surplus == 0){
                 hearts++;
                 if (hearts < 5){
                     refreshTime = game.getHeartRefreshTime();
@@ -690,9 +690,9 @@ public class ColorSpeedActivity extends AppCompatActivity implements ExtraTimeFr
             // progressTime holds elapsed milliseconds, so gameTime minus progress is the time
             // left. A correct tap adds 900 ms, capped at the full game time. E.g. 30000 total and
             // 20000 elapsed leaves 10000, which restarts as 10900.
-            long temp = game.getGameTime() - progressTime.getProgress() + Games.TIME_TO_ADD;
-            temp = temp > game.getGameTime() ? game.getGameTime() : temp;
-            setTimer(temp);
+            long timeLeft = game.getGameTime() - progressTime.getProgress() + Games.TIME_TO_ADD;
+            timeLeft = timeLeft > game.getGameTime() ? game.getGameTime() : timeLeft;
+            setTimer(timeLeft);
         }else{
             if (timer != null){
                 timer.cancel();
