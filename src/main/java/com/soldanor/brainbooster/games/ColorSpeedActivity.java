@@ -491,8 +491,8 @@ public class ColorSpeedActivity extends AppCompatActivity implements ExtraTimeFr
     }
 
     @Override
-    public void onDataPass(boolean passBack) {
-        if (passBack){
+    public void onDataPass(boolean hasReward) {
+        if (hasReward){
             rewarded = true;
             // If accepted, the dialog closes and play continues with extra time. If declined, the
             // game ends.
