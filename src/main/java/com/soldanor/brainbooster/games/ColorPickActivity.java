@@ -708,12 +708,12 @@ public class ColorPickActivity extends AppCompatActivity implements View.OnClick
             heart.setLayoutParams(heartParams);
 
 
-            FrameLayout fClockFrame = new FrameLayout(mContext);
+            FrameLayout fProposalFrame = new FrameLayout(mContext);
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            fClockFrame.setLayoutParams(params);
-            fClockFrame.addView(man);
-            fClockFrame.addView(woman);
-            fClockFrame.addView(heart);
+            fProposalFrame.setLayoutParams(params);
+            fProposalFrame.addView(man);
+            fProposalFrame.addView(woman);
+            fProposalFrame.addView(heart);
 
             //set selected color
             selectedColors.add(viewColors.get(0));
@@ -722,7 +722,7 @@ public class ColorPickActivity extends AppCompatActivity implements View.OnClick
             selectedColors.add(viewColors.get(3));
             Collections.shuffle(selectedColors);
             wrongColorNumber = viewColors.get(3);
-            return fClockFrame;
+            return fProposalFrame;
         }
 
         private ViewGroup createHamburger() {
