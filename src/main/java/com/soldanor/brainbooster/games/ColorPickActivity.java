@@ -757,10 +757,10 @@ public class ColorPickActivity extends AppCompatActivity implements View.OnClick
             cheeseParams.setMargins(0, 10, 0, 0);
             cheese.setLayoutParams(cheeseParams);
             //smallBun
-            double http = (double) dimen3 / 1.8;
+            double meatHeight = dimen3 / 1.8;
             // Only the bottom corners are rounded. Example at width 1080: dimen3 = 540 * 45 / 130
-            // = 186, http = 103.3, radius = round(50 * 103.3 / 69) = 75.
-            float roundRadius2 = Math.round(50 * http / 69);
+            // = 186, meatHeight = 103.3, radius = round(50 * 103.3 / 69) = 75.
+            float roundRadius2 = Math.round(50 * meatHeight / 69);
             float radius2[] = new float[]{0, 0, 0, 0, roundRadius2, roundRadius2, roundRadius2, roundRadius2};
             GradientDrawable smallBun = new GradientDrawable();
             smallBun.setShape(GradientDrawable.RECTANGLE);
@@ -768,7 +768,7 @@ public class ColorPickActivity extends AppCompatActivity implements View.OnClick
             smallBun.setColor(viewColors.get(2));
             ImageView meat = new ImageView(mContext);
             meat.setImageDrawable(smallBun);
-            LinearLayout.LayoutParams meatParams = new LinearLayout.LayoutParams(dimen1, (int) http);
+            LinearLayout.LayoutParams meatParams = new LinearLayout.LayoutParams(dimen1, (int) meatHeight);
             meatParams.gravity = Gravity.CENTER;
             meatParams.setMargins(0, 10, 0, 0);
             meat.setLayoutParams(meatParams);
