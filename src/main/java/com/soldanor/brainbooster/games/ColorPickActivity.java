@@ -2436,9 +2436,9 @@ public class ColorPickActivity extends AppCompatActivity implements View.OnClick
 
     private void checkAnswer(Object tag, View v) {
         // Unboxes the Integer set by setTag in startGame.
-        int i = (int) tag;
+        int color = (int) tag;
         // The comparison is by color value, so the circle's position in the row does not matter.
-        if (i != colorPick.getWrongColorNumber()) {
+        if (color != colorPick.getWrongColorNumber()) {
             isCorrect = false;
 
             if (vibrator != null)
