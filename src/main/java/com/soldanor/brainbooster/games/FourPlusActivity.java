@@ -677,8 +677,8 @@ public class FourPlusActivity extends AppCompatActivity implements View.OnTouchL
         timer.start();
     }
 
-    private void changeTimer(boolean action) {
-        if (action) {
+    private void changeTimer(boolean isCorrect) {
+        if (isCorrect) {
             if (isFinishing) {
                 isFinishing = false;
                 progressTime.clearAnimation();
