@@ -2253,8 +2253,8 @@ public class ColorPickActivity extends AppCompatActivity implements View.OnClick
      * Adjusts the running game timer after each pick; the new timer always starts from the time
      * left on the bar.
      */
-    private void changeTimer(boolean answer) {
-        if (answer) {
+    private void changeTimer(boolean isCorrect) {
+        if (isCorrect) {
             if (isFinishing) {
                 isFinishing = false;
                 progressTime.clearAnimation();
