@@ -355,11 +355,11 @@ public class FourPlusActivity extends AppCompatActivity implements View.OnTouchL
 
         // A reward gives back 10000 ms of play time, capped at a full game. For example, with a
         // game time of 60000 and progress 55000, the new timer runs 5000 + 10000 = 15000 ms.
-        long progress = (game.getGameTime() - progressTime.getProgress()) + (long) 10000;
-        if (progress > game.getGameTime()) {
-            progress = game.getGameTime();
+        long timeLeft = (game.getGameTime() - progressTime.getProgress()) + (long) 10000;
+        if (timeLeft > game.getGameTime()) {
+            timeLeft = game.getGameTime();
         }
-        setTimer(progress);
+        setTimer(timeLeft);
     }
 
     @Override
@@ -692,11 +692,11 @@ public class FourPlusActivity extends AppCompatActivity implements View.OnTouchL
             }
             // A correct answer adds 900 ms but never more than a full game. For example, with a
             // game time of 60000 and progress 59500, the new timer runs 500 + 900 = 1400 ms.
-            long progress = (game.getGameTime() - progressTime.getProgress()) + Games.TIME_TO_ADD;
-            if (progress > game.getGameTime()) {
-                progress = game.getGameTime();
+            long timeLeft = (game.getGameTime() - progressTime.getProgress()) + Games.TIME_TO_ADD;
+            if (timeLeft > game.getGameTime()) {
+                timeLeft = game.getGameTime();
             }
-            setTimer(progress);
+            setTimer(timeLeft);
         } else {
             if (timer != null) {
                 timer.cancel();
@@ -705,8 +705,7 @@ public class FourPlusActivity extends AppCompatActivity implements View.OnTouchL
             // A wrong answer takes 500 ms off the remaining time. If less than that remains, the
             // new timer gets a non-positive length and finishes at once, which ends the game
             // through finishGame.
-            long progress = game.getGameTime() - progressTime.getProgress() - Games.TIME_TO_REDUCE;
-            setTimer(progress);
+            setTimer(game.getGameTime() - progressTime.getProgress() - Games.TIME_TO_REDUCE);
         }
     }
     private void setRefreshCounter(){
