@@ -355,7 +355,7 @@ public class FourPlusActivity extends AppCompatActivity implements View.OnTouchL
 
         // A reward gives back 10000 ms of play time, capped at a full game. For example, with a
         // game time of 60000 and progress 55000, the new timer runs 5000 + 10000 = 15000 ms.
-        long timeLeft = (game.getGameTime() - progressTime.getProgress()) + (long) 10000;
+        long timeLeft = (game.getGameTime() - progressTime.getProgress()) + 10000;
         if (timeLeft > game.getGameTime()) {
             timeLeft = game.getGameTime();
         }
