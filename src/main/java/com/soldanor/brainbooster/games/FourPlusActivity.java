@@ -385,15 +385,15 @@ public class FourPlusActivity extends AppCompatActivity implements View.OnTouchL
     private void startEndGameActivity() {
         // The time spent paused (wastedTime) is left out of the reported play time.
         playTime = System.currentTimeMillis() - playTime - wastedTime;
-        boolean b = game.getCorrectAnswer() >= game.getWinnerAnswer();
+        boolean isWinner = game.getCorrectAnswer() >= game.getWinnerAnswer();
         Intent intent = new Intent(FourPlusActivity.this, EndGameActivity.class);
         intent.putExtra("correct", (int) game.getCorrectAnswer());
         intent.putExtra("incorrect", (int) game.getWrongAnswer());
         intent.putExtra("playTime", playTime);
-        intent.putExtra("isWinner", b);
+        intent.putExtra("isWinner", isWinner);
         intent.putExtra("score", game.getScore());
         intent.putExtra("game", GameItems.FOUR_PLUS);
-        if (b) {
+        if (isWinner) {
             intent.putExtra("coin", game.getWinnerCoin());
             CoinEncrypt.addCoin(game.getWinnerCoin());
 
