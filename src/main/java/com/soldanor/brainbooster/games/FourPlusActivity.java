@@ -554,11 +554,9 @@ public class FourPlusActivity extends AppCompatActivity implements View.OnTouchL
 
     private void initialAnswer() {
         listAnswers.clear();
-        int i = 0;
-        i = random.nextInt(4) + 1;
         // Each pattern adds three wrong options within ±3 of sum and never equal to it, so exactly
         // one button is correct. Because sum is at least 8, sum - 3 is never negative.
-        switch (i) {
+        switch (random.nextInt(4) + 1) {
             case 1: {
                 listAnswers.add(sum + 1);
                 listAnswers.add(sum - 1);
