@@ -186,7 +186,7 @@ public class MatchMemoryActivity extends AppCompatActivity implements ExtraTimeF
 
         // Flip sequence for the first card: flipOut1 (70 ms) turns the back away, this listener
         // switches the cell to its face, and flipIn1 turns it in.
-        Animator.AnimatorListener animatorListener1 = new Animator.AnimatorListener() {
+        Animator.AnimatorListener flipOut1Listener = new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
             }
@@ -209,7 +209,7 @@ public class MatchMemoryActivity extends AppCompatActivity implements ExtraTimeF
         };
         // Same for the second card, except that flipIn2 carries the third listener, so the pair is
         // compared only once the second face has fully turned in.
-        Animator.AnimatorListener animatorListener2 = new Animator.AnimatorListener() {
+        Animator.AnimatorListener flipOut2Listener = new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
             }
@@ -231,7 +231,7 @@ public class MatchMemoryActivity extends AppCompatActivity implements ExtraTimeF
             }
         };
         // Runs when the second card is face up, and decides the move.
-        Animator.AnimatorListener animatorListener3 = new Animator.AnimatorListener() {
+        Animator.AnimatorListener flipIn2Listener = new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
             }
@@ -310,7 +310,7 @@ public class MatchMemoryActivity extends AppCompatActivity implements ExtraTimeF
         };
         // Turns both cells face down at the midpoint of the flip, then starts the turn-in for
         // both.
-        Animator.AnimatorListener animatorListener4 = new Animator.AnimatorListener() {
+        Animator.AnimatorListener flipOutBackListener = new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
             }
@@ -337,7 +337,7 @@ public class MatchMemoryActivity extends AppCompatActivity implements ExtraTimeF
         };
         // End of a mismatch: frees both slots so the next tap starts a new move, and hides the
         // error gradient.
-        Animator.AnimatorListener animatorListener6 = new Animator.AnimatorListener() {
+        Animator.AnimatorListener flipInBackListener = new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
             }
@@ -378,11 +378,11 @@ public class MatchMemoryActivity extends AppCompatActivity implements ExtraTimeF
         flipIn1.setDuration(70);
         flipIn2.setDuration(70);
 
-        flipOut1.addListener(animatorListener1);
-        flipOut2.addListener(animatorListener2);
-        flipIn2.addListener(animatorListener3);
-        flipOutBack1.addListener(animatorListener4);
-        flipInBack1.addListener(animatorListener6);
+        flipOut1.addListener(flipOut1Listener);
+        flipOut2.addListener(flipOut2Listener);
+        flipIn2.addListener(flipIn2Listener);
+        flipOutBack1.addListener(flipOutBackListener);
+        flipInBack1.addListener(flipInBackListener);
 
         listCards = new ArrayList<>();
         listCells = new ArrayList<>();
