@@ -507,9 +507,7 @@ public class MatchMemoryActivity extends AppCompatActivity implements ExtraTimeF
         adapter.notifyItemRangeRemoved(0, size);
 
         // Picks image set 1 or 2 at random for this board.
-        int s = random.nextInt(2) + 1;
-
-        switch (s) {
+        switch (random.nextInt(2) + 1) {
             case 1:
 
                 if (level == SIMPLE) {
