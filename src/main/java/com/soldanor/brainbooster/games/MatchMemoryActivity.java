@@ -644,11 +644,11 @@ public class MatchMemoryActivity extends AppCompatActivity implements ExtraTimeF
      * rebuilt. Setting the adapter again lays the list out fresh under the new column count.
      * Nothing happens if the count is unchanged.
      */
-    private void updateCells(int s) {
-        if (s != spanCount) {
-            spanCount = s;
+    private void updateCells(int columns) {
+        if (columns != spanCount) {
+            spanCount = columns;
             cellSize = (getWindowManager().getDefaultDisplay().getWidth() / 5 * 4 - (int) ((spanCount - 1) * getResources().getDimension(R.dimen.match_memory_item_offset_decoration))) / spanCount;
-            recyclerView.setLayoutManager(new GridLayoutManager(this, s));
+            recyclerView.setLayoutManager(new GridLayoutManager(this, columns));
             recyclerView.setAdapter(adapter);
         }
     }
