@@ -614,21 +614,21 @@ public class SoundMemoryActivity extends AppCompatActivity implements View.OnCli
             frm.setEnabled(false);
         }
 
-        boolean flag = true;
+        boolean isCorrect = true;
 
         for (int i = 0; i < tempNumbers.size(); i++) {
 
             if (!userInputs.get(i).equals(tempNumbers.get(i))) {
 
-                flag = false;
+                isCorrect = false;
 
                 break;
             }
         }
 
-        changeTimer(flag);
+        changeTimer(isCorrect);
 
-        if (flag) {
+        if (isCorrect) {
 
             game.incCorrectAnswer();
 
