@@ -935,7 +935,7 @@ public class SoundMemoryActivity extends AppCompatActivity implements View.OnCli
 
     private void finishGame() {
 
-        boolean isWinner = game.getCorrectAnswer() >= game.getWinnerAnswer() ? true : false;
+        boolean isWinner = game.getCorrectAnswer() >= game.getWinnerAnswer();
 
         // isFinishing() here is the Activity method, not the field of the same name. Extra time is
         // offered only once per game, and only to a loser.
@@ -1023,7 +1023,7 @@ public class SoundMemoryActivity extends AppCompatActivity implements View.OnCli
         // Turns the start timestamp into the duration played, minus the time spent paused.
         playTime = System.currentTimeMillis() - playTime - wastedTime;
 
-        boolean isWinner = game.getCorrectAnswer() >= game.getWinnerAnswer() ? true : false;
+        boolean isWinner = game.getCorrectAnswer() >= game.getWinnerAnswer();
 
         Intent intent = new Intent(SoundMemoryActivity.this, EndGameActivity.class);
 
