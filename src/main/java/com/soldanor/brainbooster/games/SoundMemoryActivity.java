@@ -853,11 +853,11 @@ public class SoundMemoryActivity extends AppCompatActivity implements View.OnCli
             refreshTime = game.getHeartRefreshTime();
         }
 
-        long inAppTime = System.currentTimeMillis() - PrefsHelper.getLastTime();
+        long awayTime = System.currentTimeMillis() - PrefsHelper.getLastTime();
 
         // Each whole refresh period spent away adds one heart. For example, with a 600000 ms
         // period and 200000 ms left on the saved countdown, 900000 ms away gives n = 1.
-        int n = (int) (inAppTime / game.getHeartRefreshTime());
+        int n = (int) (awayTime / game.getHeartRefreshTime());
 
         hearts += n;
 
@@ -875,15 +875,15 @@ public class SoundMemoryActivity extends AppCompatActivity implements View.OnCli
             // The leftover time beyond whole periods, minus what was left on the saved countdown.
             // In the example, 300000 - 200000 = 100000 > 0, so one more heart arrives and the next
             // one is due in 600000 - 100000 = 500000 ms.
-            inAppTime = (inAppTime % game.getHeartRefreshTime()) - refreshTime;
+            awayTime = (awayTime % game.getHeartRefreshTime()) - refreshTime;
 
-            if (inAppTime > 0) {
+            if (awayTime > 0) {
 
                 hearts += 1;
 
                 if (hearts < 5) {
 
-                    refreshTime = game.getHeartRefreshTime() - inAppTime;
+                    refreshTime = game.getHeartRefreshTime() - awayTime;
 
                     setRefreshCounter();
 
@@ -894,11 +894,11 @@ public class SoundMemoryActivity extends AppCompatActivity implements View.OnCli
                     PrefsHelper.setRefreshTime(0);
                 }
 
-            } else if (inAppTime < 0) {
+            } else if (awayTime < 0) {
 
                 // The countdown has not run out yet. For example, 100000 ms away with 200000 left
                 // gives 100000 ms still to go, capped at one full period.
-                refreshTime = Math.abs(inAppTime);
+                refreshTime = Math.abs(awayTime);
 
                 if (refreshTime > game.getHeartRefreshTime()) {
 
@@ -909,7 +909,7 @@ public class SoundMemoryActivity extends AppCompatActivity implements View.OnCli
 
                 setRefreshCounter();
 
-            } else if (inAppTime == 0) {
+            } else if (awayTime == 0) {
 
                 hearts += 1;
 
