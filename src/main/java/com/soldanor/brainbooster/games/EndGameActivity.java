@@ -42,7 +42,7 @@ public class EndGameActivity extends AppCompatActivity implements View.OnClickLi
     private CircleProgressView progress;
     private Typeface typeCalibri;
     private Animation animPercent, animScore, scoreScale, coinScale;
-    private int finalScore, coin, temp, scoreStream, bonusStream, spScoreId, spProgressId, spBonusId, buttonStatus;
+    private int finalScore, coin, shownCoin, scoreStream, bonusStream, spScoreId, spProgressId, spBonusId, buttonStatus;
     private boolean isWinner;
     private ImageView imgCoin;
     private SoundPool spScore, spProgress, spBonus;
@@ -157,15 +157,15 @@ public class EndGameActivity extends AppCompatActivity implements View.OnClickLi
         valueCoinAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator valueAnimator) {
-                // temp holds the last value shown. Sound, pulse and text update once per new whole
-                // number rather than on every frame.
-                if ((Integer) valueAnimator.getAnimatedValue() > temp) {
-                    temp = (Integer) valueAnimator.getAnimatedValue();
+                // shownCoin holds the last value shown. Sound, pulse and text update once per new
+                // whole number rather than on every frame.
+                if ((Integer) valueAnimator.getAnimatedValue() > shownCoin) {
+                    shownCoin = (Integer) valueAnimator.getAnimatedValue();
                     if (spScore != null) {
                         scoreStream = spScore.play(spScoreId, 0.9f, 0.9f, 1, 0, 1f);
                     }
                     imgCoin.startAnimation(coinScale);
-                    txtCoin.setText(String.valueOf(temp));
+                    txtCoin.setText(String.valueOf(shownCoin));
                 }
             }
         });
