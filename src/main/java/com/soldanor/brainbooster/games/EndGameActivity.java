@@ -136,8 +136,8 @@ public class EndGameActivity extends AppCompatActivity implements View.OnClickLi
                 if (getIntent().getIntExtra("incorrect", 0) == 0) {
                     Animation anim = AnimationUtils.loadAnimation(EndGameActivity.this, R.anim.end_game_percent);
                     // Parses the displayed text, so txtScore must hold only digits at this point.
-                    int x = Integer.parseInt(txtScore.getText().toString()) + BONUS_EXTRA_SCORE;
-                    txtScore.setText(String.valueOf(x));
+                    int withBonus = Integer.parseInt(txtScore.getText().toString()) + BONUS_EXTRA_SCORE;
+                    txtScore.setText(String.valueOf(withBonus));
                     txtScore.startAnimation(anim);
                     txtIncorrect.startAnimation(anim);
                 }
