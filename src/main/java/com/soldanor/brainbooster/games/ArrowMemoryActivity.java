@@ -161,7 +161,7 @@ public class ArrowMemoryActivity extends AppCompatActivity implements View.OnCli
 
     private void initialGame() {
         game = new Games();
-        game.setWinnerCoin((short) 5);
+        game.setWinnerCoin((short) Games.COIN_ARROW_MEMORY);
         // 19 correct answers are needed to win. Coins are awarded only on a win.
         game.setWinnerAnswer((short) 19);
         game.setBaseScore((short) 45);
@@ -265,8 +265,7 @@ public class ArrowMemoryActivity extends AppCompatActivity implements View.OnCli
             // Each arrow gets 0, 90, 180 or 270 degrees. Rotating the left-pointing drawable
             // clockwise gives left, up, right, down, which match the values onClick passes to
             // checkAnswer (left 0, up 90, right 180, down 270).
-            int xImg = randomDirection.nextInt(4) * 90;
-            arrows[i].setRotation(xImg);
+            arrows[i].setRotation(randomDirection.nextInt(4) * 90);
             // The expected direction is read back from the view's rotation so it is compared in
             // the same units that checkAnswer writes with setRotation.
             pDirection[i] = (int) arrows[i].getRotation();
@@ -446,8 +445,7 @@ public class ArrowMemoryActivity extends AppCompatActivity implements View.OnCli
                 // Progress is the elapsed part of the full game time, even after the timer is
                 // restarted with less time. For example, with a game time of 60000 ms and a
                 // restart at 20000 ms, the first tick shows about 40000.
-                int h = (int) (game.getGameTime() - millisUntilFinished);
-                progressTime.setProgress(h);
+                progressTime.setProgress((int) (game.getGameTime() - millisUntilFinished));
                 // The isFinishing flag makes the blinking bar and the looping tic-tac (loop -1)
                 // start only once each time the finishing threshold is crossed. changeTimer clears
                 // it when time is added back.
@@ -477,8 +475,8 @@ public class ArrowMemoryActivity extends AppCompatActivity implements View.OnCli
         this.timer.start();
     }
 
-    private void changeTimer(boolean isWinner) {
-        if (isWinner) {
+    private void changeTimer(boolean isCorrect) {
+        if (isCorrect) {
             if (isFinishing) {
                 isFinishing = false;
                 progressTime.clearAnimation();
@@ -493,7 +491,7 @@ public class ArrowMemoryActivity extends AppCompatActivity implements View.OnCli
             }
             // A correct answer gives back 900 ms, capped at the full game time. For example, with
             // 60000 ms total and progress at 59500, the new timer runs 500 + 900 = 1400 ms.
-            long remainedTime = (game.getGameTime() - progressTime.getProgress()) + 900;
+            long remainedTime = (game.getGameTime() - progressTime.getProgress()) + Games.TIME_TO_ADD;
             remainedTime = remainedTime > game.getGameTime() ? game.getGameTime() : remainedTime;
             setTimer(remainedTime);
         } else {
@@ -502,7 +500,7 @@ public class ArrowMemoryActivity extends AppCompatActivity implements View.OnCli
                 timer = null;
             }
             //cropping remain time for wronged answers
-            long cropTime = (game.getGameTime() - progressTime.getProgress()) - 500;
+            long cropTime = (game.getGameTime() - progressTime.getProgress()) - Games.TIME_TO_REDUCE;
             setTimer(cropTime);
         }
     }
@@ -839,11 +837,9 @@ public class ArrowMemoryActivity extends AppCompatActivity implements View.OnCli
                 timer.cancel();
                 timer = null;
             }
-            long time = System.currentTimeMillis() - lastTime;
-            wastedTime += time;
+            wastedTime += System.currentTimeMillis() - lastTime;
             lastTime = 0;
-            long time2 = game.getGameTime() - progressTime.getProgress();
-            setTimer(time2);
+            setTimer(game.getGameTime() - progressTime.getProgress());
         } else if (paused && playTime == 0) {
             paused = false;
             addArrow();

@@ -199,10 +199,9 @@ public class CalculateActivity extends AppCompatActivity implements View.OnClick
 
     private void initialAd() {
         final AdRequest adRequestBanner = new AdRequest.Builder().build();
-        Handler hAdMob = new Handler();
         // Posted to the main looper, so the ad request runs after the current message instead of
         // inside onCreate.
-        hAdMob.post(new Runnable() {
+        new Handler().post(new Runnable() {
             @Override
             public void run() {
                 adViewBanner.loadAd(adRequestBanner);
@@ -214,7 +213,7 @@ public class CalculateActivity extends AppCompatActivity implements View.OnClick
         game = new Games();
         // Winning takes 40 correct answers and pays 7 coins. The scoreboard shows correct answers
         // out of that target.
-        game.setWinnerCoin((short) 7);
+        game.setWinnerCoin((short) Games.COIN_CALCULATE);
         game.setWinnerAnswer((short) 40);
         game.setBaseScore((short) 25);
         String text = String.format("%d " + getResources().getString(R.string.of) + " %d", game.getCorrectAnswer(), game.getWinnerAnswer());
@@ -434,7 +433,7 @@ public class CalculateActivity extends AppCompatActivity implements View.OnClick
                 timer.cancel();
                 timer = null;
             }
-            long tLeft = game.getGameTime() - progressTime.getProgress() + 900;
+            long tLeft = game.getGameTime() - progressTime.getProgress() + Games.TIME_TO_ADD;
             if (tLeft > game.getGameTime()) {
                 tLeft = game.getGameTime();
             }
@@ -444,7 +443,7 @@ public class CalculateActivity extends AppCompatActivity implements View.OnClick
                 timer.cancel();
                 timer = null;
             }
-            long tLeft = game.getGameTime() - progressTime.getProgress() - 500;
+            long tLeft = game.getGameTime() - progressTime.getProgress() - Games.TIME_TO_REDUCE;
             // There is no lower bound here. If tLeft is zero or less, CountDownTimer calls
             // onFinish straight away and the round ends.
             setTimer(tLeft);
@@ -680,31 +679,31 @@ public class CalculateActivity extends AppCompatActivity implements View.OnClick
         if (refreshTime == 0 && hearts < 5) {
             refreshTime = game.getHeartRefreshTime();
         }
-        long tLeft = System.currentTimeMillis() - PrefsHelper.getLastTime();
-        hearts += tLeft / game.getHeartRefreshTime();
+        long awayTime = System.currentTimeMillis() - PrefsHelper.getLastTime();
+        hearts += awayTime / game.getHeartRefreshTime();
         if (hearts >= 5) {
             hearts = 5;
             PrefsHelper.setRefreshTime(0);
             refreshTime = 0;
         } else {
-            long nLeft = tLeft % game.getHeartRefreshTime() - refreshTime;
-            if (nLeft > 0) {
+            long surplus = awayTime % game.getHeartRefreshTime() - refreshTime;
+            if (surplus > 0) {
                 hearts++;
                 if (hearts < 5) {
-                    refreshTime = game.getHeartRefreshTime() - nLeft;
+                    refreshTime = game.getHeartRefreshTime() - surplus;
                     setRefreshCounter();
                 } else {
                     refreshTime = 0;
                     PrefsHelper.setRefreshTime(0);
                 }
-            } else if (nLeft < 0) {
-                refreshTime = Math.abs(nLeft);
+            } else if (surplus < 0) {
+                refreshTime = Math.abs(surplus);
                 if (refreshTime > game.getHeartRefreshTime()) {
                     refreshTime = game.getHeartRefreshTime();
                 }
                 PrefsHelper.setRefreshTime(refreshTime);
                 setRefreshCounter();
-            } else if (nLeft == 0) {
+            } else if (surplus == 0) {
                 hearts++;
                 if (hearts < 5) {
                     refreshTime = game.getHeartRefreshTime();

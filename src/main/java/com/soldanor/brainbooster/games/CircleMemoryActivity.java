@@ -158,8 +158,8 @@ public class CircleMemoryActivity extends AppCompatActivity implements View.OnCl
     private SoundPool spTicTac;
     private int spTicTacId;
     private int streamId;
-    private SoundPool spBulb;
-    private int spBulbId;
+    private SoundPool spBlub;
+    private int spBlubId;
     private SoundPool spAnswer;
     private int spCorrectId;
     /** Streams of the last answer sounds, which stop() takes (it does not take sound ids). */
@@ -242,8 +242,8 @@ public class CircleMemoryActivity extends AppCompatActivity implements View.OnCl
             spRotate = new SoundPool.Builder().setAudioAttributes(audioAttributes).build();
             spRotateId = spRotate.load(this, R.raw.wooden_gear, 1);
 
-            spBulb = new SoundPool.Builder().setAudioAttributes(audioAttributes).build();
-            spBulbId = spBulb.load(this, R.raw.blub, 1);
+            spBlub = new SoundPool.Builder().setAudioAttributes(audioAttributes).build();
+            spBlubId = spBlub.load(this, R.raw.blub, 1);
 
             spAnswer = new SoundPool.Builder().setAudioAttributes(audioAttributes).build();
             spCorrectId = spAnswer.load(this, R.raw.correct_3, 1);
@@ -258,8 +258,8 @@ public class CircleMemoryActivity extends AppCompatActivity implements View.OnCl
             spRotate = new SoundPool(5, AudioManager.STREAM_MUSIC, 0);
             spRotateId = spRotate.load(this, R.raw.wooden_gear, 1);
 
-            spBulb = new SoundPool(5, AudioManager.STREAM_MUSIC, 0);
-            spBulbId = spBulb.load(this, R.raw.blub, 1);
+            spBlub = new SoundPool(5, AudioManager.STREAM_MUSIC, 0);
+            spBlubId = spBlub.load(this, R.raw.blub, 1);
 
             spAnswer = new SoundPool(5, AudioManager.STREAM_MUSIC, 0);
             spCorrectId = spAnswer.load(this, R.raw.correct_3, 1);
@@ -289,7 +289,7 @@ public class CircleMemoryActivity extends AppCompatActivity implements View.OnCl
         game = new Games();
 
         // A win needs 40 correct answers and pays 6 coins.
-        game.setWinnerCoin((short) 6);
+        game.setWinnerCoin((short) Games.COIN_CIRCLE_MEMORY);
         game.setWinnerAnswer((short) 40);
         game.setBaseScore((short) 15);
 
@@ -415,12 +415,12 @@ public class CircleMemoryActivity extends AppCompatActivity implements View.OnCl
      * randomNumbers [3,7,1,9,5,2,8,4,6] and randomPointer[pointer] = 2 show 1 on the left and
      * expect randomNumbers[6] = 8.
      */
-    private void checkAnswer(int i) {
-        txtAnswerRight.setText(String.valueOf(i));
+    private void checkAnswer(int digit) {
+        txtAnswerRight.setText(String.valueOf(digit));
 
         // The Short is unboxed, so this is a numeric comparison with the int digit, not an
         // identity check.
-        if (i != randomNumbers.get(randomPointer.get(pointer) + 4)) {
+        if (digit != randomNumbers.get(randomPointer.get(pointer) + 4)) {
             //WRONG ANSWER.
             changeTimer(false);
             txtAnswerRight.setBackgroundDrawable(getResources().getDrawable(R.drawable.filled_red_rectangle_curve));
@@ -469,9 +469,9 @@ public class CircleMemoryActivity extends AppCompatActivity implements View.OnCl
      * Disabled between rounds so presses cannot be checked against a question that is not yet
      * shown.
      */
-    private void enableKeypad(boolean b) {
+    private void enableKeypad(boolean enabled) {
         for (int i = 0; i < txtNumerics.size(); i++) {
-            txtNumerics.get(i).setEnabled(b);
+            txtNumerics.get(i).setEnabled(enabled);
         }
     }
 
@@ -590,13 +590,12 @@ public class CircleMemoryActivity extends AppCompatActivity implements View.OnCl
         enableKeypad(true);
 
         // The first prompt appears only once the circle spins and the keypad is live.
-        short arrow1 = randomPointer.get(pointer);
-        txtAnswerLeft.setText(String.valueOf(randomNumbers.get(arrow1)));
+        txtAnswerLeft.setText(String.valueOf(randomNumbers.get(randomPointer.get(pointer))));
     }
 
     /**
      * Intro: the circle scales, fades and turns in over 1000 ms, then the answer row and each
-     * keypad key pulse in turn with a bulb sound, and the first round starts when that sequence
+     * keypad key pulse in turn with a blub sound, and the first round starts when that sequence
      * ends.
      */
     private void animateObjects() {
@@ -612,10 +611,10 @@ public class CircleMemoryActivity extends AppCompatActivity implements View.OnCl
         listenerPad = new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
-                // The bulb sound is tied to the keypad animators, which later also run on key
+                // The blub sound is tied to the keypad animators, which later also run on key
                 // presses; the paused check keeps it silent in the background.
-                if (spBulb != null && !paused) {
-                    spBulb.play(spBulbId, 0.9f, 0.9f, 1, 0, 1.0f);
+                if (spBlub != null && !paused) {
+                    spBlub.play(spBlubId, 0.9f, 0.9f, 1, 0, 1.0f);
                 }
             }
 
@@ -692,15 +691,15 @@ public class CircleMemoryActivity extends AppCompatActivity implements View.OnCl
                     streamRId = spRotate.play(spRotateId, 0.7f, 0.7f, 1, -1, 1.0f);
                 }
                 for (int i = 0; i < animateNumerics.size(); i++){
-                    // Detached after the intro so key presses later do not play the bulb sound;
-                    // spBulb is released and nulled for the same reason.
+                    // Detached after the intro so key presses later do not play the blub sound;
+                    // spBlub is released and nulled for the same reason.
                     animateNumerics.get(i).removeAllListeners();
                 }
                 listenerPad = null;
-                if (spBulb != null) {
-                    spBulb.release();
+                if (spBlub != null) {
+                    spBlub.release();
                 }
-                spBulb = null;
+                spBlub = null;
             }
 
             @Override
@@ -776,15 +775,15 @@ public class CircleMemoryActivity extends AppCompatActivity implements View.OnCl
                 timer.cancel();
                 timer = null;
             }
-            long minus = game.getGameTime() - progressTime.getProgress() + 900;
-            setTimer(minus > game.getGameTime() ? game.getGameTime() : minus);
+            long timeLeft = game.getGameTime() - progressTime.getProgress() + Games.TIME_TO_ADD;
+            setTimer(timeLeft > game.getGameTime() ? game.getGameTime() : timeLeft);
         } else {
             if (timer != null) {
                 timer.cancel();
                 timer = null;
             }
             // When less than 500 ms remain this gives zero or less, so the game ends at once.
-            setTimer(game.getGameTime() - progressTime.getProgress() - 500);
+            setTimer(game.getGameTime() - progressTime.getProgress() - Games.TIME_TO_REDUCE);
         }
     }
 
@@ -845,13 +844,13 @@ public class CircleMemoryActivity extends AppCompatActivity implements View.OnCl
             timer.cancel();
             timer = null;
         }
-        long minus = game.getGameTime() - progressTime.getProgress() + 10000;
-        setTimer(minus > game.getGameTime() ? game.getGameTime() : minus);
+        long timeLeft = game.getGameTime() - progressTime.getProgress() + 10000;
+        setTimer(timeLeft > game.getGameTime() ? game.getGameTime() : timeLeft);
     }
 
     @Override
-    public void onDataPass(boolean w) {
-        if (w) {
+    public void onDataPass(boolean hasReward) {
+        if (hasReward) {
             rewarded = true;
             if (spRotate != null) {
                 streamRId = spRotate.play(spRotateId, 0.9f, 0.9f, 1, -1, 1.0f);
@@ -975,17 +974,16 @@ public class CircleMemoryActivity extends AppCompatActivity implements View.OnCl
         }
 
         long now = System.currentTimeMillis();
-        long openTime = now - PrefsHelper.getLastTime();
-        int x = (int) (openTime / game.getHeartRefreshTime());
+        long awayTime = now - PrefsHelper.getLastTime();
 
-        hearts += x;
+        hearts += (int) (awayTime / game.getHeartRefreshTime());
         // Capped at 5, and no refresh stays pending.
         if (hearts >= 5) {
             hearts = 5;
             PrefsHelper.setRefreshTime(0);
             refreshTime = 0;
         } else {
-            long y = openTime % game.getHeartRefreshTime() - refreshTime;
+            long y = awayTime % game.getHeartRefreshTime() - refreshTime;
             if (y > 0) {
                 hearts++;
                 if (hearts < 5) {
@@ -1061,7 +1059,7 @@ public class CircleMemoryActivity extends AppCompatActivity implements View.OnCl
 
     @Override
     protected void onPause() {
-        // Stops the intro from starting the game and silences the bulb sound while in the
+        // Stops the intro from starting the game and silences the blub sound while in the
         // background.
         paused = true;
         if (timer != null) {
@@ -1144,8 +1142,8 @@ public class CircleMemoryActivity extends AppCompatActivity implements View.OnCl
         if (adViewBanner != null) {
             adViewBanner.destroy();
         }
-        if (spBulb != null) {
-            spBulb.release();
+        if (spBlub != null) {
+            spBlub.release();
         }
         if (spNextLevel != null) {
             spNextLevel.release();

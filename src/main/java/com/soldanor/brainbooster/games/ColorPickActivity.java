@@ -155,7 +155,7 @@ public class ColorPickActivity extends AppCompatActivity implements View.OnClick
 
         game = new Games();
         // A win needs at least 40 correct answers and pays 5 coins.
-        game.setWinnerCoin((short) 5);
+        game.setWinnerCoin((short) Games.COIN_COLOR_PICK);
         game.setWinnerAnswer((short) 40);
         game.setBaseScore((short) 20);
 
@@ -329,8 +329,7 @@ public class ColorPickActivity extends AppCompatActivity implements View.OnClick
         final AdRequest adRequestBanner = new AdRequest.Builder().build();
 
         //load ad on the next loop
-        Handler loadBannerHandler = new Handler();
-        loadBannerHandler.post(new Runnable() {
+        new Handler().post(new Runnable() {
             @Override
             public void run() {
                 adViewBanner.loadAd(adRequestBanner);
@@ -709,12 +708,12 @@ public class ColorPickActivity extends AppCompatActivity implements View.OnClick
             heart.setLayoutParams(heartParams);
 
 
-            FrameLayout fClockFrame = new FrameLayout(mContext);
+            FrameLayout fProposalFrame = new FrameLayout(mContext);
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            fClockFrame.setLayoutParams(params);
-            fClockFrame.addView(man);
-            fClockFrame.addView(woman);
-            fClockFrame.addView(heart);
+            fProposalFrame.setLayoutParams(params);
+            fProposalFrame.addView(man);
+            fProposalFrame.addView(woman);
+            fProposalFrame.addView(heart);
 
             //set selected color
             selectedColors.add(viewColors.get(0));
@@ -723,7 +722,7 @@ public class ColorPickActivity extends AppCompatActivity implements View.OnClick
             selectedColors.add(viewColors.get(3));
             Collections.shuffle(selectedColors);
             wrongColorNumber = viewColors.get(3);
-            return fClockFrame;
+            return fProposalFrame;
         }
 
         private ViewGroup createHamburger() {
@@ -758,10 +757,10 @@ public class ColorPickActivity extends AppCompatActivity implements View.OnClick
             cheeseParams.setMargins(0, 10, 0, 0);
             cheese.setLayoutParams(cheeseParams);
             //smallBun
-            double http = (double) dimen3 / 1.8;
+            double meatHeight = dimen3 / 1.8;
             // Only the bottom corners are rounded. Example at width 1080: dimen3 = 540 * 45 / 130
-            // = 186, http = 103.3, radius = round(50 * 103.3 / 69) = 75.
-            float roundRadius2 = Math.round(50 * http / 69);
+            // = 186, meatHeight = 103.3, radius = round(50 * 103.3 / 69) = 75.
+            float roundRadius2 = Math.round(50 * meatHeight / 69);
             float radius2[] = new float[]{0, 0, 0, 0, roundRadius2, roundRadius2, roundRadius2, roundRadius2};
             GradientDrawable smallBun = new GradientDrawable();
             smallBun.setShape(GradientDrawable.RECTANGLE);
@@ -769,7 +768,7 @@ public class ColorPickActivity extends AppCompatActivity implements View.OnClick
             smallBun.setColor(viewColors.get(2));
             ImageView meat = new ImageView(mContext);
             meat.setImageDrawable(smallBun);
-            LinearLayout.LayoutParams meatParams = new LinearLayout.LayoutParams(dimen1, (int) http);
+            LinearLayout.LayoutParams meatParams = new LinearLayout.LayoutParams(dimen1, (int) meatHeight);
             meatParams.gravity = Gravity.CENTER;
             meatParams.setMargins(0, 10, 0, 0);
             meat.setLayoutParams(meatParams);
@@ -2254,8 +2253,8 @@ public class ColorPickActivity extends AppCompatActivity implements View.OnClick
      * Adjusts the running game timer after each pick; the new timer always starts from the time
      * left on the bar.
      */
-    private void changeTimer(boolean answer) {
-        if (answer) {
+    private void changeTimer(boolean isCorrect) {
+        if (isCorrect) {
             if (isFinishing) {
                 isFinishing = false;
                 progressTime.clearAnimation();
@@ -2270,7 +2269,7 @@ public class ColorPickActivity extends AppCompatActivity implements View.OnClick
             // 60000, progress 59500 gives 500 + 900 = 1400 ms left, so the bar moves back to
             // 58600. The finishing state is cleared first; the next tick turns it on again if
             // progress is still past finishingTime.
-            long time = game.getGameTime() - progressTime.getProgress() + 900;
+            long time = game.getGameTime() - progressTime.getProgress() + Games.TIME_TO_ADD;
             setTimer(time > game.getGameTime() ? game.getGameTime() : time);
         } else {
             if (timer != null) {
@@ -2280,7 +2279,7 @@ public class ColorPickActivity extends AppCompatActivity implements View.OnClick
             // A wrong pick costs 500 ms and leaves the finishing state as it is. With 500 ms or
             // less remaining, the duration is zero or negative, and CountDownTimer then calls
             // onFinish at once.
-            long time = game.getGameTime() - progressTime.getProgress() - 500;
+            long time = game.getGameTime() - progressTime.getProgress() - Games.TIME_TO_REDUCE;
             setTimer(time);
         }
     }
@@ -2437,9 +2436,9 @@ public class ColorPickActivity extends AppCompatActivity implements View.OnClick
 
     private void checkAnswer(Object tag, View v) {
         // Unboxes the Integer set by setTag in startGame.
-        int i = (int) tag;
+        int color = (int) tag;
         // The comparison is by color value, so the circle's position in the row does not matter.
-        if (i != colorPick.getWrongColorNumber()) {
+        if (color != colorPick.getWrongColorNumber()) {
             isCorrect = false;
 
             if (vibrator != null)

@@ -103,8 +103,7 @@ public class ColorSpeedActivity extends AppCompatActivity implements ExtraTimeFr
         initialGame();
         // A one-second delay before the first round. It is skipped if the activity was paused
         // meanwhile, and onResume then starts the game (playTime is set once it has).
-        Handler handler = new Handler();
-        handler.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (!paused && playTime == 0){
@@ -165,7 +164,7 @@ public class ColorSpeedActivity extends AppCompatActivity implements ExtraTimeFr
 
     private void initialGame(){
         game = new Games();
-        game.setWinnerCoin((short) 5);
+        game.setWinnerCoin((short) Games.COIN_COLOR_SPEED);
         game.setWinnerAnswer((short) 30);
         game.setBaseScore((short) 30);
 
@@ -397,18 +396,18 @@ public class ColorSpeedActivity extends AppCompatActivity implements ExtraTimeFr
             Log.i(TAG, tempColorsKey.get(i) + ": " + String.valueOf(tempMapColor.get(tempColorsKey.get(i))));
         }
 
-        int temp = random.nextInt(count);
+        int target = random.nextInt(count);
         // Picks an index past the shown tiles, so the swapped-in color is never one already on the
-        // board. With count 3 and ten keys, temp2 falls in 3..9; with count 9 it is always 9. This
+        // board. With count 3 and ten keys, source falls in 3..9; with count 9 it is always 9. This
         // needs tempMapColor to be empty on entry, so that its size equals count, and count must
         // stay below the number of keys, or nextInt receives zero.
-        int temp2 = random.nextInt(tempColorsKey.size() - tempMapColor.size()) + tempMapColor.size();
+        int source = random.nextInt(tempColorsKey.size() - tempMapColor.size()) + tempMapColor.size();
 
-        Log.i(TAG, "Color to replace: " + tempColorsKey.get(temp));
-        Log.i(TAG, "Selected color: " + String.valueOf(colorMap.get(tempColorsKey.get(temp2))));
+        Log.i(TAG, "Color to replace: " + tempColorsKey.get(target));
+        Log.i(TAG, "Selected color: " + String.valueOf(colorMap.get(tempColorsKey.get(source))));
 
         // Overwrites an entry put above, so the map still holds exactly count entries.
-        tempMapColor.put(tempColorsKey.get(temp),colorMap.get(tempColorsKey.get(temp2)));
+        tempMapColor.put(tempColorsKey.get(target),colorMap.get(tempColorsKey.get(source)));
         adapter.notifyItemRangeInserted(0,tempMapColor.size());
         if (spWhoosh != null){
             spWhoosh.play(spWhooshId,0.9f,0.9f,1,0,1);
@@ -438,8 +437,7 @@ public class ColorSpeedActivity extends AppCompatActivity implements ExtraTimeFr
 
     private void initialAd(){
         final AdRequest adRequestBanner = new AdRequest.Builder().build();
-        Handler handlerAd = new Handler();
-        handlerAd.post(new Runnable() {
+        new Handler().post(new Runnable() {
             @Override
             public void run() {
                 adViewBanner.loadAd(adRequestBanner);
@@ -457,15 +455,15 @@ public class ColorSpeedActivity extends AppCompatActivity implements ExtraTimeFr
         if (game.getCorrectAnswer() >= game.getWinnerAnswer() || rewarded || isFinishing()){
             startEndGameActivity();
         }else{
-            ExtraTimeFragment successFragment = new ExtraTimeFragment();
+            ExtraTimeFragment extraTimeFragment = new ExtraTimeFragment();
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction().replace(R.id.fLayoutExtraTime,
-                    successFragment).addToBackStack("ExtraTime");
+                    extraTimeFragment).addToBackStack("ExtraTime");
             // commit throws once the activity state has been saved. The fallback commits without
             // that check so the dialog still appears.
             try{
                 transaction.commit();
             }catch (Exception e){
-                getSupportFragmentManager().beginTransaction().replace(R.id.fLayoutExtraTime, successFragment)
+                getSupportFragmentManager().beginTransaction().replace(R.id.fLayoutExtraTime, extraTimeFragment)
                         .addToBackStack("ExtraTime").commitAllowingStateLoss();
                 e.printStackTrace();
             }
@@ -487,14 +485,14 @@ public class ColorSpeedActivity extends AppCompatActivity implements ExtraTimeFr
         }
         // Extra time adds 10 s to what is left, capped at the full time. This runs after the timer
         // has run out, when progress equals the game time, so the player gets exactly 10000 ms.
-        long temp = game.getGameTime() - progressTime.getProgress() + 10000;
-        temp = temp > game.getGameTime() ? game.getGameTime() : temp;
-        setTimer(temp);
+        long timeLeft = game.getGameTime() - progressTime.getProgress() + 10000;
+        timeLeft = timeLeft > game.getGameTime() ? game.getGameTime() : timeLeft;
+        setTimer(timeLeft);
     }
 
     @Override
-    public void onDataPass(boolean passBack) {
-        if (passBack){
+    public void onDataPass(boolean hasReward) {
+        if (hasReward){
             rewarded = true;
             // If accepted, the dialog closes and play continues with extra time. If declined, the
             // game ends.
@@ -590,8 +588,8 @@ public class ColorSpeedActivity extends AppCompatActivity implements ExtraTimeFr
         if (refreshTime == 0 && hearts < 5){
             refreshTime = game.getHeartRefreshTime();
         }
-        long time = System.currentTimeMillis() - PrefsHelper.getLastTime();
-        hearts += (int) (time / game.getHeartRefreshTime());
+        long awayTime = System.currentTimeMillis() - PrefsHelper.getLastTime();
+        hearts += (int) (awayTime / game.getHeartRefreshTime());
         // Five hearts is the cap. At the cap no countdown runs and the refresh time is stored as
         // 0.
         if (hearts >= 5){
@@ -604,22 +602,22 @@ public class ColorSpeedActivity extends AppCompatActivity implements ExtraTimeFr
             // 4 min pending and 25 min away: two hearts, then a remainder of 5 − 4 = 1 > 0 gives a
             // third, and the next heart comes in 9 min. Away 13 min: one heart, then 3 − 4 = −1,
             // so the next heart comes in 1 min.
-            long temp = (time % game.getHeartRefreshTime()) - refreshTime;
-            if (temp > 0){
+            long surplus = (awayTime % game.getHeartRefreshTime()) - refreshTime;
+            if (surplus > 0){
                 hearts++;
                 if (hearts < 5){
-                    refreshTime = game.getHeartRefreshTime() - temp;
+                    refreshTime = game.getHeartRefreshTime() - surplus;
                     setRefreshCounter();
                 }else{
                     refreshTime = 0;
                     PrefsHelper.setRefreshTime(0);
                 }
-            }else if (temp < 0){
-                refreshTime = Math.abs(temp);
+            }else if (surplus < 0){
+                refreshTime = Math.abs(surplus);
                 refreshTime = refreshTime > game.getHeartRefreshTime() ? game.getHeartRefreshTime() : refreshTime;
                 PrefsHelper.setRefreshTime(refreshTime);
                 setRefreshCounter();
-            }else if (temp == 0){
+            }else if (surplus == 0){
                 hearts++;
                 if (hearts < 5){
                     refreshTime = game.getHeartRefreshTime();
@@ -692,9 +690,9 @@ public class ColorSpeedActivity extends AppCompatActivity implements ExtraTimeFr
             // progressTime holds elapsed milliseconds, so gameTime minus progress is the time
             // left. A correct tap adds 900 ms, capped at the full game time. E.g. 30000 total and
             // 20000 elapsed leaves 10000, which restarts as 10900.
-            long temp = game.getGameTime() - progressTime.getProgress() + 900;
-            temp = temp > game.getGameTime() ? game.getGameTime() : temp;
-            setTimer(temp);
+            long timeLeft = game.getGameTime() - progressTime.getProgress() + Games.TIME_TO_ADD;
+            timeLeft = timeLeft > game.getGameTime() ? game.getGameTime() : timeLeft;
+            setTimer(timeLeft);
         }else{
             if (timer != null){
                 timer.cancel();
@@ -702,7 +700,7 @@ public class ColorSpeedActivity extends AppCompatActivity implements ExtraTimeFr
             }
             // A wrong tap takes 500 ms off, so 10000 left restarts as 9500. With 500 ms or less
             // left the duration is zero or negative, and CountDownTimer calls onFinish at once.
-            setTimer(game.getGameTime() - progressTime.getProgress() - 500);
+            setTimer(game.getGameTime() - progressTime.getProgress() - Games.TIME_TO_REDUCE);
         }
     }
 
@@ -816,8 +814,7 @@ public class ColorSpeedActivity extends AppCompatActivity implements ExtraTimeFr
             }else {
                 Toast.makeText(this, getString(R.string.press_back_again_to_exit), Toast.LENGTH_SHORT).show();
                 doubleBackPressed = true;
-                Handler handler = new Handler();
-                handler.postDelayed(new Runnable() {
+                new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         try {

@@ -187,7 +187,7 @@ public class FourPlusActivity extends AppCompatActivity implements View.OnTouchL
     private void initialGame() {
         game = new Games();
         // A win needs 10 correct answers and pays 10 coins.
-        game.setWinnerCoin((short) 10);
+        game.setWinnerCoin((short) Games.COIN_FOUR_PLUS);
         game.setWinnerAnswer((short) 10);
         game.setBaseScore((short) 30);
         String f = String.format("%d " + getResources().getString(R.string.of) + " %d", game.getCorrectAnswer(), game.getWinnerAnswer());
@@ -355,11 +355,11 @@ public class FourPlusActivity extends AppCompatActivity implements View.OnTouchL
 
         // A reward gives back 10000 ms of play time, capped at a full game. For example, with a
         // game time of 60000 and progress 55000, the new timer runs 5000 + 10000 = 15000 ms.
-        long progress = (game.getGameTime() - progressTime.getProgress()) + (long) 10000;
-        if (progress > game.getGameTime()) {
-            progress = game.getGameTime();
+        long timeLeft = (game.getGameTime() - progressTime.getProgress()) + 10000;
+        if (timeLeft > game.getGameTime()) {
+            timeLeft = game.getGameTime();
         }
-        setTimer(progress);
+        setTimer(timeLeft);
     }
 
     @Override
@@ -385,15 +385,15 @@ public class FourPlusActivity extends AppCompatActivity implements View.OnTouchL
     private void startEndGameActivity() {
         // The time spent paused (wastedTime) is left out of the reported play time.
         playTime = System.currentTimeMillis() - playTime - wastedTime;
-        boolean b = game.getCorrectAnswer() >= game.getWinnerAnswer();
+        boolean isWinner = game.getCorrectAnswer() >= game.getWinnerAnswer();
         Intent intent = new Intent(FourPlusActivity.this, EndGameActivity.class);
         intent.putExtra("correct", (int) game.getCorrectAnswer());
         intent.putExtra("incorrect", (int) game.getWrongAnswer());
         intent.putExtra("playTime", playTime);
-        intent.putExtra("isWinner", b);
+        intent.putExtra("isWinner", isWinner);
         intent.putExtra("score", game.getScore());
         intent.putExtra("game", GameItems.FOUR_PLUS);
-        if (b) {
+        if (isWinner) {
             intent.putExtra("coin", game.getWinnerCoin());
             CoinEncrypt.addCoin(game.getWinnerCoin());
 
@@ -554,11 +554,9 @@ public class FourPlusActivity extends AppCompatActivity implements View.OnTouchL
 
     private void initialAnswer() {
         listAnswers.clear();
-        int i = 0;
-        i = random.nextInt(4) + 1;
         // Each pattern adds three wrong options within ±3 of sum and never equal to it, so exactly
         // one button is correct. Because sum is at least 8, sum - 3 is never negative.
-        switch (i) {
+        switch (random.nextInt(4) + 1) {
             case 1: {
                 listAnswers.add(sum + 1);
                 listAnswers.add(sum - 1);
@@ -677,8 +675,8 @@ public class FourPlusActivity extends AppCompatActivity implements View.OnTouchL
         timer.start();
     }
 
-    private void changeTimer(boolean action) {
-        if (action) {
+    private void changeTimer(boolean isCorrect) {
+        if (isCorrect) {
             if (isFinishing) {
                 isFinishing = false;
                 progressTime.clearAnimation();
@@ -692,11 +690,11 @@ public class FourPlusActivity extends AppCompatActivity implements View.OnTouchL
             }
             // A correct answer adds 900 ms but never more than a full game. For example, with a
             // game time of 60000 and progress 59500, the new timer runs 500 + 900 = 1400 ms.
-            long progress = (game.getGameTime() - progressTime.getProgress()) + 900;
-            if (progress > game.getGameTime()) {
-                progress = game.getGameTime();
+            long timeLeft = (game.getGameTime() - progressTime.getProgress()) + Games.TIME_TO_ADD;
+            if (timeLeft > game.getGameTime()) {
+                timeLeft = game.getGameTime();
             }
-            setTimer(progress);
+            setTimer(timeLeft);
         } else {
             if (timer != null) {
                 timer.cancel();
@@ -705,8 +703,7 @@ public class FourPlusActivity extends AppCompatActivity implements View.OnTouchL
             // A wrong answer takes 500 ms off the remaining time. If less than that remains, the
             // new timer gets a non-positive length and finishes at once, which ends the game
             // through finishGame.
-            long progress = game.getGameTime() - progressTime.getProgress() - 500;
-            setTimer(progress);
+            setTimer(game.getGameTime() - progressTime.getProgress() - Games.TIME_TO_REDUCE);
         }
     }
     private void setRefreshCounter(){

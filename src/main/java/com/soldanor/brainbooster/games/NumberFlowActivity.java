@@ -187,7 +187,7 @@ public class NumberFlowActivity extends AppCompatActivity implements ExtraTimeFr
 
     private void initialGame() {
         game = new Games();
-        game.setWinnerCoin((short) 6);
+        game.setWinnerCoin((short) Games.COIN_NUMBERS);
         game.setWinnerAnswer((short) 221);
         game.setBaseScore((short) 4);
 
@@ -216,7 +216,7 @@ public class NumberFlowActivity extends AppCompatActivity implements ExtraTimeFr
         vibrateAnimation = new RotateAnimation(-3f, 3f, Animation.RELATIVE_TO_SELF, 0.5f
                 , Animation.RELATIVE_TO_SELF, 0.5f);
         vibrateAnimation.setDuration(10);
-        vibrateAnimation.setRepeatMode(2);
+        vibrateAnimation.setRepeatMode(Animation.REVERSE);
         vibrateAnimation.setRepeatCount(6);
 
         scaleUp = new ScaleAnimation(0, 1, 0, 1, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
@@ -476,8 +476,8 @@ public class NumberFlowActivity extends AppCompatActivity implements ExtraTimeFr
     }
 
     @Override
-    public void onDataPass(boolean isWin) {
-        if (isWin) {
+    public void onDataPass(boolean hasReward) {
+        if (hasReward) {
             rewarded = true;
 
             if (getSupportFragmentManager().getBackStackEntryCount() > 0) getSupportFragmentManager().popBackStack();
@@ -690,7 +690,7 @@ public class NumberFlowActivity extends AppCompatActivity implements ExtraTimeFr
 
             // A correct tap gives back 900 ms, never more than the full game time. For example,
             // 60000 total and 30000 elapsed restarts at 30900.
-            long newTimer = game.getGameTime() - progressTime.getProgress() + 900;
+            long newTimer = game.getGameTime() - progressTime.getProgress() + Games.TIME_TO_ADD;
             newTimer = newTimer > game.getGameTime() ? game.getGameTime() : newTimer;
             setTimer(newTimer);
         } else {
@@ -700,7 +700,7 @@ public class NumberFlowActivity extends AppCompatActivity implements ExtraTimeFr
             }
 
             // A wrong tap takes 500 ms off the remaining time.
-            setTimer(game.getGameTime() - progressTime.getProgress() - 500);
+            setTimer(game.getGameTime() - progressTime.getProgress() - Games.TIME_TO_REDUCE);
         }
     }
 

@@ -159,7 +159,7 @@ public class SoundMemoryActivity extends AppCompatActivity implements View.OnCli
 
         game = new Games();
 
-        game.setWinnerCoin((short) 7);
+        game.setWinnerCoin((short) Games.COIN_SOUND_MEMORY);
 
         game.setWinnerAnswer((short) 20);
 
@@ -614,21 +614,21 @@ public class SoundMemoryActivity extends AppCompatActivity implements View.OnCli
             frm.setEnabled(false);
         }
 
-        boolean flag = true;
+        boolean isCorrect = true;
 
         for (int i = 0; i < tempNumbers.size(); i++) {
 
             if (!userInputs.get(i).equals(tempNumbers.get(i))) {
 
-                flag = false;
+                isCorrect = false;
 
                 break;
             }
         }
 
-        changeTimer(flag);
+        changeTimer(isCorrect);
 
-        if (flag) {
+        if (isCorrect) {
 
             game.incCorrectAnswer();
 
@@ -733,7 +733,7 @@ public class SoundMemoryActivity extends AppCompatActivity implements View.OnCli
             // A correct answer adds 900 ms to the remaining time, capped at the full game time.
             // For example, with a game time of 60000 and progress of 50000, the remaining 10000
             // becomes 10900.
-            long newTime = game.getGameTime() - progressTime.getProgress() + 900;
+            long newTime = game.getGameTime() - progressTime.getProgress() + Games.TIME_TO_ADD;
 
             newTime = newTime > game.getGameTime() ? game.getGameTime() : newTime;
 
@@ -751,7 +751,7 @@ public class SoundMemoryActivity extends AppCompatActivity implements View.OnCli
             // A wrong answer takes 500 ms off the remaining time, with no lower bound. If 10000 ms
             // remain, the new timer runs for 9500. A value at or below zero makes CountDownTimer
             // finish as soon as it starts.
-            long newTime = game.getGameTime() - progressTime.getProgress() - 500;
+            long newTime = game.getGameTime() - progressTime.getProgress() - Games.TIME_TO_REDUCE;
 
             setTimer(newTime);
         }
@@ -853,11 +853,11 @@ public class SoundMemoryActivity extends AppCompatActivity implements View.OnCli
             refreshTime = game.getHeartRefreshTime();
         }
 
-        long inAppTime = System.currentTimeMillis() - PrefsHelper.getLastTime();
+        long awayTime = System.currentTimeMillis() - PrefsHelper.getLastTime();
 
         // Each whole refresh period spent away adds one heart. For example, with a 600000 ms
         // period and 200000 ms left on the saved countdown, 900000 ms away gives n = 1.
-        int n = (int) (inAppTime / game.getHeartRefreshTime());
+        int n = (int) (awayTime / game.getHeartRefreshTime());
 
         hearts += n;
 
@@ -875,15 +875,15 @@ public class SoundMemoryActivity extends AppCompatActivity implements View.OnCli
             // The leftover time beyond whole periods, minus what was left on the saved countdown.
             // In the example, 300000 - 200000 = 100000 > 0, so one more heart arrives and the next
             // one is due in 600000 - 100000 = 500000 ms.
-            inAppTime = (inAppTime % game.getHeartRefreshTime()) - refreshTime;
+            awayTime = (awayTime % game.getHeartRefreshTime()) - refreshTime;
 
-            if (inAppTime > 0) {
+            if (awayTime > 0) {
 
                 hearts += 1;
 
                 if (hearts < 5) {
 
-                    refreshTime = game.getHeartRefreshTime() - inAppTime;
+                    refreshTime = game.getHeartRefreshTime() - awayTime;
 
                     setRefreshCounter();
 
@@ -894,11 +894,11 @@ public class SoundMemoryActivity extends AppCompatActivity implements View.OnCli
                     PrefsHelper.setRefreshTime(0);
                 }
 
-            } else if (inAppTime < 0) {
+            } else if (awayTime < 0) {
 
                 // The countdown has not run out yet. For example, 100000 ms away with 200000 left
                 // gives 100000 ms still to go, capped at one full period.
-                refreshTime = Math.abs(inAppTime);
+                refreshTime = Math.abs(awayTime);
 
                 if (refreshTime > game.getHeartRefreshTime()) {
 
@@ -909,7 +909,7 @@ public class SoundMemoryActivity extends AppCompatActivity implements View.OnCli
 
                 setRefreshCounter();
 
-            } else if (inAppTime == 0) {
+            } else if (awayTime == 0) {
 
                 hearts += 1;
 
@@ -935,7 +935,7 @@ public class SoundMemoryActivity extends AppCompatActivity implements View.OnCli
 
     private void finishGame() {
 
-        boolean isWinner = game.getCorrectAnswer() >= game.getWinnerAnswer() ? true : false;
+        boolean isWinner = game.getCorrectAnswer() >= game.getWinnerAnswer();
 
         // isFinishing() here is the Activity method, not the field of the same name. Extra time is
         // offered only once per game, and only to a loser.
@@ -1023,7 +1023,7 @@ public class SoundMemoryActivity extends AppCompatActivity implements View.OnCli
         // Turns the start timestamp into the duration played, minus the time spent paused.
         playTime = System.currentTimeMillis() - playTime - wastedTime;
 
-        boolean isWinner = game.getCorrectAnswer() >= game.getWinnerAnswer() ? true : false;
+        boolean isWinner = game.getCorrectAnswer() >= game.getWinnerAnswer();
 
         Intent intent = new Intent(SoundMemoryActivity.this, EndGameActivity.class);
 
