@@ -965,14 +965,14 @@ public class ColorPickActivity extends AppCompatActivity implements View.OnClick
             mouseParams.gravity = Gravity.CENTER;
             mouse.setLayoutParams(mouseParams);
 
-            LinearLayout komputerFrame = new LinearLayout(mContext);
-            komputerFrame.setOrientation(LinearLayout.HORIZONTAL);
-            LinearLayout.LayoutParams komputerParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            komputerParams.gravity = Gravity.CENTER;
-            komputerParams.setMargins(0, dimen8, 0, 0);
-            komputerFrame.setLayoutParams(komputerParams);
-            komputerFrame.addView(keyboard);
-            komputerFrame.addView(mouse);
+            LinearLayout computerFrame = new LinearLayout(mContext);
+            computerFrame.setOrientation(LinearLayout.HORIZONTAL);
+            LinearLayout.LayoutParams computerParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            computerParams.gravity = Gravity.CENTER;
+            computerParams.setMargins(0, dimen8, 0, 0);
+            computerFrame.setLayoutParams(computerParams);
+            computerFrame.addView(keyboard);
+            computerFrame.addView(mouse);
 
             //full frame
             LinearLayout fFullFrame = new LinearLayout(mContext);
@@ -981,7 +981,7 @@ public class ColorPickActivity extends AppCompatActivity implements View.OnClick
             fullParams.gravity = Gravity.CENTER;
             fFullFrame.setLayoutParams(fullParams);
             fFullFrame.addView(monitorFrame);
-            fFullFrame.addView(komputerFrame);
+            fFullFrame.addView(computerFrame);
 
             //set selected color
             selectedColors.add(viewColors.get(0));
@@ -1841,14 +1841,14 @@ public class ColorPickActivity extends AppCompatActivity implements View.OnClick
             bottom.setLayoutParams(bottomParams);
 
 
-            LinearLayout fulCup = new LinearLayout(mContext);
-            fulCup.setOrientation(LinearLayout.VERTICAL);
-            LinearLayout.LayoutParams fulCupParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 17.0f);
-            fulCup.setLayoutParams(fulCupParams);
+            LinearLayout fullCup = new LinearLayout(mContext);
+            fullCup.setOrientation(LinearLayout.VERTICAL);
+            LinearLayout.LayoutParams fullCupParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 17.0f);
+            fullCup.setLayoutParams(fullCupParams);
 
-            fulCup.addView(fHot);
-            fulCup.addView(body);
-            fulCup.addView(bottom);
+            fullCup.addView(fHot);
+            fullCup.addView(body);
+            fullCup.addView(bottom);
 
 
             //set selected color
@@ -1860,7 +1860,7 @@ public class ColorPickActivity extends AppCompatActivity implements View.OnClick
             selectedColors.add(viewColors.get(5));
             Collections.shuffle(selectedColors);
             wrongColorNumber = viewColors.get(5);
-            return fulCup;
+            return fullCup;
         }
 
         /**
