@@ -990,32 +990,32 @@ public class MatchMemoryActivity extends AppCompatActivity implements ExtraTimeF
             refreshTime = 0;
         } else {
             long remainTime = lastTime % game.getHeartRefreshTime();
-            long timDiff = remainTime - refreshTime;
+            long timeDiff = remainTime - refreshTime;
 
             // Example with a 600000 ms period, 200000 ms pending and 1000000 ms away: one full
             // period gives a heart. The remainder of 400000 passes the pending 200000, so that
             // heart arrives too, and the next one is 600000 - 200000 = 400000 ms away.
-            if (timDiff > 0) {
+            if (timeDiff > 0) {
                 hearts++;
                 if (hearts < 5) {
-                    refreshTime = game.getHeartRefreshTime() - timDiff;
+                    refreshTime = game.getHeartRefreshTime() - timeDiff;
                     setRefreshCounter();
                 } else {
                     refreshTime = 0;
                     PrefsHelper.setRefreshTime(0);
                 }
 
-            } else if (timDiff < 0) {
+            } else if (timeDiff < 0) {
                 // The pending refill has not arrived yet, and what is left of it becomes the
                 // countdown. For example, 300000 pending and 100000 away leaves 200000.
-                refreshTime = Math.abs(timDiff);
+                refreshTime = Math.abs(timeDiff);
 
                 if (refreshTime > game.getHeartRefreshTime())
                     refreshTime = game.getHeartRefreshTime();
 
                 PrefsHelper.setRefreshTime(refreshTime);
                 setRefreshCounter();
-            } else if (timDiff == 0) {
+            } else if (timeDiff == 0) {
                 hearts++;
 
                 if (hearts < 5) {
