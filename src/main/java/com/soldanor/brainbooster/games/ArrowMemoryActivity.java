@@ -52,7 +52,7 @@ public class ArrowMemoryActivity extends AppCompatActivity implements View.OnCli
     private LinearLayout.LayoutParams lpArrows;
     private ViewGroup linArrows;
 
-    private ImageView imgGkeyRight, imgGkeyLeft, imgGkeyUp, imgGkeyDown;
+    private ImageView imgKeyRight, imgKeyLeft, imgKeyUp, imgKeyDown;
     private AppCompatImageView[] arrows;
     private AdView adViewBanner;
     private Games game;
@@ -107,19 +107,19 @@ public class ArrowMemoryActivity extends AppCompatActivity implements View.OnCli
 
     private void inflateView() {
         linArrows = findViewById(R.id.linAMArrows);
-        imgGkeyUp = findViewById(R.id.imgAMKeyUp);
-        imgGkeyDown = findViewById(R.id.imgAMKeyDown);
-        imgGkeyRight = findViewById(R.id.imgAMKeyRight);
-        imgGkeyLeft = findViewById(R.id.imgAMKeyLeft);
+        imgKeyUp = findViewById(R.id.imgAMKeyUp);
+        imgKeyDown = findViewById(R.id.imgAMKeyDown);
+        imgKeyRight = findViewById(R.id.imgAMKeyRight);
+        imgKeyLeft = findViewById(R.id.imgAMKeyLeft);
         progressTime = findViewById(R.id.progressToolbarGame);
         imgGradient = findViewById(R.id.imgGradient);
         txtGameCoinNo = findViewById(R.id.txtGameCoinNo);
         txtScoreboard = findViewById(R.id.txtGameScoreboard);
         adViewBanner = findViewById(R.id.adViewBanner);
-        imgGkeyUp.setOnClickListener(this);
-        imgGkeyDown.setOnClickListener(this);
-        imgGkeyRight.setOnClickListener(this);
-        imgGkeyLeft.setOnClickListener(this);
+        imgKeyUp.setOnClickListener(this);
+        imgKeyDown.setOnClickListener(this);
+        imgKeyRight.setOnClickListener(this);
+        imgKeyLeft.setOnClickListener(this);
         fLayoutFragment = findViewById(R.id.fLayoutExtraTime);
     }
 
